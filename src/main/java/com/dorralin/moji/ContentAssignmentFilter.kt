@@ -1,0 +1,10 @@
+package com.dorralin.moji
+
+/**
+ * Ordinals follow declaration order; reordering changes any stored or compared ordinals.
+ */
+enum class ContentAssignmentFilter {
+    ALL,
+    GROUPED,
+    UNASSIGNED
+}

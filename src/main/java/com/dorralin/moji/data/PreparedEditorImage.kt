@@ -1,0 +1,10 @@
+package com.dorralin.moji.data
+
+/**
+ * Data-class equality compares the bytes array by reference, not by content.
+ */
+internal data class PreparedEditorImage(
+    val bytes: ByteArray,
+    val mime: String,
+    val compressed: Boolean
+)

@@ -1,0 +1,7 @@
+package com.dorralin.moji.data
+
+import java.io.IOException
+
+class WebDavHttpException(
+    message: String,
+) : IOException(message)

@@ -1,0 +1,8 @@
+package com.dorralin.moji.data
+
+private class WebDavSyncDownloadPacketsComparator : Comparator<DavChild> {
+    /**
+     * Orders children by url; compareValues ranks null before non-null.
+     */
+    override fun compare(left: DavChild, right: DavChild): Int = compareValues(left.url, right.url)
+}

@@ -1,0 +1,240 @@
+package com.dorralin.moji.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.dorralin.moji.MojiUiState
+import com.dorralin.moji.data.ContentSort
+
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
+@Composable
+fun ContentFilterSheet(
+    state: MojiUiState,
+    onDismiss: () -> Unit,
+    onApply: (String?, String?, Boolean, ContentSort) -> Unit
+) {
+    // Each draft is keyed on its state value, so a change to the applied filter from elsewhere
+    // replaces any unapplied edit. Edits stay local to the sheet until Apply is pressed.
+    val categoryDraft = remember(state.categoryFilter) { mutableStateOf(state.categoryFilter) }
+    val tagDraft = remember(state.tagFilter) { mutableStateOf(state.tagFilter) }
+    val starredDraft = remember(state.starredOnly) { mutableStateOf(state.starredOnly) }
+    val sortDraft = remember(state.contentSort) { mutableStateOf(state.contentSort) }
+    // Reads the drafts when clicked, not when built, so Apply always sends the latest chip
+    // choices. The keys include the drafts because a new state value creates new draft holders.
+    val apply = remember(onApply, categoryDraft, tagDraft, starredDraft, sortDraft) {
+        {
+            onApply(
+                categoryDraft.value,
+                tagDraft.value,
+                starredDraft.value,
+                sortDraft.value
+            )
+        }
+    }
+    // Only rewrites the drafts; nothing is applied or dismissed until Apply. UPDATED is the
+    // default sort and the only one reset restores.
+    val reset = remember(categoryDraft, tagDraft, starredDraft, sortDraft) {
+        {
+            categoryDraft.value = null
+            tagDraft.value = null
+            starredDraft.value = false
+            sortDraft.value = ContentSort.UPDATED
+        }
+    }
+
+    // Opens fully expanded so the fixed-height content and the bottom button row are visible at
+    // once.
+    MojiModalBottomSheet(
+        onDismiss = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    ) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(0.82f)
+                .navigationBarsPadding()
+        ) {
+            // weight(1f) gives the scrolling part only the space left in the 82% column, which
+            // keeps the button row pinned below it however many chips there are.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .verticalScroll(rememberScrollState())
+                    .padding(start = 16.dp, end = 16.dp, bottom = 14.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                MojiSheetTitle(title = "筛选", subtitle = "排序、集目与标签只作用于当前列表")
+                Text("排序", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalArrangement = Arrangement.spacedBy(5.dp)
+                ) {
+                    // MANUAL is never offered here, so if the applied sort is MANUAL no chip
+                    // starts selected. It stays MANUAL unless another chip or reset changes it.
+                    ContentSort.entries
+                        .filter { it != ContentSort.MANUAL }
+                        .forEach { sort ->
+                            CompactFilterChip(
+                                label = contentSortLabel(sort),
+                                selected = sortDraft.value == sort,
+                                icon = null,
+                                onClick = { sortDraft.value = sort }
+                            )
+                        }
+                }
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                Text("集目", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalArrangement = Arrangement.spacedBy(5.dp)
+                ) {
+                    CompactFilterChip(
+                        label = "全部",
+                        selected = categoryDraft.value == null,
+                        icon = null,
+                        onClick = { categoryDraft.value = null }
+                    )
+                    // An empty category selects items without a category.
+                    CompactFilterChip(
+                        label = "未归集",
+                        selected = categoryDraft.value == "",
+                        icon = null,
+                        onClick = { categoryDraft.value = "" }
+                    )
+                    state.availableCategories.forEach { category ->
+                        CompactFilterChip(
+                            label = category,
+                            selected = categoryDraft.value == category,
+                            icon = null,
+                            onClick = { categoryDraft.value = category }
+                        )
+                    }
+                }
+                Text("标签", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalArrangement = Arrangement.spacedBy(5.dp)
+                ) {
+                    CompactFilterChip(
+                        label = "全部",
+                        selected = tagDraft.value == null,
+                        icon = null,
+                        onClick = { tagDraft.value = null }
+                    )
+                    // The label adds "#" but the draft stores the bare tag, so matching and
+                    // onApply use the tag without the prefix.
+                    state.availableTags.forEach { tag ->
+                        CompactFilterChip(
+                            label = "#$tag",
+                            selected = tagDraft.value == tag,
+                            icon = null,
+                            onClick = { tagDraft.value = tag }
+                        )
+                    }
+                }
+                // Toggles, unlike the single-choice chips above. Reset sets it back to false.
+                CompactFilterChip(
+                    label = "仅看收藏",
+                    selected = starredDraft.value,
+                    icon = Icons.Default.Star,
+                    onClick = { starredDraft.value = !starredDraft.value }
+                )
+            }
+            HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Dismissing without Apply drops every draft edit, because none of them were
+                // passed to onApply.
+                TextButton(onClick = onDismiss) { Text("取消") }
+                TextButton(onClick = reset) { Text("清空") }
+                Spacer(Modifier.weight(1f))
+                Button(
+                    onClick = apply,
+                    modifier = Modifier.height(44.dp),
+                    shape = RoundedCornerShape(12.dp),
+                    contentPadding = PaddingValues(horizontal = 22.dp)
+                ) {
+                    Text("应用", fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * By default MANUAL is excluded, as in the sheet. A caller must pass options explicitly to show
+ * it.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ContentSortChips(
+    selected: ContentSort,
+    onSelect: (ContentSort) -> Unit,
+    options: List<ContentSort> = ContentSort.entries.filter { it != ContentSort.MANUAL }
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("排序", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(7.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            options.forEach { option ->
+                CompactFilterChip(
+                    label = contentSortLabel(option),
+                    selected = selected == option,
+                    icon = null,
+                    highlighted = true,
+                    onClick = { onSelect(option) }
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The when covers every ContentSort entry with no else branch, so adding an entry fails to compile
+ * until it has a label here.
+ */
+private fun contentSortLabel(sort: ContentSort): String = when (sort) {
+    ContentSort.UPDATED -> "最近修改"
+    ContentSort.RECENT -> "最新创建"
+    ContentSort.OLDEST -> "最早创建"
+    ContentSort.TITLE -> "标题"
+    ContentSort.STARRED -> "收藏优先"
+    ContentSort.MANUAL -> "手动顺序"
+}

@@ -1,0 +1,15 @@
+package com.dorralin.moji.ui
+
+import com.dorralin.moji.data.ContentItem
+
+class ContentListItemsTypeLambda(
+    private val contentType: Function1<ContentItem, Any?>,
+    private val items: List<ContentItem>
+) : Function1<Int, Any?> {
+    /**
+     * The index must lie in 0 until items.size, or List.get throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return this@ContentListItemsTypeLambda.contentType.invoke(this@ContentListItemsTypeLambda.items.get(index))
+    }
+}

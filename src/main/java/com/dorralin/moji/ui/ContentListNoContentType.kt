@@ -1,0 +1,12 @@
+package com.dorralin.moji.ui
+
+import com.dorralin.moji.data.ContentItem
+
+/**
+ * Puts every item in one shared content type, null.
+ */
+private object ContentListNoContentType : (ContentItem) -> Any? {
+    override fun invoke(@Suppress("UNUSED_PARAMETER") item: ContentItem): Any? {
+        return null
+    }
+}

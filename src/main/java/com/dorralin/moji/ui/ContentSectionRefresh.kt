@@ -1,0 +1,14 @@
+package com.dorralin.moji.ui
+
+import com.dorralin.moji.MojiViewModel
+
+/**
+ * Binds refresh to one view model as a no-argument function.
+ */
+private class ContentSectionRefresh(
+    private val viewModel: MojiViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refresh()
+    }
+}

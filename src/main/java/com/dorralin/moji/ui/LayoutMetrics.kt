@@ -1,0 +1,10 @@
+package com.dorralin.moji.ui
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+internal val SectionTopBarHeight: Dp = MojiTokens.topBarHeight
+/**
+ * Fixed at 48dp; unlike SectionTopBarHeight, it ignores MojiTokens.topBarHeight.
+ */
+internal val ReaderTopBarHeight: Dp = 48.dp

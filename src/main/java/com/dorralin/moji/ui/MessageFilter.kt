@@ -1,0 +1,11 @@
+package com.dorralin.moji.ui
+
+/**
+ * Reordering constants changes their ordinal values and the order of entries.
+ */
+private enum class MessageFilter(val label: String) {
+    ALL("全部"),
+    UNREAD("未读"),
+    RELEASE("版本更新"),
+    ACTIVITY("活动")
+}

@@ -1,0 +1,10 @@
+package com.dorralin.moji.ui
+
+/**
+ * Private to this file; data-class equality compares value, label and level together.
+ */
+private data class NoteBlockStyleOption(
+    val value: String,
+    val label: String,
+    val level: Int?,
+)

@@ -1,0 +1,11 @@
+package com.dorralin.moji.ui
+
+/**
+ * Holds size as width and height rather than right and bottom edges.
+ */
+private data class NoteSelectionRect(
+    val left: Float,
+    val top: Float,
+    val width: Float,
+    val height: Float,
+)

@@ -1,0 +1,26 @@
+package com.dorralin.moji.ui
+
+import com.dorralin.moji.MojiViewModel
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callable bound to one view model's loadMoreQuickNotes.
+ */
+internal class QuickNotesLoadMoreRef(receiver: MojiViewModel) :
+    FunctionReferenceImpl(
+        0,
+        receiver,
+        MojiViewModel::class.java,
+        "loadMoreQuickNotes",
+        "loadMoreQuickNotes()V",
+        0,
+    ),
+    Function0<Unit> {
+    /**
+     * Always uses the receiver given at construction.
+     */
+    override fun invoke() {
+        (receiver as MojiViewModel).loadMoreQuickNotes()
+    }
+}
