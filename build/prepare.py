@@ -44,6 +44,26 @@ def unpack_aars(folder, classes_dir, res_root):
     return packages
 
 
+def resource_ids(path):
+    ids, kind = {}, None
+    for line in open(path, encoding="utf-8"):
+        found = re.search(r"class (\w+)", line)
+        if found:
+            kind = found.group(1)
+        found = re.search(r"int (\w+)\s*=\s*(0x[0-9a-fA-F]+);", line)
+        if found:
+            ids[(kind, found.group(1))] = found.group(2).lower()
+    return ids
+
+
+def check_ids_kept(given, generated):
+    """The R made by aapt must keep every id of the given R.java (res/values/public.xml pins them)."""
+    made = resource_ids(generated)
+    lost = {key: value for key, value in resource_ids(given).items() if made.get(key) != value}
+    if lost:
+        sys.exit("aapt changed the ids of the given R.java: %s" % lost)
+
+
 def main():
     main_aars = os.path.join(TARGET, "aars", "main")
     all_aars = os.path.join(TARGET, "aars", "all")
@@ -90,6 +110,8 @@ def main():
         command += ["-A", assets]
     command += ["-I", FRAMEWORK, "-J", src, "-F", os.path.join(TARGET, "resources.ap_")]
     subprocess.run(command, check=True)
+    check_ids_kept(os.path.join(java_root, "com", "dorralin", "moji", "R.java"),
+                   os.path.join(src, "com", "dorralin", "moji", "R.java"))
 
     # Robolectric finds the app through this file on the test class path.
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
