@@ -4,7 +4,7 @@ Robolectric loads, and copies src/main/java, less the files left out for now, to
 import os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-TARGET = os.path.join(ROOT, "target")
+TARGET = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(ROOT, "target")
 FRAMEWORK = os.path.join(TARGET, "framework", "framework.jar")
 APP_PACKAGE = "com.dorralin.moji"
 
@@ -84,7 +84,9 @@ def main():
     src = os.path.join(TARGET, "src")
     shutil.rmtree(src, ignore_errors=True)
     excluded = set()
-    for line in open(os.path.join(ROOT, "build", "excluded-sources.txt"), encoding="utf-8"):
+    # MOJI_EXCLUDED names another list, for trying a change on its own build directory.
+    listed = os.environ.get("MOJI_EXCLUDED") or os.path.join(ROOT, "build", "excluded-sources.txt")
+    for line in open(listed, encoding="utf-8"):
         line = line.split("#", 1)[0].strip()
         if line:
             excluded.add(line)
