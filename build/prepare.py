@@ -101,6 +101,19 @@ def main():
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             shutil.copy2(os.path.join(dirpath, f), dest)
 
+    # Tests and stand-ins: src/test/java and stubs/, less the left-out files named from the root.
+    test_src = os.path.join(TARGET, "test-src")
+    shutil.rmtree(test_src, ignore_errors=True)
+    for top in (os.path.join("src", "test", "java"), "stubs"):
+        for dirpath, _, files in os.walk(os.path.join(ROOT, top)):
+            for f in files:
+                rel = os.path.relpath(os.path.join(dirpath, f), ROOT).replace(os.sep, "/")
+                if rel in excluded or not f.endswith((".kt", ".java")):
+                    continue
+                dest = os.path.join(test_src, top.replace(os.sep, "_"), os.path.relpath(os.path.join(dirpath, f), os.path.join(ROOT, top)))
+                os.makedirs(os.path.dirname(dest), exist_ok=True)
+                shutil.copy2(os.path.join(dirpath, f), dest)
+
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
                "-M", os.path.join(ROOT, "src", "main", "AndroidManifest.xml"),
                "-S", os.path.join(ROOT, "src", "main", "res")]

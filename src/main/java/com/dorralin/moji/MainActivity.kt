@@ -75,8 +75,8 @@ class MainActivity : ComponentActivity() {
             if (!privacyAccepted) {
                 MojiTheme {
                     PrivacyConsentScreen(
-                        onAccept = ::onPrivacyAccepted,
-                        onExit = { finishAndRemoveTask() },
+                        onAgree = ::onPrivacyAccepted,
+                        onDecline = { finishAndRemoveTask() },
                     )
                 }
             } else {
@@ -176,7 +176,7 @@ class MainActivity : ComponentActivity() {
             // Clearing the field before syncing lets a later call schedule again instead of being
             // skipped by the isActive check.
             foregroundImmediateSync = null
-            viewModel.syncWebDavInForeground(showNoDirtyStatus = true)
+            viewModel.syncWebDavInForeground(force = true)
         }
     }
 

@@ -74,7 +74,7 @@ data class MojiUiState(
     val webDavQuarantinedPackets: Int = 0,
     val webDavUnavailableAssets: Int = 0,
     val snapshotRestorePrompt: SnapshotRestorePrompt? = null,
-    val webDavConfig: WebDavConfig = WebDavConfig(),
+    val webDavConfig: WebDavConfig = WebDavConfig("", "", ""),
     val autoSyncEnabled: Boolean = true,
     val lastSyncAt: Long = 0,
     val syncStep: String? = null,

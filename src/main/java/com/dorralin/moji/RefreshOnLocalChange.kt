@@ -12,9 +12,8 @@ internal class RefreshOnLocalChange(
         viewModel.repository.invalidateSearchIndex()
         val failures = viewModel.repository.webDavSync.packetFailureCounts()
         viewModel.mutableState.value = viewModel.mutableState.value.copy(
-            failedPacketCount = failures.failed,
-            quarantinedPacketCount = failures.quarantined,
-            localChangeVersion = value,
+            webDavFailedPackets = failures.failed,
+            webDavQuarantinedPackets = failures.quarantined,
         )
         viewModel.refresh()
     }

@@ -7,6 +7,6 @@ internal class StatusTextCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Only status changes; copy carries every other state field over unchanged.
-        viewModel.mutableState.value = viewModel.mutableState.value.copy(status = value)
+        viewModel.mutableState.value = viewModel.mutableState.value.copy(webDavMessage = value)
     }
 }

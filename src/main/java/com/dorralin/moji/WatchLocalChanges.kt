@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class WatchLocalChanges(
     private val application: Application,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
             // Suspends for as long as localChangedAt keeps emitting; every emission schedules a
             // sync.

@@ -9,7 +9,7 @@ internal class CaptureRenderedArticleAttemptBlock(
     private val extractor: WebViewArticleExtractor,
     private val url: String,
     private val userAgent: String
-) : suspend (CoroutineScope) -> RenderedArticle {
-    override suspend operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: CoroutineScope): RenderedArticle =
+) : suspend (CoroutineScope) -> RenderedArticle? {
+    override suspend operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: CoroutineScope): RenderedArticle? =
         extractor.captureRenderedArticleAttempt(url, userAgent)
 }

@@ -105,7 +105,7 @@ class ContentAssetStore(
         // blank; otherwise the caller's extension is used.
         val effectiveExt = if (existing == null) ext else {
             val (storedMime, storedExt, storedSize) = existing
-            if (assetMetadataConflicts(storedMime, storedExt, storedSize, mime, ext, bytes.size)) {
+            if (assetMetadataConflicts(storedMime, storedExt, storedSize, mime, ext, bytes.size.toLong())) {
                 Log.w("MojiAsset", "图片资源元数据差异 ${hash.take(12)}：本地 ${existing.first}/${existing.second}/${existing.third}，远端 $mime/$ext/${bytes.size}")
                 effectiveMime = storedMime.ifBlank { mime }
                 // This is the branch's value, so it becomes effectiveExt.
@@ -644,7 +644,7 @@ class ContentAssetStore(
         const val UPLOAD_RETRY_5_MS = 6 * 60 * 60_000L
         private val HASH = Regex("^[a-f0-9]{64}$")
         // The extension group accepts lowercase letters and digits only.
-        private val ASSET_URL = Regex("""^moji-asset://asset/([a-f0-9]{64})\.([a-z0-9]+)$""")
+        private val ASSET_URL = Regex("""moji-asset://asset/([a-f0-9]{64})\.([a-z0-9]+)""")
 
         fun assetUrl(hash: String, ext: String): String = "moji-asset://asset/$hash.$ext"
 

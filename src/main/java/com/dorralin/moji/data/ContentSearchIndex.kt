@@ -1,8 +1,13 @@
 package com.dorralin.moji.data
 
+import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
 import java.security.MessageDigest
 import java.util.Locale
+import org.jsoup.Jsoup
 
 private const val MAX_INDEX_GRAMS_PER_DOC = 30_000
 
@@ -172,7 +177,7 @@ internal fun IndexedDocument.toRankedHit(
         match = SearchMatch(
             fields = fields.toList(),
             snippet = bestSnippet(snippetSource, terms),
-            occurrenceCount = (titleHits + textHits + tagHits + categoryHits + sourceHits + urlHits).coerceAtMost(999),
+            occurrences = (titleHits + textHits + tagHits + categoryHits + sourceHits + urlHits).coerceAtMost(999),
         ),
     )
 }
@@ -220,3 +225,137 @@ internal fun Cursor.toIndexedDocument(): IndexedDocument =
 
 internal fun String.normalizeWhitespace(): String =
     replace(Regex("\\s+"), " ").trim()
+
+/**
+ * The search index of active clips and notes. It lives in its own SQLite file beside the main
+ * database and holds, per item, its searchable text and a fingerprint, plus the unigrams and
+ * bigrams of that text (see indexGrams). It is a cache: synchronize rebuilds it from the items
+ * the main database lists, touching only items whose fingerprint changed.
+ */
+class ContentSearchIndex(context: Context) {
+    private val helper = object : SQLiteOpenHelper(context, INDEX_DATABASE_NAME, null, INDEX_VERSION) {
+        override fun onCreate(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS documents (key TEXT PRIMARY KEY, kind TEXT NOT NULL, title TEXT NOT NULL, excerpt TEXT NOT NULL, body TEXT NOT NULL, tags TEXT NOT NULL, category TEXT NOT NULL, source TEXT NOT NULL, url TEXT NOT NULL, timestamp INTEGER NOT NULL, fingerprint TEXT NOT NULL, truncated INTEGER NOT NULL DEFAULT 0)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS grams (gram TEXT NOT NULL, key TEXT NOT NULL, PRIMARY KEY (gram, key)) WITHOUT ROWID")
+            db.execSQL("CREATE INDEX IF NOT EXISTS idx_grams_key ON grams(key)")
+        }
+
+        // The index can always be rebuilt, so an older layout is simply dropped.
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+            db.execSQL("DROP TABLE IF EXISTS grams")
+            db.execSQL("DROP TABLE IF EXISTS documents")
+            onCreate(db)
+        }
+    }
+
+    /**
+     * Makes the index hold exactly the given items: unknown keys are removed, new or changed items
+     * (by searchFingerprint) are written again with their grams, unchanged ones are left alone.
+     */
+    fun synchronize(items: List<ContentItem>) {
+        val db = helper.writableDatabase
+        val stored = HashMap<String, String>()
+        db.rawQuery("SELECT key, fingerprint FROM documents", null).use { cursor ->
+            while (cursor.moveToNext()) stored[cursor.getString(0)] = cursor.getString(1)
+        }
+        val wanted = items.associateBy { it.searchKey() }
+        db.beginTransaction()
+        try {
+            stored.keys.filterNot(wanted::containsKey).forEach { key -> removeDocument(db, key) }
+            wanted.forEach { (key, item) ->
+                val fingerprint = item.searchFingerprint()
+                if (stored[key] != fingerprint) writeDocument(db, key, item, fingerprint)
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    /**
+     * Every term of the query must match (see toRankedHit). Hits are ordered by score, then newest
+     * timestamp first; total counts all hits, the page holds at most limit of them from offset.
+     */
+    fun search(query: String, kind: ContentKind? = null, offset: Int = 0, limit: Int = 50): IndexedSearchPage {
+        val terms = searchTerms(query)
+        if (terms.isEmpty()) return IndexedSearchPage(emptyList(), 0)
+        val db = helper.readableDatabase
+        // Documents whose grams were cut off by the cap cannot be ruled out by the grams table.
+        val truncated = db.rawQuery("SELECT key FROM documents WHERE truncated = 1", null).use { cursor ->
+            buildSet { while (cursor.moveToNext()) add(cursor.getString(0)) }
+        }
+        var candidates: Set<String>? = null
+        for (term in terms) {
+            val grams = queryGrams(term)
+            // A term without letters or digits has no grams, so it cannot narrow the candidates.
+            if (grams.isEmpty()) continue
+            val placeholders = grams.joinToString(",") { "?" }
+            val matching = db.rawQuery(
+                "SELECT key FROM grams WHERE gram IN ($placeholders) GROUP BY key HAVING COUNT(*) = CAST(? AS INTEGER)",
+                (grams + grams.size.toString()).toTypedArray(),
+            ).use { cursor -> buildSet { while (cursor.moveToNext()) add(cursor.getString(0)) } } + truncated
+            candidates = candidates?.intersect(matching) ?: matching
+        }
+        val documents = loadDocuments(db, candidates, kind)
+        val ranked = documents
+            .mapNotNull { it.toRankedHit(terms, query.trim()) }
+            .sortedWith(compareByDescending<RankedHit> { it.score }.thenByDescending { it.timestamp }.thenBy { it.key })
+        val page = ranked.drop(offset.coerceAtLeast(0)).take(limit.coerceAtLeast(0))
+        return IndexedSearchPage(page.map { IndexedSearchHit(it.key, it.match) }, ranked.size)
+    }
+
+    private fun loadDocuments(db: SQLiteDatabase, keys: Set<String>?, kind: ContentKind?): List<IndexedDocument> {
+        val columns = "key, kind, title, excerpt, body, tags, category, source, url, timestamp"
+        val kindFilter = if (kind == null) "" else " AND kind = ?"
+        val kindArgs = if (kind == null) emptyList() else listOf(kind.storageName())
+        fun read(where: String, args: List<String>): List<IndexedDocument> =
+            db.rawQuery("SELECT $columns FROM documents WHERE $where$kindFilter", (args + kindArgs).toTypedArray()).use { cursor ->
+                buildList { while (cursor.moveToNext()) add(cursor.toIndexedDocument()) }
+            }
+        if (keys == null) return read("1 = 1", emptyList())
+        // Keys are bound in chunks to stay under SQLite's limit on parameters per statement.
+        return keys.chunked(900).flatMap { chunk -> read("key IN (${chunk.joinToString(",") { "?" }})", chunk) }
+    }
+
+    private fun removeDocument(db: SQLiteDatabase, key: String) {
+        db.delete("grams", "key = ?", arrayOf(key))
+        db.delete("documents", "key = ?", arrayOf(key))
+    }
+
+    private fun writeDocument(db: SQLiteDatabase, key: String, item: ContentItem, fingerprint: String) {
+        val body = Jsoup.parseBodyFragment(item.contentHtml).text()
+        val tags = item.tags.joinToString(" ")
+        val (grams, truncated) = indexGrams(
+            listOf(item.title, item.excerpt, body, item.source.orEmpty(), item.category.orEmpty(), tags, item.url.orEmpty())
+                .joinToString(" "),
+        )
+        removeDocument(db, key)
+        db.insert("documents", null, ContentValues().apply {
+            put("key", key)
+            put("kind", item.kind.storageName())
+            put("title", item.title)
+            put("excerpt", item.excerpt)
+            put("body", body)
+            put("tags", tags)
+            put("category", item.category.orEmpty())
+            put("source", item.source.orEmpty())
+            put("url", item.url.orEmpty())
+            put("timestamp", item.timestamp)
+            put("fingerprint", fingerprint)
+            put("truncated", if (truncated) 1 else 0)
+        })
+        db.compileStatement("INSERT OR IGNORE INTO grams (gram, key) VALUES (?, ?)").use { statement ->
+            grams.forEach { gram ->
+                statement.bindString(1, gram)
+                statement.bindString(2, key)
+                statement.executeInsert()
+                statement.clearBindings()
+            }
+        }
+    }
+
+    private companion object {
+        const val INDEX_DATABASE_NAME = "moji-search-index.sqlite"
+        const val INDEX_VERSION = 1
+    }
+}

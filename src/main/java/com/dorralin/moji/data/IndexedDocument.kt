@@ -1,9 +1,9 @@
 package com.dorralin.moji.data
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One stored row of the search index: the searchable fields of a clip or note as plain text.
  */
-private data class IndexedDocument(
+internal data class IndexedDocument(
     val key: String,
     val kind: ContentKind,
     val title: String,

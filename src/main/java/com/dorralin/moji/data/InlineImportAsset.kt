@@ -3,7 +3,7 @@ package com.dorralin.moji.data
 /**
  * Data-class equality compares the ByteArray by reference, not by its contents.
  */
-private data class InlineImportAsset(
+internal data class InlineImportAsset(
     val mime: String,
     val bytes: ByteArray
 )

@@ -2,6 +2,7 @@ package com.dorralin.moji.data
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
@@ -233,7 +234,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         }
         // Highest count comes first and ties sort by tag name. For example, {a:2, b:3, c:2} gives
         // b, a, c.
-        val sorted = counts.entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key }).map { it.key to it.value }
+        val sorted = counts.entries.sortedWith(TagNameTiebreak(TagCountDescending<String, Int>())).map { it.key to it.value }
         return limit?.let { sorted.take(it) } ?: sorted
     }
 
@@ -399,12 +400,12 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
             ContentKind.NOTE -> load("notes")
         }
         val sorted = when (sort) {
-            ContentSort.RECENT -> rows.sortedWith(compareByDescending<ContentItem> { it.createdAt }.thenByDescending { it.updatedAt })
-            ContentSort.OLDEST -> rows.sortedWith(compareBy<ContentItem> { it.createdAt }.thenBy { it.updatedAt })
-            ContentSort.UPDATED -> rows.sortedWith(compareByDescending<ContentItem> { it.updatedAt }.thenByDescending { it.createdAt })
-            ContentSort.TITLE -> rows.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { item: ContentItem -> item.title }.thenByDescending { it.createdAt })
-            ContentSort.STARRED -> rows.sortedWith(compareByDescending<ContentItem> { it.starred }.thenByDescending { it.updatedAt }.thenByDescending { it.createdAt })
-            ContentSort.MANUAL -> rows.sortedWith(compareBy<ContentItem> { it.ord == null }.thenBy { it.ord ?: Int.MAX_VALUE }.thenByDescending { it.createdAt })
+            ContentSort.RECENT -> rows.sortedWith(TrashUpdatedAtDescTiebreak1(TrashCreatedAtDescending()))
+            ContentSort.OLDEST -> rows.sortedWith(TrashUpdatedAtTiebreak(TrashCreatedAtAscending()))
+            ContentSort.UPDATED -> rows.sortedWith(TrashCreatedAtDescTiebreak2(TrashUpdatedAtDescending()))
+            ContentSort.TITLE -> rows.sortedWith(TrashCreatedAtDescTiebreak3(TrashTitleComparator(String.CASE_INSENSITIVE_ORDER)))
+            ContentSort.STARRED -> rows.sortedWith(TrashCreatedAtDescTiebreak5(TrashUpdatedAtDescTiebreak4(TrashStarredDescending())))
+            ContentSort.MANUAL -> rows.sortedWith(TrashCreatedAtDescTiebreak6(TrashOrdTiebreak(TrashOrdAbsentFlag())))
         }
         // Here hasMore is computed from the requested limit, not the returned count. For example,
         // offset 0, limit 20 and 25 rows gives 20 items, total 25 and hasMore true.
@@ -556,7 +557,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
             put("language", clip.language)
             if (clip.publishedAt == null) putNull("publishedAt") else put("publishedAt", clip.publishedAt)
             put("captureReport", clip.captureReport?.toJson())
-            put("memo", clip.memo); put("savedAt", clip.savedAt); put("updatedAt", clip.updatedAt); put("tags", toJson(clip.tags)); put("category", clip.category); put("starred", if (clip.starred) 1 else 0)
+            put("memo", clip.memo); put("savedAt", clip.savedAt); put("updatedAt", clip.updatedAt); put("tags", clip.tags.toJson()); put("category", clip.category); put("starred", if (clip.starred) 1 else 0)
             if (clip.ord == null) putNull("ord") else put("ord", clip.ord)
             if (clip.deletedAt == null) putNull("deletedAt") else put("deletedAt", clip.deletedAt)
         }, SQLiteDatabase.CONFLICT_REPLACE)
@@ -585,7 +586,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         db.insertWithOnConflict("notes", null, ContentValues().apply {
             // notebook is always written as "", so the notebook-to-category copy in
             // migrateKnownLegacyData never matches notes saved here.
-            put("id", note.id); put("title", note.title); put("body", note.body); put("notebook", ""); put("tags", toJson(note.tags))
+            put("id", note.id); put("title", note.title); put("body", note.body); put("notebook", ""); put("tags", note.tags.toJson())
             put("category", note.category); put("createdAt", note.createdAt); put("updatedAt", note.updatedAt); put("starred", if (note.starred) 1 else 0)
             if (note.ord == null) putNull("ord") else put("ord", note.ord)
             if (note.deletedAt == null) putNull("deletedAt") else put("deletedAt", note.deletedAt)
@@ -621,7 +622,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         writableDatabase.query("annotations", null, "clipId = ?", arrayOf(clipId), null, null, null).use { cursor ->
             while (cursor.moveToNext()) {
                 val quote = cursor.string("quote").orEmpty()
-                val oldPosition = cursor.long("position")?.toInt()
+                val oldPosition = cursor.longOrNull("position")?.toInt()
                 val position = reanchorPosition(quote, oldPosition, oldText, newText)
                 // Only annotations whose position actually changed are written and returned. A
                 // null position is stored as SQL NULL.
@@ -629,7 +630,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
                     writableDatabase.update("annotations", ContentValues().apply {
                         if (position == null) putNull("position") else put("position", position)
                     }, "id = ?", arrayOf(cursor.string("id").orEmpty()))
-                    changed += AnnotationRecord(cursor.string("id").orEmpty(), cursor.string("clipId").orEmpty(), quote, cursor.string("note"), cursor.string("color") ?: "#f5e6a8", position, cursor.long("createdAt") ?: 0L)
+                    changed += AnnotationRecord(cursor.string("id").orEmpty(), cursor.string("clipId").orEmpty(), quote, cursor.string("note"), cursor.string("color") ?: "#f5e6a8", position, cursor.longOrNull("createdAt") ?: 0L)
                 }
             }
         }
@@ -678,10 +679,10 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         // Annotations for all active clips are loaded in one batched lookup rather than one query
         // per clip.
         val clips = listClips(); val annotationsByClip = listAnnotationsByClipIds(clips.map { it.id })
-        return (clips.map { it.toContentItem(annotationsByClip[it.id].orEmpty()) } + listNotes().map(Note::toContentItem)).sortedByDescending(ContentItem::createdAt)
+        return (clips.map { it.toContentItem(annotationsByClip[it.id].orEmpty()) } + listNotes().map(Note::toContentItem)).sortedWith(ContentItemNewestFirst())
     }
 
-    fun manualContentItems(): List<ContentItem> = contentItems().sortedWith(compareBy<ContentItem> { it.ord == null }.thenBy { it.ord ?: Int.MAX_VALUE }.thenByDescending { it.createdAt })
+    fun manualContentItems(): List<ContentItem> = contentItems().sortedWith(ManualTimestampDescTiebreak(ManualOrdTiebreak(ManualOrdAbsentFlag())))
 
     fun contentItem(kind: ContentKind, id: String): ContentItem? = when (kind) {
         ContentKind.CLIP -> getClip(id)?.let { it.toContentItem(listAnnotations(it.id)) }
@@ -774,7 +775,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         // Only the three newest *.sqlite backups by modification time are kept. Older ones are
         // deleted.
         directory.listFiles { file -> file.isFile && file.name.endsWith(".sqlite") }
-            ?.sortedByDescending { it.lastModified() }
+            ?.sortedWith(BackupFileNewestFirst())
             ?.drop(3)
             ?.forEach { it.delete() }
         return target
@@ -904,4 +905,196 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
                 "CREATE TABLE IF NOT EXISTS schema_migrations (id TEXT PRIMARY KEY, appliedAt INTEGER NOT NULL, appVersion TEXT NOT NULL, checksum TEXT)",
             )
     }
+}
+
+internal fun Cursor.string(name: String): String? {
+    val index = getColumnIndex(name)
+    // A missing column and SQL NULL both read as null, so rows from tables lacking a column still
+    // map with defaults.
+    return if (index < 0 || isNull(index)) null else getString(index)
+}
+
+internal fun Cursor.longOrNull(name: String): Long? {
+    val index = getColumnIndex(name)
+    return if (index < 0 || isNull(index)) null else getLong(index)
+}
+
+internal fun Cursor.toClip() = Clip(
+    id = string("id").orEmpty(),
+    url = string("url").orEmpty(),
+    title = string("title").orEmpty(),
+    author = string("author"),
+    source = string("source"),
+    content = string("content").orEmpty(),
+    excerpt = string("excerpt"),
+    cover = string("cover"),
+    favicon = string("favicon"),
+    canonicalUrl = string("canonicalUrl"),
+    siteName = string("siteName"),
+    language = string("language"),
+    publishedAt = longOrNull("publishedAt"),
+    captureReport = toCaptureReport(string("captureReport")),
+    memo = string("memo"),
+    savedAt = longOrNull("savedAt") ?: 0L,
+    tags = string("tags").toTags(),
+    category = string("category"),
+    starred = (longOrNull("starred") ?: 0L) != 0L,
+    ord = longOrNull("ord"),
+    deletedAt = longOrNull("deletedAt"),
+    updatedAt = longOrNull("updatedAt") ?: longOrNull("savedAt") ?: 0L
+)
+
+internal fun Cursor.toNote() = Note(
+    id = string("id").orEmpty(),
+    title = string("title").orEmpty(),
+    body = string("body").orEmpty(),
+    tags = string("tags").toTags(),
+    category = string("category"),
+    createdAt = longOrNull("createdAt") ?: 0L,
+    updatedAt = longOrNull("updatedAt") ?: 0L,
+    starred = (longOrNull("starred") ?: 0L) != 0L,
+    ord = longOrNull("ord"),
+    deletedAt = longOrNull("deletedAt")
+)
+
+internal fun Cursor.toQuickNote() = QuickNote(
+    id = string("id").orEmpty(),
+    content = string("content").orEmpty(),
+    createdAt = longOrNull("createdAt") ?: 0L,
+    updatedAt = longOrNull("updatedAt") ?: 0L,
+    pinned = (longOrNull("pinned") ?: 0L) != 0L,
+    deletedAt = longOrNull("deletedAt"),
+    contentHtml = string("contentHtml")?.takeIf { it.isNotBlank() },
+    tags = parseQuickNoteTags(string("tags"))
+)
+
+internal fun Cursor.toAnnotation() = AnnotationRecord(
+    id = string("id").orEmpty(),
+    clipId = string("clipId").orEmpty(),
+    quote = string("quote").orEmpty(),
+    note = string("note"),
+    color = string("color") ?: "#f5e6a8",
+    position = longOrNull("position")?.toInt(),
+    createdAt = longOrNull("createdAt") ?: 0L
+)
+
+/**
+ * Any kind other than "clip", including null, maps to NOTE. Summaries leave content empty and cap
+ * the tag-stripped excerpt at 320 characters.
+ */
+internal fun Cursor.toContentSummary() = ContentItem(
+    id = string("id").orEmpty(),
+    kind = if (string("kind") == "clip") ContentKind.CLIP else ContentKind.NOTE,
+    title = string("title").orEmpty(),
+    excerpt = string("excerpt").orEmpty().htmlText().take(320),
+    contentHtml = "",
+    source = string("source"),
+    tags = string("tags").toTags(),
+    category = string("category"),
+    timestamp = longOrNull("timestamp") ?: 0L,
+    createdAt = longOrNull("createdAt") ?: longOrNull("timestamp") ?: 0L,
+    updatedAt = longOrNull("updatedAt") ?: longOrNull("timestamp") ?: 0L,
+    starred = (longOrNull("starred") ?: 0L) != 0L,
+    ord = longOrNull("ord"),
+    url = string("url"),
+    needsRecapture = toCaptureReport(string("captureReport")) == null,
+    deletedAt = longOrNull("deletedAt"),
+    author = string("author"),
+    publishedAt = longOrNull("publishedAt")
+)
+
+internal fun Clip.toContentItem(annotations: List<AnnotationRecord>) = ContentItem(
+    id = id,
+    kind = ContentKind.CLIP,
+    title = title,
+    excerpt = preferredClipExcerpt(content, title, excerpt),
+    contentHtml = content,
+    source = source,
+    tags = tags,
+    category = category,
+    timestamp = updatedAt,
+    createdAt = savedAt,
+    updatedAt = updatedAt,
+    starred = starred,
+    ord = ord,
+    url = url,
+    needsRecapture = captureReport == null,
+    memo = memo,
+    annotations = annotations,
+    deletedAt = deletedAt,
+    author = author,
+    publishedAt = publishedAt
+)
+
+internal fun Note.toContentItem() = ContentItem(
+    id = id,
+    kind = ContentKind.NOTE,
+    title = title,
+    excerpt = body.htmlText().take(180),
+    contentHtml = body,
+    source = null,
+    tags = tags,
+    category = category,
+    timestamp = updatedAt,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    starred = starred,
+    ord = ord,
+    deletedAt = deletedAt
+)
+
+fun List<String>.toJson(): String = JSONArray(this).toString()
+
+/**
+ * A null string, malformed JSON or a non-array gives an empty list, and blank entries are dropped.
+ */
+fun String?.toTags(): List<String> =
+    runCatching {
+        val array = JSONArray(this ?: "[]")
+        (0 until array.length()).map { array.optString(it) }.filter { it.isNotBlank() }
+    }.getOrDefault(emptyList())
+
+// Strips tags and collapses whitespace.
+private fun String.htmlText(): String =
+    replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
+
+fun preferredClipExcerpt(
+    content: String,
+    title: String,
+    storedExcerpt: String?,
+    limit: Int = 180
+): String {
+    val document = Jsoup.parseBodyFragment(content)
+    val normalizedTitle = title.replace(Regex("\\s+"), " ").trim()
+    // Matches view / like / favourite / comment counter lines.
+    val metadataLine = Regex("^(?:文章)?(?:浏览|阅读)[\\s\\d.,万kK+次]*.*(?:点赞|收藏|评论)")
+    // Paragraphs inside figures, tables, code or nav are skipped, as are ones under 8 characters
+    // or equal to the title.
+    val text = document.body().select("p")
+        .filter { paragraph -> paragraph.closest("figure,figcaption,table,pre,code,nav") == null }
+        .map { it.text().replace(Regex("\\s+"), " ").trim() }
+        .filter { it.length >= 8 && !it.equals(normalizedTitle, ignoreCase = true) }
+        .filterNot(metadataLine::containsMatchIn)
+        .joinToString(" ")
+        .ifBlank {
+            // This runs only when no paragraph qualified. Headings, lists, tables, code and
+            // figures are removed from the local parse so the whole body text can be used instead.
+            document.body().select("h1,h2,h3,h4,h5,h6,nav,ul,ol,table,pre,figure,figcaption").remove()
+            document.body().text().replace(Regex("\\s+"), " ").trim()
+        }
+    // If no text can be extracted, the stored excerpt is used, or an empty string when there is
+    // none.
+    if (text.isBlank()) return storedExcerpt.orEmpty()
+    if (text.length <= limit) return text
+    // Taking limit + 1 characters lets a sentence mark sitting exactly at index limit still end
+    // the excerpt.
+    val search = text.take(limit + 1)
+    val sentenceEnd = search.lastIndexOfAny(charArrayOf('。', '！', '？', '.', '!', '?'))
+    // A sentence break counts only in the back 45% of the window. With limit 180 that means index
+    // 99 or later. Otherwise a space at 126 or later is used, else a hard cut at 180, and both of
+    // those add an ellipsis.
+    if (sentenceEnd >= limit * 0.55) return search.take(sentenceEnd + 1).trim()
+    val wordBoundary = search.lastIndexOf(' ')
+    val end = if (wordBoundary >= limit * 0.7) wordBoundary else limit
+    return search.take(end).trim() + "…"
 }

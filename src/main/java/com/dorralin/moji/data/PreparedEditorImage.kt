@@ -3,7 +3,7 @@ package com.dorralin.moji.data
 /**
  * Data-class equality compares the bytes array by reference, not by content.
  */
-internal data class PreparedEditorImage(
+data class PreparedEditorImage(
     val bytes: ByteArray,
     val mime: String,
     val compressed: Boolean

@@ -1,6 +1,6 @@
 package com.dorralin.moji.data
 
 /**
- * Private top-level class, visible only within this file.
+ * A document that matched a search, with its score and match details.
  */
-private data class RankedHit(val key: String, val timestamp: Long, val score: Int, val match: SearchMatch)
+internal data class RankedHit(val key: String, val timestamp: Long, val score: Int, val match: SearchMatch)

@@ -3,7 +3,7 @@ package com.dorralin.moji.data
 /**
  * Pairs a manifest with its etag; either may be null on its own.
  */
-private data class RemoteManifestDocument(
+internal data class RemoteManifestDocument(
     val manifest: RemoteManifest?,
     val etag: String?,
 )

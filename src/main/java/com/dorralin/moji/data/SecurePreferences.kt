@@ -79,7 +79,7 @@ class SecurePreferences(context: Context) {
     }
 
     private fun syncTargetId(config: WebDavConfig): String = webDavSyncTargetId(config.baseUrl, config.username)
-    fun syncBaselineState(): SyncBaselineState {
+    internal fun syncBaselineState(): SyncBaselineState {
         // An unknown stored name is treated as absent, so it falls through to the derived state
         // below rather than failing.
         val stored = preferences.getString("sync_baseline_state", null)?.let { value -> SyncBaselineState.entries.firstOrNull { it.name == value } }
@@ -92,7 +92,7 @@ class SecurePreferences(context: Context) {
             else -> SyncBaselineState.UNCONFIGURED
         }
     }
-    fun setSyncBaselineState(value: SyncBaselineState) { preferences.edit().putString("sync_baseline_state", value.name).apply() }
+    internal fun setSyncBaselineState(value: SyncBaselineState) { preferences.edit().putString("sync_baseline_state", value.name).apply() }
     fun resetSyncForManualRestore() {
         // Unlike saveWebDavConfig, this keeps the current WebDAV config and target id and only
         // picks the baseline from whether the config is complete.
@@ -178,7 +178,7 @@ class SecurePreferences(context: Context) {
         value.sorted().forEach(array::put)
         preferences.edit().putString("sync_retry_device_ids", array.toString()).apply()
     }
-    fun pendingHeadPublish(): PendingHeadPublish? {
+    internal fun pendingHeadPublish(): PendingHeadPublish? {
         val raw = preferences.getString("sync_pending_head_publish", null) ?: return null
         val json = runCatching { JSONObject(raw) }.getOrNull() ?: return null
         val updatedAt = json.optLong("updatedAt", 0L)
@@ -192,7 +192,7 @@ class SecurePreferences(context: Context) {
             snapshot = json.optBoolean("snapshot", false),
         )
     }
-    fun setPendingHeadPublish(value: PendingHeadPublish?) {
+    internal fun setPendingHeadPublish(value: PendingHeadPublish?) {
         if (value == null) {
             preferences.edit().remove("sync_pending_head_publish").apply()
             return
@@ -325,4 +325,11 @@ class SecurePreferences(context: Context) {
     fun readerImportedFontId(): String = preferences.getString("reader_imported_font_id", "").orEmpty()
     fun readerImportedFontName(): String = preferences.getString("reader_imported_font_name", "").orEmpty()
     fun saveReaderImportedFont(id: String, name: String) { preferences.edit().putString("reader_imported_font_id", id).putString("reader_imported_font_name", name).apply() }
+}
+
+/**
+ * Spaces and trailing slashes are dropped, so "h/dav/" and "h/dav" match.
+ */
+internal fun webDavSyncTargetId(baseUrl: String, username: String): String {
+    return "${baseUrl.trim().trimEnd('/')}\n${username.trim()}"
 }

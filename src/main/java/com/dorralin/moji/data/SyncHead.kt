@@ -59,7 +59,7 @@ fun parseRemoteSyncHead(text: String): RemoteSyncHead? {
     val eventId = json.optString("eventId").takeIf { REVISION_PATTERN.matches(it) } ?: return null
     val updatedAt = json.optLong("updatedAt", 0L).takeIf { it > 0L } ?: return null
     val devicesJson = json.opt("devices")
-    val devices = when (devicesJson) {
+    val devices: Map<String, HeadDeviceSummary>? = when (devicesJson) {
         // Without devices, planPacketScan falls back to a full scan.
         null -> null
         is JSONObject -> buildMap {
@@ -104,7 +104,7 @@ fun buildMergedSyncHead(
     return head to json
 }
 
-fun planPacketScan(
+internal fun planPacketScan(
     cursors: Map<String, String>,
     retryDeviceIds: Set<String>,
     head: RemoteSyncHead?,

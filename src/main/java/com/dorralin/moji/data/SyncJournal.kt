@@ -330,7 +330,7 @@ class SyncJournal(
     /**
      * Returns only this device's unuploaded changes, oldest seq first, capped at limit.
      */
-    fun pending(limit: Int = 500): List<SyncChange> {
+    internal fun pending(limit: Int = 500): List<SyncChange> {
         return database.read { db ->
             db.query(
                 "sync_changes",

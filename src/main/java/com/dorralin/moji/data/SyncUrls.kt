@@ -1,6 +1,6 @@
 package com.dorralin.moji.data
 
-private class SyncUrls(baseUrl: String, deviceId: String, username: String) {
+internal class SyncUrls(baseUrl: String, deviceId: String, username: String) {
     /**
      * A trailing slash keeps base a directory, so relative names are appended to it.
      */

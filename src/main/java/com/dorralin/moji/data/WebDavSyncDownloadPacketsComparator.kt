@@ -1,6 +1,6 @@
 package com.dorralin.moji.data
 
-private class WebDavSyncDownloadPacketsComparator : Comparator<DavChild> {
+internal class WebDavSyncDownloadPacketsComparator : Comparator<DavChild> {
     /**
      * Orders children by url; compareValues ranks null before non-null.
      */

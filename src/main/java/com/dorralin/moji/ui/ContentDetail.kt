@@ -276,7 +276,7 @@ fun ContentDetail(
     }
 
     val background = MaterialTheme.colorScheme.background
-    val topBarHeight = if (compactTopBar) 50.dp else readerTopBarHeight + 9.dp
+    val topBarHeight = if (compactTopBar) 50.dp else ReaderTopBarHeight + 9.dp
     val horizontalInset = 8.dp
     // The glass top bar overlays the WebView, so the page is told to start its content below the
     // status bar plus the bar height.

@@ -74,7 +74,7 @@ fun ContentFilterSheet(
     // Opens fully expanded so the fixed-height content and the bottom button row are visible at
     // once.
     MojiModalBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ) {
         Column(

@@ -479,7 +479,7 @@ fun EditableNoteDetail(
         ) {
             Surface(
                 modifier = Modifier.fillMaxSize(),
-                shape = RoundedCornerShape(MojiTokens.RadiusLarge),
+                shape = RoundedCornerShape(MojiTokens.radiusLarge),
                 color = MaterialTheme.colorScheme.surface,
                 shadowElevation = 0.dp,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.66f))

@@ -59,8 +59,8 @@ fun MojiApp(
     val systemMono = remember(state.uiFontFamily, state.readerFontFamily, state.readerImportedFontId) {
         mojiUiFontFamily(
             context = context,
-            systemMonospaceMode = state.uiFontFamily,
-            readerFontMode = state.readerFontFamily,
+            uiFontFamily = state.uiFontFamily,
+            readerFontFamily = state.readerFontFamily,
             readerImportedFontId = state.readerImportedFontId
         )
     }
@@ -68,7 +68,7 @@ fun MojiApp(
     MojiTheme(
         palette = state.themePalette,
         mode = state.themeMode,
-        monospaceFamily = systemMono
+        family = systemMono
     ) {
         // This is always the negation of twoPaneLayout, since both test the same width class and
         // tablet flag.

@@ -22,114 +22,114 @@ object MojiTokens {
     const val SecondaryCardBorderAlpha = 0.9f
 
     // 普通卡片和容器不使用阴影。
-    val GlassShadowElevation = 0.dp
+    val glassShadowElevation = 0.dp
 
-    val RadiusControl = 10.dp
-    val RadiusCompactPanel = 12.dp
-    val RadiusInput = 14.dp
-    val RadiusCard = 18.dp
-    val RadiusPopup = 20.dp
-    val RadiusDialog = 22.dp
-    val RadiusPanel = 24.dp
-    val RadiusPanelLarge = 28.dp
+    val radiusControl = 10.dp
+    val radiusCompactPanel = 12.dp
+    val radiusInput = 14.dp
+    val radiusCard = 18.dp
+    val radiusPopup = 20.dp
+    val radiusDialog = 22.dp
+    val radiusPanel = 24.dp
+    val radiusPanelLarge = 28.dp
     /**
      * Far above half of any height here; Compose rounded shapes clamp the corner radius, so both
      * ends become full semicircles.
      */
-    val RadiusPill = 999.dp
+    val radiusPill = 999.dp
 
-    val Space1 = 4.dp
-    val Space2 = 8.dp
-    val Space3 = 12.dp
-    val Space4 = 16.dp
-    val Space6 = 24.dp
-    val Space8 = 32.dp
+    val space1 = 4.dp
+    val space2 = 8.dp
+    val space3 = 12.dp
+    val space4 = 16.dp
+    val space6 = 24.dp
+    val space8 = 32.dp
 
     const val DurationFastMs = 120
     const val DurationNormalMs = 190
     const val DurationSlowMs = 280
 
-    val MinimumTouchTarget = 48.dp   // 大多数可点击区域的最小触控尺寸
-    val ControlHeight = 44.dp
-    val ControlHeightCompact = 36.dp
-    val InputHeight = 50.dp
+    val minimumTouchTarget = 48.dp   // 大多数可点击区域的最小触控尺寸
+    val controlHeight = 44.dp
+    val controlHeightCompact = 36.dp
+    val inputHeight = 50.dp
 
     // 兼容别名。
-    val RadiusSmall = RadiusControl
+    val radiusSmall = radiusControl
     /**
      * Retuning a target moves every alias that points at it.
      */
-    val RadiusMedium = RadiusInput
-    val RadiusLarge = RadiusCard
+    val radiusMedium = radiusInput
+    val radiusLarge = radiusCard
 
-    val PopupMenuWidthCompact = 100.dp
+    val popupMenuWidthCompact = 100.dp
 
     const val PanelRevealDurationMs = 240
-    val PanelRevealOffset = 44.dp
-    val TopBarHeight = 48.dp
+    val panelRevealOffset = 44.dp
+    val topBarHeight = 48.dp
 
-    val LoadingIndicatorSize = 22.dp
-    val LoadingStrokeWidth = 2.dp
+    val loadingIndicatorSize = 22.dp
+    val loadingStrokeWidth = 2.dp
 
-    val SheetHorizontalPadding = 16.dp
-    val SheetTextHorizontalInset = 4.dp
-    val SheetVerticalPadding = 6.dp
-    val SheetBottomPadding = 16.dp
-    val SheetSectionSpacing = 8.dp
-    val SheetItemSpacing = 6.dp
-    val SheetSimpleRowHeight = 48.dp
-    val SheetDragHandleWidth = 34.dp
-    val SheetDragHandleHeight = 4.dp
+    val sheetHorizontalPadding = 16.dp
+    val sheetTextHorizontalInset = 4.dp
+    val sheetVerticalPadding = 6.dp
+    val sheetBottomPadding = 16.dp
+    val sheetSectionSpacing = 8.dp
+    val sheetItemSpacing = 6.dp
+    val sheetSimpleRowHeight = 48.dp
+    val sheetDragHandleWidth = 34.dp
+    val sheetDragHandleHeight = 4.dp
     /**
      * With the 4dp handle, the handle block takes 6 + 4 + 4 = 14dp vertically.
      */
-    val SheetDragHandleTopPadding = 6.dp
-    val SheetDragHandleBottomPadding = 4.dp
+    val sheetDragHandleTopPadding = 6.dp
+    val sheetDragHandleBottomPadding = 4.dp
 
     /**
-     * Resolves through RadiusMedium to RadiusInput, 14dp. Aliases stay below their targets because
+     * Resolves through radiusMedium to radiusInput, 14dp. Aliases stay below their targets because
      * object properties initialize in textual order.
      */
-    val InputRadius = RadiusMedium
-    val InputSpacing = 12.dp
+    val inputRadius = radiusMedium
+    val inputSpacing = 12.dp
 
-    val IconSmall = 18.dp
-    val IconMedium = 20.dp
-    val IconBox = 36.dp
+    val iconSmall = 18.dp
+    val iconMedium = 20.dp
+    val iconBox = 36.dp
 
-    val DialogRadius = RadiusDialog
+    val dialogRadius = radiusDialog
 
-    val SecondaryPageHorizontalPadding = 18.dp
-    val SecondaryPageTopPadding = 8.dp
-    val SecondaryPageBottomPadding = 16.dp
-    val SecondaryPageSectionSpacing = 18.dp
+    val secondaryPageHorizontalPadding = 18.dp
+    val secondaryPageTopPadding = 8.dp
+    val secondaryPageBottomPadding = 16.dp
+    val secondaryPageSectionSpacing = 18.dp
     /**
-     * Resolves through RadiusLarge to RadiusCard, 18dp.
+     * Resolves through radiusLarge to radiusCard, 18dp.
      */
-    val SecondaryCardRadius = RadiusLarge
-    val SecondaryCardBorderWidth = 1.dp
+    val secondaryCardRadius = radiusLarge
+    val secondaryCardBorderWidth = 1.dp
     /**
      * Secondary cards keep 1dp elevation, unlike the zero-shadow default above.
      */
-    val SecondaryCardElevation = 1.dp
-    val SecondaryCardHorizontalPadding = 16.dp
-    val SecondaryCardVerticalPadding = 18.dp
-    val SecondarySectionTitleSpacing = 9.dp
-    val SecondarySectionIndicatorWidth = 3.dp
-    val SecondarySectionIndicatorHeight = 16.dp
-    val SecondarySectionIndicatorRadius = 2.dp
-    val SecondarySectionSubtitleInset = 12.dp
-    val SecondarySectionContentSpacing = 8.dp
-    val SecondarySectionTitleLetterSpacing = 0.1.sp
+    val secondaryCardElevation = 1.dp
+    val secondaryCardHorizontalPadding = 16.dp
+    val secondaryCardVerticalPadding = 18.dp
+    val secondarySectionTitleSpacing = 9.dp
+    val secondarySectionIndicatorWidth = 3.dp
+    val secondarySectionIndicatorHeight = 16.dp
+    val secondarySectionIndicatorRadius = 2.dp
+    val secondarySectionSubtitleInset = 12.dp
+    val secondarySectionContentSpacing = 8.dp
+    val secondarySectionTitleLetterSpacing = 0.1.sp
 
-    val FontSizeSecondarySectionTitle = 15.sp
-    val LineHeightSecondarySectionTitle = 20.sp
-    val FontSizeSecondaryRowTitle = 14.sp
-    val LineHeightSecondaryRowTitle = 20.sp
-    val FontSizeControl = 13.sp
-    val LineHeightControl = 18.sp
-    val FontSizeCaption = 12.sp
-    val LineHeightCaption = 18.sp
-    val FontSizeThemeLabel = 11.5.sp
-    val LineHeightThemeLabel = 15.sp
+    val fontSizeSecondarySectionTitle = 15.sp
+    val lineHeightSecondarySectionTitle = 20.sp
+    val fontSizeSecondaryRowTitle = 14.sp
+    val lineHeightSecondaryRowTitle = 20.sp
+    val fontSizeControl = 13.sp
+    val lineHeightControl = 18.sp
+    val fontSizeCaption = 12.sp
+    val lineHeightCaption = 18.sp
+    val fontSizeThemeLabel = 11.5.sp
+    val lineHeightThemeLabel = 15.sp
 }

@@ -322,7 +322,7 @@ fun QuickNoteDialog(state: MojiUiState, viewModel: MojiViewModel) {
                                 html = seedHtml,
                                 placeholder = "随时记一条… 输入 #标签 整理",
                                 fontSize = state.readerFontSize,
-                                lineSpacing = state.readerLineSpacing,
+                                lineSpacing = state.readerLineHeight,
                                 autoFocus = true,
                                 fontFile = fontFile,
                                 hasTextSelection = selectionJson != null,

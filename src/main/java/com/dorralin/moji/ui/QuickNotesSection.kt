@@ -273,18 +273,18 @@ fun QuickNotesSection(
                         // maxLineSpan makes the loading footer take a whole grid row instead of
                         // one cell.
                         item(key = "quick-notes-load-more", span = { GridItemSpan(maxLineSpan) }) {
-                            if (!state.loadingQuickNotes) {
+                            if (!state.loadingMoreQuickNotes) {
                                 // The load-more item only composes once it is scrolled into view,
                                 // and this effect is dropped while a page is loading. Keying on
-                                // the revision and hasMore requests another page if the footer is
+                                // the loaded list and hasMore requests another page if the footer is
                                 // still visible after each page arrives.
-                                LaunchedEffect(state.quickNotesRevision, state.quickNotesHasMore) {
+                                LaunchedEffect(state.quickNotes, state.quickNotesHasMore) {
                                     viewModel.loadMoreQuickNotes()
                                 }
                             }
                             Box(Modifier.fillMaxWidth().padding(vertical = 18.dp), contentAlignment = Alignment.Center) {
                                 Text(
-                                    if (state.loadingQuickNotes) "正在加载..." else "上滑继续加载",
+                                    if (state.loadingMoreQuickNotes) "正在加载..." else "上滑继续加载",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
@@ -318,18 +318,18 @@ fun QuickNotesSection(
                 }
                 if (filter == QuickNoteFilter.ALL && state.quickNotesHasMore) {
                     item(key = "quick-notes-load-more") {
-                        if (!state.loadingQuickNotes) {
+                        if (!state.loadingMoreQuickNotes) {
                             // The load-more item only composes once it is scrolled into view, and
                             // this effect is dropped while a page is loading. Keying on the
-                            // revision and hasMore requests another page if the footer is still
+                            // loaded list and hasMore requests another page if the footer is still
                             // visible after each page arrives.
-                            LaunchedEffect(state.quickNotesRevision, state.quickNotesHasMore) {
+                            LaunchedEffect(state.quickNotes, state.quickNotesHasMore) {
                                 viewModel.loadMoreQuickNotes()
                             }
                         }
                         Box(Modifier.fillMaxWidth().padding(vertical = 18.dp), contentAlignment = Alignment.Center) {
                             Text(
-                                if (state.loadingQuickNotes) "正在加载..." else "上滑继续加载",
+                                if (state.loadingMoreQuickNotes) "正在加载..." else "上滑继续加载",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )

@@ -22,7 +22,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.EditNote
-import androidx.compose.material.icons.filled.Highlighter
+import androidx.compose.material.icons.filled.BorderColor
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -254,7 +254,7 @@ fun AnnotationFloatingToolbar(
                         onClick = onCopy
                     )
                     ReaderSelectionAction(
-                        Icons.Default.Highlighter,
+                        Icons.Default.BorderColor,
                         if (hasHighlight) "删除高亮" else "高亮",
                         enabled,
                         Modifier.weight(1f),

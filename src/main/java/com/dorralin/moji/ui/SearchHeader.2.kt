@@ -99,7 +99,7 @@ fun SearchHeader(
             modifier = Modifier
                 .fillMaxWidth()
                 .statusBarsPadding()
-                .height(sectionTopBarHeight)
+                .height(SectionTopBarHeight)
                 .padding(horizontal = if (dense) 12.dp else 16.dp),
         ) {
             SearchHeaderContent(

@@ -63,11 +63,11 @@ import kotlin.math.min
 import kotlin.math.sign
 
 val sections = listOf(
-    SectionItem(MainSection.CLIPS, "\u526a\u85cf", bottomNavClipIcon),
-    SectionItem(MainSection.NOTES, "\u7b14\u8bb0", bottomNavNoteIcon),
-    SectionItem(MainSection.COLLECTIONS, "\u96c6\u76ee", bottomNavCollectionIcon),
-    SectionItem(MainSection.QUICK_NOTES, "\u5c0f\u8bb0", bottomNavQuickNoteIcon),
-    SectionItem(MainSection.PROFILE, "\u6211\u7684", bottomNavProfileIcon)
+    SectionItem(MainSection.CLIPS, "\u526a\u85cf", BottomNavClipIcon),
+    SectionItem(MainSection.NOTES, "\u7b14\u8bb0", BottomNavNoteIcon),
+    SectionItem(MainSection.COLLECTIONS, "\u96c6\u76ee", BottomNavCollectionIcon),
+    SectionItem(MainSection.QUICK_NOTES, "\u5c0f\u8bb0", BottomNavQuickNoteIcon),
+    SectionItem(MainSection.PROFILE, "\u6211\u7684", BottomNavProfileIcon)
 )
 
 @Composable

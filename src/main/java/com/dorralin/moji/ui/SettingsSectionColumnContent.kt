@@ -31,7 +31,7 @@ internal fun SettingsSectionColumnContent(
 ) {
     Column {
         SettingsRow(
-            icon = profileAccountIcon,
+            icon = ProfileAccountIcon,
             title = "账户设备",
             subtitle = if (state.account.connected) state.account.email else "可选邮箱登录，管理推荐与主题权限",
             onClick = { showAccount.value = true }
@@ -39,7 +39,7 @@ internal fun SettingsSectionColumnContent(
         // Every divider uses the same 72.dp start inset.
         HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
         SettingsRow(
-            icon = profileAppearanceIcon,
+            icon = ProfileAppearanceIcon,
             title = "外观设置",
             subtitle = "配色主题、浅色/深色模式",
             onClick = { showAppearance.value = true }
@@ -48,7 +48,7 @@ internal fun SettingsSectionColumnContent(
         // Failure state is refreshed before the sheet is shown, so the sheet opens with current
         // status rather than a stale one.
         SettingsRow(
-            icon = profileSyncIcon,
+            icon = ProfileSyncIcon,
             title = "WebDAV 同步",
             subtitle = when {
                 // An incomplete config wins even if an earlier sync time is stored; a lastSyncAt
@@ -66,14 +66,14 @@ internal fun SettingsSectionColumnContent(
         )
         HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
         SettingsRow(
-            icon = profileImportIcon,
+            icon = ProfileImportIcon,
             title = "导入导出",
             subtitle = "导入文章，或导出与恢复完整数据备份",
             onClick = { showDataTransfer.value = true }
         )
         HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
         SettingsRow(
-            icon = profileHelpIcon,
+            icon = ProfileHelpIcon,
             title = "帮助反馈",
             subtitle = "获取帮助、反馈问题或导出诊断日志",
             onClick = { showHelpFeedback.value = true }
@@ -81,7 +81,7 @@ internal fun SettingsSectionColumnContent(
         HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
         // One unread count drives both the subtitle text and the dot.
         SettingsRow(
-            icon = profileMessageIcon,
+            icon = ProfileMessageIcon,
             title = "消息中心",
             subtitle = if (state.messagesUnreadCount > 0) "${state.messagesUnreadCount} 条未读消息" else "版本更新与活动通知",
             isLoading = state.messagesRefreshing,
@@ -91,7 +91,7 @@ internal fun SettingsSectionColumnContent(
         HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
         // The sheet opens before the check starts, so it shows the loading state.
         SettingsRow(
-            icon = profileUpdateIcon,
+            icon = ProfileUpdateIcon,
             title = "检查更新",
             subtitle = when {
                 // A running check takes precedence over an older updateInfo result.
@@ -107,7 +107,7 @@ internal fun SettingsSectionColumnContent(
         )
         HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
         SettingsRow(
-            icon = profileAboutIcon,
+            icon = ProfileAboutIcon,
             title = "关于",
             subtitle = "墨集 Android",
             onClick = { showAbout.value = true }

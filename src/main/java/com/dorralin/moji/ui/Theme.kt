@@ -9,6 +9,8 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.luminance
@@ -242,23 +244,23 @@ fun quickNotePalette(id: String): QuickNotePalette {
         // Dark tints are deep enough that the scheme's own surface text colors stay readable on
         // them.
         QuickNotePalette(
-            container = tints[hash],
-            onContainer = source.onSurface,
-            onSurfaceVariant = source.onSurfaceVariant,
-            focusRing = Color(0xFF858F89),
-            accent = source.secondary,
-            divider = source.onSurfaceVariant.copy(alpha = 0.62f),
+            background = tints[hash],
+            content = source.onSurface,
+            secondaryText = source.onSurfaceVariant,
+            metaText = Color(0xFF858F89),
+            pin = source.secondary,
+            inactivePin = source.onSurfaceVariant.copy(alpha = 0.62f),
         )
     } else {
         // The light tints are pale for every palette, so text colors here are fixed instead of
         // taken from the scheme, which keeps contrast the same across palettes.
         QuickNotePalette(
-            container = tints[hash],
-            onContainer = Color(0xFF25332E),
-            onSurfaceVariant = Color(0xFF52615B),
-            focusRing = Color(0xFF68736F),
-            accent = Color(0xFFC65353),
-            divider = Color(0xFFA4AAA7),
+            background = tints[hash],
+            content = Color(0xFF25332E),
+            secondaryText = Color(0xFF52615B),
+            metaText = Color(0xFF68736F),
+            pin = Color(0xFFC65353),
+            inactivePin = Color(0xFFA4AAA7),
         )
     }
 }
@@ -309,3 +311,69 @@ private val MojiTypography = Typography(
     labelMedium = TextStyle(fontFamily = FontFamily.SansSerif, fontSize = 12.sp, fontWeight = FontWeight.Medium, lineHeight = 17.sp, letterSpacing = 0.sp),
     labelSmall = TextStyle(fontFamily = FontFamily.SansSerif, fontSize = 11.sp, fontWeight = FontWeight.Medium, lineHeight = 15.sp, letterSpacing = 0.sp),
 )
+
+/**
+ * storageValue is what gets persisted; a null or unknown value falls back to TEAL, the palette
+ * that is always available.
+ */
+enum class MojiPalette(val storageValue: String) {
+    TEAL("teal"),
+    WARM("warm"),
+    MOON("moon"),
+    SEAL("seal");
+
+    companion object {
+        fun from(value: String?): MojiPalette =
+            entries.firstOrNull { it.storageValue == value } ?: TEAL
+    }
+}
+
+/**
+ * storageValue is what gets persisted; a null or unknown value falls back to SYSTEM.
+ */
+enum class MojiThemeMode(val storageValue: String) {
+    SYSTEM("system"),
+    LIGHT("light"),
+    DARK("dark");
+
+    companion object {
+        fun from(value: String?): MojiThemeMode =
+            entries.firstOrNull { it.storageValue == value } ?: SYSTEM
+    }
+}
+
+/**
+ * One palette variant. The parameter order is the order of the rows in lightColors and
+ * darkColors.
+ */
+@Immutable
+data class PaletteColors(
+    val primary: Color,
+    val onPrimary: Color,
+    val primaryContainer: Color,
+    val onPrimaryContainer: Color,
+    val secondary: Color,
+    val secondaryContainer: Color,
+    val onSecondaryContainer: Color,
+    val background: Color,
+    val surface: Color,
+    val surfaceVariant: Color,
+    val onSurface: Color,
+    val onSurfaceVariant: Color,
+    val outline: Color,
+    val outlineVariant: Color,
+)
+
+/** The colors of one quick note card, picked by quickNotePalette. */
+@Immutable
+data class QuickNotePalette(
+    val background: Color,
+    val content: Color,
+    val secondaryText: Color,
+    val metaText: Color,
+    val pin: Color,
+    val inactivePin: Color,
+)
+
+/** Whether the app draws under the status bar; MainActivity provides the user's setting. */
+val LocalImmersiveStatusBar = compositionLocalOf { false }

@@ -1,6 +1,9 @@
 package com.dorralin.moji.ui
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -42,7 +45,7 @@ private fun bundledAssetFontFamily(context: Context, assetPath: String): FontFam
     return runCatching {
         FontFamily(
             Font(
-                assetPath = assetPath,
+                path = assetPath,
                 assetManager = context.assets,
                 weight = FontWeight.Normal,
                 style = FontStyle.Normal
@@ -55,7 +58,7 @@ private fun bundledWenkaiFontFamily(context: Context): FontFamily? {
     return runCatching {
         FontFamily(
             Font(
-                assetPath = BUNDLED_WENKAI_UI_FONT_ASSET,
+                path = BUNDLED_WENKAI_UI_FONT_ASSET,
                 assetManager = context.assets,
                 weight = FontWeight.Normal,
                 style = FontStyle.Normal
@@ -63,6 +66,16 @@ private fun bundledWenkaiFontFamily(context: Context): FontFamily? {
         )
     }.getOrNull()
 }
+
+/**
+ * The bundled WenKai face for text that always uses it. If the asset cannot be read, the default
+ * family is used.
+ */
+internal val lxgwWenKaiFontFamily: FontFamily
+    @Composable get() {
+        val context = LocalContext.current
+        return remember(context) { bundledWenkaiFontFamily(context) ?: FontFamily.Default }
+    }
 
 private fun importedUiFontFamily(context: Context, readerImportedFontId: String?): FontFamily? {
     // A null or blank id means no imported font is chosen, so the caller gets null and falls back

@@ -1,0 +1,180 @@
+// Stand-in for the device's WebView renderer (Chromium), which Robolectric does not have: a
+// Robolectric shadow of android.webkit.WebView backed by the HtmlUnit headless browser. It loads
+// pages (loadUrl / loadDataWithBaseURL) over plain HTTP, runs their scripts, reports page start and
+// finish (or a main-frame failure) to the WebViewClient on the main looper, and answers
+// evaluateJavascript by running the script in the page and handing back its JSON-encoded value, as
+// WebView does. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
+package stubs.webview
+
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.htmlunit.BrowserVersion
+import org.htmlunit.StringWebResponse
+import org.htmlunit.WebClient
+import org.htmlunit.WebConnection
+import org.htmlunit.WebRequest
+import org.htmlunit.WebResponse
+import org.htmlunit.WebResponseData
+import org.htmlunit.html.HtmlPage
+import org.htmlunit.util.NameValuePair
+import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+
+@Implements(WebView::class)
+class HtmlUnitWebView : ShadowWebView() {
+    @RealObject
+    private lateinit var view: WebView
+    private val main = Handler(Looper.getMainLooper())
+    private var browser: WebClient? = null
+
+    private fun browser(): WebClient = browser ?: AssetAwareBrowser(view).also { client ->
+        client.options.isJavaScriptEnabled = settings.javaScriptEnabled
+        client.options.isCssEnabled = true
+        client.options.isThrowExceptionOnScriptError = false
+        client.options.isThrowExceptionOnFailingStatusCode = false
+        client.options.timeout = 20_000
+        client.webConnection = UrlConnection()
+        browser = client
+    }
+
+    private fun currentPage(): HtmlPage? = browser?.currentWindow?.enclosedPage as? HtmlPage
+
+    // ShadowWebView's loadUrl(url) comes here too.
+    @Implementation
+    override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
+        super.loadUrl(url, additionalHttpHeaders)
+        load(url) {
+            if (url.startsWith(ASSET_PREFIX)) {
+                browser().loadWebResponseInto(browser().loadWebResponse(WebRequest(URL(url))), browser().currentWindow)
+            } else {
+                browser().getPage<HtmlPage>(url)
+            }
+        }
+    }
+
+    @Implementation
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String, mimeType: String?, encoding: String?, historyUrl: String?) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        val base = baseUrl ?: "about:blank"
+        load(base) { browser().loadWebResponseInto(StringWebResponse(data, URL(base)), browser().currentWindow) }
+    }
+
+    // The page is fetched and its scripts run right here; the client hears about it on the main
+    // looper afterwards, as it would from the renderer.
+    private fun load(url: String, fetch: () -> Any?) {
+        main.post { webViewClient?.onPageStarted(view, url, null) }
+        val failure = try {
+            fetch()
+            null
+        } catch (cause: IOException) {
+            cause
+        }
+        if (failure != null) {
+            main.post { webViewClient?.onReceivedError(view, MainFrameRequest(url), LoadError(failure.toString())) }
+        } else {
+            main.post { webViewClient?.onPageFinished(view, this.url ?: url) }
+        }
+    }
+
+    @Implementation
+    override fun getUrl(): String? = currentPage()?.url?.toString() ?: super.getUrl()
+
+    // Loads finish inside loadUrl, so nothing is in flight to stop.
+    @Implementation
+    fun stopLoading() = Unit
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        // Like WebView, the value comes back JSON-encoded and is "null" when the script throws or
+        // yields undefined.
+        val page = currentPage()
+        val value = runCatching {
+            page?.executeJavaScript("JSON.stringify((0, eval)(${JSONObject.quote(script)}))")?.javaScriptResult as? String
+        }.getOrNull() ?: "null"
+        main.post { callback?.onReceiveValue(value) }
+    }
+
+    @Implementation
+    override fun destroy() {
+        super.destroy()
+        browser?.close()
+        browser = null
+    }
+
+    // file:///android_asset/ pages (and the scripts they load) come from the app's assets, as on a device.
+    private class AssetAwareBrowser(private val view: WebView) : WebClient(BrowserVersion.CHROME) {
+        override fun loadWebResponse(request: WebRequest): WebResponse {
+            // java.net.URL spells file:///android_asset/x as file:/android_asset/x.
+            if (request.url.protocol != "file" || !request.url.path.startsWith("/android_asset/")) return super.loadWebResponse(request)
+            val path = request.url.path.removePrefix("/android_asset/")
+            val mime = when (path.substringAfterLast('.').lowercase()) {
+                "html", "htm" -> "text/html"
+                "js" -> "text/javascript"
+                "css" -> "text/css"
+                else -> "application/octet-stream"
+            }
+            val bytes = view.context.assets.open(path).use { it.readBytes() }
+            return WebResponse(WebResponseData(bytes, 200, "OK", listOf(NameValuePair("Content-Type", "$mime; charset=utf-8"))), request, 0L)
+        }
+    }
+
+    private class MainFrameRequest(private val address: String) : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(address)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    private class LoadError(private val message: String) : WebResourceError() {
+        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+        override fun getDescription(): CharSequence = message
+    }
+
+    // HtmlUnit's own HTTP client clashes with the Apache HTTP classes inside android-all, so the
+    // browser fetches through the JDK; HtmlUnit still follows redirects itself.
+    private class UrlConnection : WebConnection {
+        override fun getResponse(request: WebRequest): WebResponse {
+            val started = System.currentTimeMillis()
+            val connection = request.url.openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            connection.requestMethod = request.httpMethod.name
+            connection.connectTimeout = 20_000
+            connection.readTimeout = 20_000
+            request.additionalHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+            val body = request.requestBody ?: request.requestParameters.takeIf { it.isNotEmpty() }?.joinToString("&") {
+                URLEncoder.encode(it.name, "UTF-8") + "=" + URLEncoder.encode(it.value.orEmpty(), "UTF-8")
+            }
+            if (body != null) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body.toByteArray(request.charset)) }
+            }
+            val status = connection.responseCode
+            val bytes = (if (status >= 400) connection.errorStream else connection.inputStream)?.use { it.readBytes() } ?: ByteArray(0)
+            val headers = connection.headerFields.filterKeys { it != null }
+                .flatMap { (name, values) -> values.map { NameValuePair(name, it) } }
+            connection.disconnect()
+            return WebResponse(WebResponseData(bytes, status, connection.responseMessage.orEmpty(), headers), request, System.currentTimeMillis() - started)
+        }
+
+        override fun close() = Unit
+    }
+
+    private companion object {
+        const val ASSET_PREFIX = "file:///android_asset/"
+    }
+}
