@@ -1,6 +1,7 @@
 // Stand-in for the device's WebView renderer (Chromium), which Robolectric does not have: a
 // Robolectric shadow of android.webkit.WebView backed by the HtmlUnit headless browser. It loads
-// pages (loadUrl / loadDataWithBaseURL) over plain HTTP, runs their scripts, reports page start and
+// pages (loadUrl / loadDataWithBaseURL) over plain HTTP, and file:///android_asset/ pages from the
+// app's assets, runs their scripts, reports page start and
 // finish (or a main-frame failure) to the WebViewClient on the main looper, and answers
 // evaluateJavascript by running the script in the page and handing back its JSON-encoded value, as
 // WebView does. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).

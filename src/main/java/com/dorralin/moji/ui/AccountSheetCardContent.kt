@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.dorralin.moji.MojiViewModel
 
 // 账户抽屉中的卡密区块：输入并兑换卡密，或打开购买页面。
-private class AccountSheetCardContent(
+internal class AccountSheetCardContent(
     private val entitlementActive: Boolean,
     private val context: android.content.Context,
     private val viewModel: MojiViewModel,

@@ -46,7 +46,7 @@ import java.util.Locale
  * Holds the state holders owned by the caller and only writes into them. No state lives here
  * except the redeem disclosure flag.
  */
-private class AccountSheetColumnContent(
+internal class AccountSheetColumnContent(
     private val account: AccountSnapshot,
     private val emailState: MutableState<String>,
     private val viewModel: MojiViewModel,
@@ -93,18 +93,18 @@ private class AccountSheetColumnContent(
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.38f),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.8f)),
             ) {
-                AccountSheetColumnContentLegal(
-                    emailState,
+                AccountSheetContent(
                     viewModel,
-                    emailErrorState,
-                    requestErrorState,
-                    codeCountdownState,
-                    agreementAcceptedState,
-                    codeState,
-                    codeErrorState,
-                    submitErrorState,
-                    referralState,
-                    referralErrorState,
+                    emailState.value, { emailState.value = it },
+                    emailErrorState.value, { emailErrorState.value = it },
+                    requestErrorState.value, { requestErrorState.value = it },
+                    codeCountdownState.intValue, { codeCountdownState.intValue = it },
+                    agreementAcceptedState.value,
+                    codeState.value, { codeState.value = it },
+                    codeErrorState.value, { codeErrorState.value = null },
+                    referralState.value, { referralState.value = it },
+                    referralErrorState.value, { referralErrorState.value = null },
+                    { submitErrorState.value = null },
                 )
             }
             submitErrorState.value?.let { accountSubmitError ->
@@ -257,7 +257,7 @@ private class AccountSheetColumnContent(
                 enter = fadeIn() + expandVertically(),
                 exit = fadeOut() + shrinkVertically(),
             ) {
-                AccountSheetColumnContentCard(entitlementActive, context, viewModel, cardCodeState, cardErrorState, cardBusyState)
+                with(AccountSheetCardContent(entitlementActive, context, viewModel, cardCodeState, cardErrorState, cardBusyState)) { Content() }
             }
             SpacerLine()
             val campaign = account.campaign
@@ -382,7 +382,7 @@ private class AccountSheetColumnContent(
                 visibleDevices
                     .filter { it.platform == "android" }
                     .forEach { device ->
-                        AccountDeviceRow(device, account.currentDeviceId, { viewModel.deactivateAccountDevice(device.id) }, viewModel::registerCurrentDevice)
+                        AccountDeviceRow(device, account.currentDeviceId, { viewModel.deactivateAccountDevice(device.id) }, viewModel::reactivateAccountDevice)
                     }
                 Text(
                     text = "HarmonyOS",
@@ -392,7 +392,7 @@ private class AccountSheetColumnContent(
                 visibleDevices
                     .filter { it.platform == "harmony" }
                     .forEach { device ->
-                        AccountDeviceRow(device, account.currentDeviceId, { viewModel.deactivateAccountDevice(device.id) }, viewModel::registerCurrentDevice)
+                        AccountDeviceRow(device, account.currentDeviceId, { viewModel.deactivateAccountDevice(device.id) }, viewModel::reactivateAccountDevice)
                     }
                 Text(
                     text = "iOS",
@@ -427,7 +427,7 @@ private class AccountSheetColumnContent(
                 )
             }
             OutlinedButton(
-                onClick = viewModel::refreshAccount,
+                onClick = viewModel::refreshAccountState,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text("刷新账户")

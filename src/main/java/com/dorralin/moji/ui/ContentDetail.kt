@@ -301,7 +301,7 @@ fun ContentDetail(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (showBack) {
-                    MojiTopBarIsland(Modifier.size(40.dp), CircleShape, false, null, viewModel::closeDetail) {
+                    MojiTopBarIsland(Modifier.size(40.dp), CircleShape, false, null, viewModel::navigateBackFromContent) {
                         Icon(MaterialIcons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 }

@@ -11,7 +11,7 @@ import com.dorralin.moji.data.ContentSort
  * Holds the filter states so each page reads and writes them directly. Selecting an option only
  * assigns the state, and the page recomposes from the new value.
  */
-private class ContentFilterPagerContent(
+internal class ContentFilterPagerContent(
     private val sortState: MutableState<ContentSort>,
     private val uiState: MojiUiState,
     private val sectionTotal: Int,

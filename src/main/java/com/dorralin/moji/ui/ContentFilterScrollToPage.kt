@@ -2,7 +2,7 @@ package com.dorralin.moji.ui
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollContentFilterToPage(
+internal suspend fun scrollContentFilterToPage(
     pagerState: PagerState,
     page: Int,
 ) {

@@ -1,5 +1,17 @@
 package com.dorralin.moji.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -218,7 +230,7 @@ fun ContentSortChips(
                     label = contentSortLabel(option),
                     selected = selected == option,
                     icon = null,
-                    highlighted = true,
+                    emphasized = true,
                     onClick = { onSelect(option) }
                 )
             }
@@ -238,3 +250,163 @@ private fun contentSortLabel(sort: ContentSort): String = when (sort) {
     ContentSort.STARRED -> "收藏优先"
     ContentSort.MANUAL -> "手动顺序"
 }
+
+/**
+ * The filter popup of the library header: three pages (sort, category, tag) chosen by the tab row,
+ * a starred toggle, and Apply, which sends every choice at once; nothing applies before that.
+ */
+@Composable
+internal fun ContentFilterPanel(
+    state: MojiUiState,
+    onApply: (String?, String?, Boolean, ContentSort) -> Unit,
+    onDismiss: () -> Unit,
+    showApplyAction: Boolean,
+) {
+    val sortState = remember(state.contentSort) { mutableStateOf(state.contentSort) }
+    val categoryState = remember(state.categoryFilter) { mutableStateOf(state.categoryFilter) }
+    val tagState = remember(state.tagFilter) { mutableStateOf(state.tagFilter) }
+    val starredState = remember(state.starredOnly) { mutableStateOf(state.starredOnly) }
+    val optionQueryState = remember { mutableStateOf("") }
+    val pagerState = rememberPagerState(pageCount = { 3 })
+    val scope = rememberCoroutineScope()
+    val pageContent = remember(sortState, state, categoryState, tagState, optionQueryState) {
+        ContentFilterPagerContent(sortState, state, state.collectionCounts.total, categoryState, tagState, optionQueryState)
+    }
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        FilterChoiceRow(
+            choices = listOf("排序", "集目", "标签"),
+            selectedIndex = pagerState.currentPage,
+            onSelect = { page -> scope.launch { scrollContentFilterToPage(pagerState, page) } },
+        )
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) { page ->
+            pageContent(this, page)
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CompactFilterChip(
+                label = "仅看收藏",
+                selected = starredState.value,
+                icon = Icons.Default.Star,
+                onClick = { starredState.value = !starredState.value },
+            )
+            Spacer(Modifier.weight(1f))
+            TextButton(onClick = {
+                sortState.value = ContentSort.UPDATED
+                categoryState.value = null
+                tagState.value = null
+                starredState.value = false
+            }) { Text("清空") }
+            Button(onClick = {
+                    onApply(categoryState.value, tagState.value, starredState.value, sortState.value)
+                    onDismiss()
+            }) { Text("应用", fontWeight = FontWeight.Bold) }
+        }
+    }
+}
+
+/** A row of page tabs; the selected one is filled. */
+@Composable
+internal fun FilterChoiceRow(
+    choices: List<String>,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit,
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        choices.forEachIndexed { index, choice ->
+            CompactFilterChip(label = choice, selected = index == selectedIndex, onClick = { onSelect(index) })
+        }
+    }
+}
+
+/** One choosable option with its count; the selected one is tinted and ticked. */
+@Composable
+internal fun FilterOptionRow(
+    label: String,
+    count: Int?,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        shape = RoundedCornerShape(10.dp),
+        color = if (selected) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.58f) else Color.Transparent,
+    ) {
+        Row(
+            Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(label, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+            if (count != null) {
+                Text("$count", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+            }
+            if (selected) {
+                Spacer(Modifier.width(6.dp))
+                Icon(Icons.Default.Check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun SortOptionGrid(
+    selectedSort: ContentSort,
+    onSelected: (ContentSort) -> Unit,
+) {
+    FlowRow(
+        Modifier.fillMaxWidth().padding(6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        ContentSort.entries.filter { it != ContentSort.MANUAL }.forEach { sort ->
+            CompactFilterChip(label = contentSortLabel(sort), selected = selectedSort == sort, onClick = { onSelected(sort) })
+        }
+    }
+}
+
+/**
+ * All, uncategorised (the empty category) and every category matching the query.
+ */
+@Composable
+internal fun CategoryOptionGrid(
+    categories: List<String>,
+    categoryCounts: Map<String, Int>,
+    total: Int,
+    uncategorizedCount: Int,
+    selected: String?,
+    query: String,
+    onQueryChange: (String) -> Unit,
+    onSelected: (String?) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+        MojiOutlinedTextField(value = query, onValueChange = onQueryChange, modifier = Modifier.fillMaxWidth(), label = { Text("搜索集目") }, singleLine = true)
+        FilterOptionRow("全部", total, selected == null) { onSelected(null) }
+        FilterOptionRow("未归集", uncategorizedCount, selected == "") { onSelected("") }
+        categories.filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }.forEach { category ->
+            FilterOptionRow(category, categoryCounts[category] ?: 0, selected == category) { onSelected(category) }
+        }
+    }
+}
+
+@Composable
+internal fun TagOptionGrid(
+    tags: List<String>,
+    tagCounts: Map<String, Int>,
+    total: Int,
+    selectedTag: String?,
+    query: String,
+    onQueryChange: (String) -> Unit,
+    onSelected: (String?) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+        MojiOutlinedTextField(value = query, onValueChange = onQueryChange, modifier = Modifier.fillMaxWidth(), label = { Text("搜索标签") }, singleLine = true)
+        FilterOptionRow("全部", total, selectedTag == null) { onSelected(null) }
+        tags.filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }.forEach { tag ->
+            FilterOptionRow("#$tag", tagCounts[tag] ?: 0, selectedTag == tag) { onSelected(tag) }
+        }
+    }
+}
+

@@ -19,11 +19,11 @@ internal class ImageOpenBridge(
         if (src.isBlank()) return
 
         val item = ImagePreviewItem(
-            src = src,
+            url = src,
             alt = alt,
             title = title,
-            width = width.toInt(),
-            height = height.toInt()
+            naturalWidth = width.toInt(),
+            naturalHeight = height.toInt()
         )
         main.post {
             handler(listOf(item), 0)
@@ -46,11 +46,11 @@ internal class ImageOpenBridge(
                     if (src.isNotBlank()) {
                         add(
                             ImagePreviewItem(
-                                src = src,
+                                url = src,
                                 alt = item.optString("alt"),
                                 title = item.optString("title"),
-                                width = item.optDouble("width", 0.0).toInt(),
-                                height = item.optDouble("height", 0.0).toInt()
+                                naturalWidth = item.optDouble("width", 0.0).toInt(),
+                                naturalHeight = item.optDouble("height", 0.0).toInt()
                             )
                         )
                     }

@@ -2,7 +2,7 @@ package com.dorralin.moji.ui
 
 import android.graphics.Bitmap
 
-private sealed interface ImagePreviewState {
+internal sealed interface ImagePreviewState {
     data object Loading : ImagePreviewState
 
     /**

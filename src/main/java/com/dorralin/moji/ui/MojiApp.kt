@@ -157,14 +157,14 @@ fun MojiApp(
                 loading = state.clipLoading,
                 error = state.clipError,
                 onDismiss = viewModel::closeClipDialog,
-                onConfirm = viewModel::submitClip
+                onConfirm = viewModel::clipUrl
             )
         }
         state.clipChallengeUrl?.let { url ->
             ZhihuChallengeDialog(
                 url = url,
                 onDismiss = viewModel::dismissClipChallenge,
-                onDone = viewModel::retryClipAfterChallenge
+                onDone = viewModel::continueAfterClipChallenge
             )
         }
         if (state.creatingQuickNote || state.editingQuickNote != null) {
@@ -173,15 +173,15 @@ fun MojiApp(
         state.reclipPrompt?.let { prompt ->
             ReclipChangeDialog(
                 prompt = prompt,
-                onDismiss = viewModel::dismissReclipPrompt,
+                onDismiss = viewModel::cancelReclip,
                 onConfirm = viewModel::confirmReclip
             )
         }
         state.snapshotRestorePrompt?.let { prompt ->
             SnapshotRestoreDialog(
                 prompt = prompt,
-                onDismiss = viewModel::dismissSnapshotRestorePrompt,
-                onRestore = viewModel::restoreSnapshot
+                onDismiss = viewModel::cancelWebDavSnapshotRestore,
+                onRestore = viewModel::confirmWebDavSnapshotRestore
             )
         }
         state.updatePromptVersion?.let { version ->

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * File-private. onClick comes last so callers can pass a trailing lambda.
  */
-private data class NavigationChoice(
+internal data class NavigationChoice(
     val label: String,
     val description: String,
     val selected: Boolean,

@@ -3,7 +3,7 @@ package com.dorralin.moji.ui
 /**
  * File-private; data-class equality compares both category and value.
  */
-private data class NavigationEditTarget(
+internal data class NavigationEditTarget(
     val category: Boolean,
     val value: String,
 )

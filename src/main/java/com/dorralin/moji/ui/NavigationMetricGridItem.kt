@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 /** Item content of the metric grid: one full-width scope row per choice. */
 internal class NavigationMetricGridItem(
     private val items: List<NavigationChoice>
-) : (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 /** Item content of the sort page: one option row per choice. */
 internal class NavigationSortPageItem(
     private val items: List<NavigationChoice>
-) : (LazyItemScope, Int) -> Unit{
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or the lookup throws. Label, selection, icon and click
         // handler all come from the choice.
         val choice = items[index]

@@ -1,8 +1,8 @@
 package com.dorralin.moji.ui
 
 /**
- * Returns null for every item, so all items share one content type.
+ * Every item yields null, so all rows share one content type.
  */
-private object NullContentType : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+internal object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

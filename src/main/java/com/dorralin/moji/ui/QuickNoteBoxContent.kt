@@ -212,7 +212,7 @@ internal class QuickNoteBoxContent(
                 ) {
                     // Remembering the method reference keeps the same function instance across
                     // recompositions.
-                    val onClose = remember(viewModel) { viewModel::closeQuickNoteDialog }
+                    val onClose = remember(viewModel) { viewModel::closeQuickNoteEditor }
                     TextButton(
                         onClick = onClose,
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dorralin.moji.data.ContentSort
 
 // Pager page of the quick note filter panel: page 0 picks the sort, any other page picks tags.
-private class QuickNoteFilterPanelPageContent(
+internal class QuickNoteFilterPanelPageContent(
     private val draftSort: MutableState<ContentSort>,
     private val quickSortOptions: List<ContentSort>,
     private val tags: List<Pair<String, Int>>,

@@ -2,7 +2,7 @@ package com.dorralin.moji.ui
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollQuickNoteToFirstPage(pagerState: PagerState) {
+internal suspend fun scrollQuickNoteToFirstPage(pagerState: PagerState) {
     // Animates to page 0 instead of jumping, and suspends until the animation ends.
     pagerState.animateScrollToPage(0)
 }

@@ -1,5 +1,14 @@
 package com.dorralin.moji.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.delay
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.Spring
@@ -77,39 +86,38 @@ import kotlin.ranges.coerceIn
 import kotlin.comparisons.minOf
 
 @Composable
-internal fun SearchHeader(
-    mode: String,
+private fun SearchHeaderContent(
+    dense: Boolean,
+    expanded: Boolean,
+    selectionMode: Boolean,
+    onExpand: () -> Unit,
+    filterContent: (@Composable (() -> Unit, Boolean) -> Unit)?,
+    localDensity: Density,
+    titleMenuContent: (@Composable (() -> Unit) -> Unit)?,
+    trailing: (@Composable () -> Unit)?,
+    onTitleClick: (() -> Unit)?,
+    titleBarBounds: MutableState<Rect>,
+    filterMenuExpanded: MutableState<Boolean>,
+    titleMenuExpanded: MutableState<Boolean>,
+    selectedCount: Int,
+    title: String,
+    activeFilterCount: Int,
+    searchBarBounds: MutableState<Rect>,
+    focus: FocusRequester,
+    keyboard: SoftwareKeyboardController?,
+    onSubmit: (() -> Unit)?,
     query: String,
     onQuery: (String) -> Unit,
-    expanded: Boolean,
-    onExpand: () -> Unit,
     onClose: () -> Unit,
     placeholder: String,
     focusManager: FocusManager,
-    focusRequester: FocusRequester,
-    keyboard: SoftwareKeyboardController?,
-    onSubmit: () -> Unit,
-    title: String,
-    filterContent: (@Composable (() -> Unit, Boolean) -> Unit)? = null,
-    titleMenuContent: (@Composable (() -> Unit) -> Unit)? = null,
-    onTitleClick: (() -> Unit)? = null,
-    activeFilterCount: Int = 0,
-    selectionMode: Boolean = false,
-    selectedCount: Int = 0,
-    trailing: (@Composable () -> Unit)? = null
+    titleMenuRevealed: MutableState<Boolean>,
 ) {
-    // Subject mode uses the dense sizes throughout: 36/34/17dp instead of 44/38/18dp, plus a
-    // centred, full-width title.
-    val dense = mode == SEARCH_MODE_SUBJECT
-    val searchBarBounds = remember { mutableStateOf(Rect.Zero) }
-    val titleBarBounds = remember { mutableStateOf(Rect.Zero) }
-    val filterMenuExpanded = remember { mutableStateOf(false) }
-    val titleMenuExpanded = remember { mutableStateOf(false) }
-    val titleMenuRevealed = remember { mutableStateOf(false) }
-    val density = LocalDensity.current
-    // State remembered inside this key group is dropped and rebuilt whenever `expanded` flips,
-    // scroll states included. The menu flags and anchor bounds are remembered above the key, so
-    // they survive the switch.
+    // Dense (two-pane) headers use the smaller sizes throughout: 36/34/17dp instead of 44/38/18dp,
+    // plus a centred, full-width title. The menu flags and anchor bounds come from SearchHeader, so
+    // they survive the key switch below.
+    val density = localDensity
+    val focusRequester = focus
     key(expanded) {
         BoxWithConstraints(
             modifier = Modifier
@@ -258,7 +266,7 @@ internal fun SearchHeader(
                             cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(
-                                onSearch = { onSubmit(); focusManager.clearFocus(); keyboard?.hide() }
+                                onSearch = { onSubmit?.invoke(); focusManager.clearFocus(); keyboard?.hide() }
                             ),
                             decorationBox = { inner ->
                                 Box(
@@ -451,5 +459,116 @@ internal fun SearchHeader(
                 }
             }
         }
+    }
+}
+
+@Composable
+fun SearchHeader(
+    title: String,
+    query: String,
+    placeholder: String,
+    expanded: Boolean,
+    dense: Boolean = false,
+    containerColor: Color = MaterialTheme.colorScheme.background,
+    onQuery: (String) -> Unit,
+    onExpand: () -> Unit,
+    onClose: () -> Unit,
+    onSubmit: (() -> Unit)? = null,
+    filterContent: (@Composable (dismiss: () -> Unit, showApplyAction: Boolean) -> Unit)? = null,
+    activeFilterCount: Int = 0,
+    onTitleClick: (() -> Unit)? = null,
+    titleMenuContent: (@Composable (dismiss: () -> Unit) -> Unit)? = null,
+    selectionMode: Boolean = false,
+    selectedCount: Int = 0,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    val focus = remember { FocusRequester() }
+    val keyboard = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
+    val localDensity = LocalDensity.current
+    // Menu state is held here, not in the content, so the effects above can close the menus.
+    val filterMenuExpanded = remember { mutableStateOf(false) }
+    val titleMenuExpanded = remember { mutableStateOf(false) }
+    val titleMenuRevealed = remember { mutableStateOf(false) }
+    // Both bounds stay Rect.Zero until the content reports a measured position.
+    val searchBarBounds = remember { mutableStateOf(Rect.Zero) }
+    val titleBarBounds = remember { mutableStateOf(Rect.Zero) }
+
+    LaunchedEffect(expanded) {
+        if (expanded) {
+            // Expanding the search always closes the title menu so the two never show together.
+            titleMenuExpanded.value = false
+            // Waits 140 ms before focusing. The effect restarts on every change of expanded, so
+            // collapsing within that window cancels the pending focus and keyboard request.
+            delay(140)
+            focus.requestFocus()
+            keyboard?.show()
+        } else {
+            // Collapsing closes the filter menu; the title menu is left as it is.
+            filterMenuExpanded.value = false
+            keyboard?.hide()
+        }
+    }
+
+    // Entering selection mode closes both menus and hides the keyboard; leaving it reopens
+    // nothing.
+    LaunchedEffect(selectionMode) {
+        if (selectionMode) {
+            filterMenuExpanded.value = false
+            titleMenuExpanded.value = false
+            keyboard?.hide()
+        }
+    }
+
+    // Reveal the expanded title menu a frame after it opens.
+    LaunchedEffect(titleMenuExpanded.value) {
+        if (titleMenuExpanded.value) {
+            // Reset first so every opening starts hidden, even when the previous reveal had
+            // finished.
+            titleMenuRevealed.value = false
+            // Sixteen ms is about one frame at 60 Hz.
+            delay(16)
+            titleMenuRevealed.value = true
+        } else {
+            titleMenuRevealed.value = false
+        }
+    }
+
+    MojiGlassTopBar(
+        containerColor = containerColor,
+    ) {
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxWidth()
+                .statusBarsPadding()
+                .height(SectionTopBarHeight)
+                .padding(horizontal = if (dense) 12.dp else 16.dp),
+        ) {
+            SearchHeaderContent(
+                dense = dense, expanded = expanded, selectionMode = selectionMode,
+                onExpand = onExpand, filterContent = filterContent, localDensity = localDensity,
+                titleMenuContent = titleMenuContent, trailing = trailing, onTitleClick = onTitleClick,
+                titleBarBounds = titleBarBounds, filterMenuExpanded = filterMenuExpanded,
+                titleMenuExpanded = titleMenuExpanded, selectedCount = selectedCount, title = title,
+                activeFilterCount = activeFilterCount, searchBarBounds = searchBarBounds,
+                focus = focus, keyboard = keyboard, onSubmit = onSubmit, query = query,
+                onQuery = onQuery, onClose = onClose, placeholder = placeholder,
+                focusManager = focusManager, titleMenuRevealed = titleMenuRevealed,
+            )
+        }
+    }
+
+}
+
+/**
+ * The title menu's list: each entry gets a callback that closes the menu after its choice.
+ */
+@Composable
+internal fun DrawerSectionMenuList(
+    onSelect: () -> Unit,
+    content: @Composable (() -> Unit) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        content(onSelect)
     }
 }

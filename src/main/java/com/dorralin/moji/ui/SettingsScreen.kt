@@ -481,12 +481,12 @@ private fun WebDavSettingsSheet(state: MojiUiState, viewModel: MojiViewModel, on
                 MojiSecondaryTextLinkAction(
                     label = "上传全部",
                     enabled = !busy,
-                    onClick = { viewModel.uploadAllWebDav() }
+                    onClick = { viewModel.uploadWebDavSnapshot() }
                 )
                 MojiSecondaryTextLinkAction(
                     label = "下载全部",
                     enabled = !busy,
-                    onClick = { viewModel.downloadAllWebDav() }
+                    onClick = { viewModel.restoreWebDavSnapshot() }
                 )
                 // Cleanup deletes remote files and history, so it goes through a confirmation
                 // dialog. The three actions above run as soon as they are tapped.

@@ -7,6 +7,16 @@ import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import org.json.JSONObject
 
 private class ShareCardWebView(
@@ -133,5 +143,19 @@ private class ShareCardWebView(
         val viewportHeight = webViewBottom - location[1] - navigationBarBottom
         // At least 1 px, so callers' "> 0" checks still pass when the bar covers the whole view.
         return viewportHeight.coerceAtLeast(1).toDouble() / resources.displayMetrics.density
+    }
+}
+
+/** Full-screen dialog whose body is the share card page. */
+@Composable
+fun ShareCardDialog(payload: ShareCardPayload, dark: Boolean, onDismiss: () -> Unit) {
+    val backgroundColor = MaterialTheme.colorScheme.background.toArgb()
+    val payloadJson = remember(payload) { payload.toJson() }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        AndroidView(
+            factory = { context -> ShareCardWebView(context, payloadJson, dark, backgroundColor, onDismiss) },
+            modifier = Modifier.fillMaxSize().testTag("share-card"),
+            onRelease = { it.destroy() },
+        )
     }
 }

@@ -112,7 +112,7 @@ internal fun WebDavSettingsContent(
                         verticalAlignment = Alignment.Top,
                     ) {
                         OutlinedButton(
-                            onClick = viewModel::retryQuarantinedWebDavPackets,
+                            onClick = viewModel::retryWebDavQuarantine,
                             enabled = !busy,
                             modifier = if (state.webDavQuarantinedPackets > 0) {
                                 Modifier.weight(1f)
