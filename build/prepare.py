@@ -80,6 +80,11 @@ def main():
             shutil.copy(os.path.join(all_aars, name), test_only)
     unpack_aars(test_only, os.path.join(TARGET, "test-classes"), os.path.join(TARGET, "aar-res-test"))
 
+    # Classes of files that are now left out must not linger from an earlier build.
+    for compiled in ("classes", "test-classes"):
+        for top in ("com/dorralin", "stubs"):
+            shutil.rmtree(os.path.join(TARGET, compiled, top), ignore_errors=True)
+
     # Sources: src/main/java less the files left out for now; R comes from aapt.
     src = os.path.join(TARGET, "src")
     shutil.rmtree(src, ignore_errors=True)
