@@ -2689,14 +2689,19 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
             null
         }
 
+        // The open entry is reloaded by kind and id so it reflects edits; with nothing selected it
+        // stays null. It and the folder and tag lists are loaded before the state is read again
+        // below, so no update made meanwhile (a message, a new selection) is written over.
+        val selected = mutableState.value.selectedContent
+        val selectedContentEntry = selected?.let { repository.loadContentItem(it.kind, it.id) }
+        val categories = if (snapshot.section.isContentSection()) repository.contentCategories() else null
+        val tags = if (snapshot.section.isContentSection()) repository.contentTags() else null
+
         // State is read again here because the loads above may suspend, and the user can change
         // filters or section meanwhile.
         val current = mutableState.value
         // Drop the results if the filters changed while loading.
         if (!matchesRefreshSnapshot(current, snapshot)) return
-        // The open entry is reloaded by kind and id so it reflects edits; with nothing selected it
-        // stays null.
-        val selectedContentEntry = current.selectedContent?.let { repository.loadContentItem(it.kind, it.id) }
 
         // A page that was not loaded (null) keeps the current list and total, but its hasMore flag
         // always becomes false.
@@ -2705,14 +2710,15 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
             contentTotal = contentPage?.total ?: current.contentTotal,
             contentHasMore = contentPage?.hasMore == true,
             collectionCounts = collectionCounts ?: current.collectionCounts,
-            availableCategories = if (snapshot.section.isContentSection()) repository.contentCategories() else current.availableCategories,
-            availableTags = if (snapshot.section.isContentSection()) repository.contentTags() else current.availableTags,
+            availableCategories = categories ?: current.availableCategories,
+            availableTags = tags ?: current.availableTags,
             quickNotes = quickNotePage?.items ?: current.quickNotes,
             quickNotesTotal = quickNotePage?.total ?: current.quickNotesTotal,
             quickNotesHasMore = quickNotePage?.hasMore == true,
             quickNoteTagCounts = quickNoteTagCounts ?: current.quickNoteTagCounts,
             quickNoteTagCloud = quickNoteTagCounts?.map { it.first } ?: current.quickNoteTagCloud,
-            selectedContent = selectedContentEntry,
+            // A selection changed while the entry loaded is kept as it is.
+            selectedContent = if (current.selectedContent == selected) selectedContentEntry else current.selectedContent,
         )
     }
 

@@ -72,13 +72,14 @@ class MojiViewModelTest {
         val vm = newViewModel()
         // Starter content holds clips and notes; the collections list shows both kinds.
         assertTrue(vm.state.value.content.map { it.kind }.toSet().containsAll(ContentKind.entries))
+        vm.createNoteAndWait("随手", "<p>未归集</p>")
         val work = vm.createNoteAndWait("工作计划", "<p>本周</p>")
         vm.updateContentMetadata(work, "工作", listOf("计划"), false)
         vm.awaitState("category saved") { it.selectedContent?.category == "工作" }
 
         vm.setSection(MainSection.NOTES)
-        val notes = vm.awaitState("notes listed") { s -> s.contentKind == ContentKind.NOTE && s.content.isNotEmpty() }
-        assertTrue(notes.content.all { it.kind == ContentKind.NOTE })
+        val notes = vm.awaitState("notes listed") { s -> s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.NOTE } }
+        assertEquals(ContentKind.NOTE, notes.contentKind)
         assertTrue("工作" in notes.availableCategories)
 
         vm.applyContentFilterOptions("工作", null, false, ContentSort.UPDATED)
@@ -88,12 +89,15 @@ class MojiViewModelTest {
         // The unassigned filter lists only notes without a folder.
         vm.setContentAssignmentFilter(ContentKind.NOTE, ContentAssignmentFilter.UNASSIGNED)
         val unassigned = vm.awaitState("unassigned") { s -> s.content.isNotEmpty() && s.categoryFilter == "" }
-        assertTrue(unassigned.content.none { it.title == "工作计划" })
+        assertEquals(listOf("随手"), unassigned.content.map { it.title })
     }
 
     @Test
     fun searchFindsANoteAndClosingClearsTheQuery() {
         val vm = newViewModel()
+        // Waits for the index build that init starts (an invalidation made while it runs is lost:
+        // see h8-notes, MojiRepository.refreshSearchIndex).
+        runBlocking { vm.repository.refreshSearchIndex() }
         vm.createNoteAndWait("旅行清单", "<p>带上独角兽玩偶</p>")
         vm.openSearch()
         assertTrue(vm.state.value.searchExpanded)

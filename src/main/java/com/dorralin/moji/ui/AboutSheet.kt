@@ -1,6 +1,16 @@
 package com.dorralin.moji.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.Book
+import androidx.compose.material.icons.filled.PlayCircleOutline
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Alignment
+import com.dorralin.moji.BuildConfig
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,16 +43,6 @@ private const val AUTHOR_BILIBILI_URL = "https://video.example/space/000000000"
 private const val AUTHOR_WECHAT_URL = "https://articles.example/album?id=000000000"
 private const val AUTHOR_XIAOHONGSHU_URL = "https://notes.example/user/profile/000000000"
 
-/**
- * Each section pairs a heading with its body text, shown in list order.
- */
-private data class AboutDocument(
-    val title: String,
-    val icon: ImageVector,
-    val summary: String,
-    val sections: List<Pair<String, String>>,
-)
-
 @Composable
 internal fun HelpFeedbackSheet(onDismiss: () -> Unit, onMessage: (String) -> Unit) {
     val context = LocalContext.current
@@ -60,7 +60,7 @@ internal fun HelpFeedbackSheet(onDismiss: () -> Unit, onMessage: (String) -> Uni
     MojiSecondaryPage(title = "帮助反馈", onDismiss = onDismiss, backLabel = "设置") {
         MojiSecondarySingleCard {
             HelpFeedbackCardContent(
-                qqGroup = feedbackGroup,
+                feedbackGroup = feedbackGroup,
                 context = context,
                 onMessage = onMessage,
                 onOpenQuickStart = { showQuickStart = true },
@@ -74,7 +74,7 @@ internal fun HelpFeedbackSheet(onDismiss: () -> Unit, onMessage: (String) -> Uni
             document = AboutDocument(
                 title = "快速入门",
                 icon = Icons.AutoMirrored.Filled.MenuBook,
-                summary = "先完成一次剪藏或笔记，再按需配置外观和同步。所有本机内容默认保存在本地，只有主动配置 WebDAV 后才会同步。",
+                intro = "先完成一次剪藏或笔记，再按需配置外观和同步。所有本机内容默认保存在本地，只有主动配置 WebDAV 后才会同步。",
                 sections = listOf(
                     "剪藏网页" to "复制网页链接后点击剪藏入口，也可以手动粘贴 URL；完成后可在正文中高亮、批注和记录心得。",
                     "笔记与小记" to "笔记适合长期整理，小记适合快速记录；剪藏中的高亮、批注和心得可以继续插入笔记。",
@@ -132,6 +132,25 @@ internal fun AboutSheet(onDismiss: () -> Unit, onOpenUrl: (String) -> Unit) {
 
     MojiSecondaryPage(title = "关于墨集", onDismiss = onDismiss, backLabel = "设置") {
         MojiSecondarySingleCard {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                MojiAppIcon(Modifier.size(56.dp))
+                Column {
+                    Text("墨集", style = MaterialTheme.typography.titleMedium)
+                    Text("v${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                AuthorLinkButton(Icons.Default.PlayCircleOutline, "视频", Modifier.weight(1f)) { onOpenUrl(AUTHOR_BILIBILI_URL) }
+                AuthorLinkButton(Icons.Default.Article, "文章", Modifier.weight(1f)) { onOpenUrl(AUTHOR_WECHAT_URL) }
+                AuthorLinkButton(Icons.Default.Book, "笔记", Modifier.weight(1f)) { onOpenUrl(AUTHOR_XIAOHONGSHU_URL) }
+            }
             AboutSheetCardContent(
                 onOpenUrl = onOpenUrl,
                 onOpenDocument = { selectedDocument = it },
@@ -156,7 +175,7 @@ private fun AboutDocumentSheet(
 }
 
 @Composable
-private fun AboutDocumentRow(
+internal fun AboutDocumentRow(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -167,10 +186,9 @@ private fun AboutDocumentRow(
         title = title,
         subtitle = subtitle,
         onClick = onClick,
-        showChevron = true,
         minHeight = 60.dp,
         verticalPadding = 8.dp,
-        subtitleSpacing = 2.dp,
+        itemSpacing = 2.dp,
     )
 }
 
@@ -236,5 +254,25 @@ internal fun MojiAppIcon(modifier: Modifier = Modifier) {
                 cap = StrokeCap.Round,
             )
         }
+    }
+}
+
+/** One document page: its intro, then each heading with its text, and a close action. */
+@Composable
+private fun AboutDocumentCardContent(document: AboutDocument, onClose: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Icon(document.icon, null, tint = MaterialTheme.colorScheme.primary)
+            Text(document.title, style = MaterialTheme.typography.titleMedium)
+        }
+        Text(document.intro, style = MaterialTheme.typography.bodyMedium)
+        document.sections.forEach { (heading, text) ->
+            Text(heading, style = MaterialTheme.typography.titleSmall)
+            Text(text, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth()) { Text("知道了") }
     }
 }

@@ -7,19 +7,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** 关于面板中的功能说明、用户协议和隐私政策入口。 */
 @Composable
-internal fun AboutSheetContent(
+internal fun AboutSheetCardContent(
     onOpenUrl: (String) -> Unit,
-    selectedDocument: MutableState<AboutDocument?>
+    onOpenDocument: (AboutDocument) -> Unit
 ) {
-    // Only the features row writes selectedDocument, and it builds a fresh AboutDocument on every
-    // tap. The agreement and privacy rows leave that state alone and hand a fixed link to
+    // Only the features row calls onOpenDocument, and it builds a fresh AboutDocument on every
+    // tap. The agreement and privacy rows leave the document alone and hand a fixed link to
     // onOpenUrl, so how those pages open is entirely up to the caller.
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -28,16 +31,16 @@ internal fun AboutSheetContent(
     ) {
         // Features
         AboutDocumentRow(
-            icon = Icons.Default.info,
+            icon = Icons.Default.Info,
             title = "功能说明",
             subtitle = "了解剪藏、笔记、同步和备份",
             onClick = {
-                selectedDocument.value =
+                onOpenDocument(
                     AboutDocument(
                         title = "功能说明",
-                        icon = Icons.Default.info,
-                        description = "墨集是一座属于自己的阅读知识库，帮助你把网页、想法和阅读痕迹整理成可检索、可持续使用的个人资料库。",
-                        features = listOf(
+                        icon = Icons.Default.Info,
+                        intro = "墨集是一座属于自己的阅读知识库，帮助你把网页、想法和阅读痕迹整理成可检索、可持续使用的个人资料库。",
+                        sections = listOf(
                             "剪藏与阅读" to "复制网页链接后剪藏正文，支持专注阅读、搜索、收藏，以及在正文中高亮和批注。",
                             "笔记与小记" to "笔记适合长期整理，小记适合快速记录；高亮、批注和心得可以继续插入笔记编辑。",
                             "集目与标签" to "用集目进行归类，用标签做交叉筛选，也可以在回收站中找回误删内容。",
@@ -45,6 +48,7 @@ internal fun AboutSheetContent(
                             "同步与备份" to "设置中的“WebDAV 同步”用于配置服务器、自动同步和整站数据交换，也提供整库导出与恢复；导入文章和帮助反馈使用独立入口。建议首次使用前完成一次本地备份。"
                         )
                     )
+                )
             }
         )
         // This divider's start and end padding and its 0.72 alpha on outlineVariant match the
@@ -56,7 +60,7 @@ internal fun AboutSheetContent(
 
         // User Agreement
         AboutDocumentRow(
-            icon = Icons.Default.bookmark,
+            icon = Icons.Default.Bookmark,
             title = "用户协议",
             subtitle = "使用墨集前请阅读相关约定",
             onClick = {
@@ -71,7 +75,7 @@ internal fun AboutSheetContent(
 
         // Privacy Policy
         AboutDocumentRow(
-            icon = Icons.Default.description,
+            icon = Icons.Default.Description,
             title = "隐私政策",
             subtitle = "了解本地数据和主动同步范围",
             onClick = {

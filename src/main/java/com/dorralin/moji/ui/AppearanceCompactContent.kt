@@ -7,7 +7,7 @@ import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 
 @Composable
-private fun AppearanceCompact(state: MojiUiState, vm: MojiViewModel) {
+internal fun ListViewSetting(state: MojiUiState, vm: MojiViewModel) {
     // false maps to the card layout and true to the compact list, matching
     // state.compactContentList.
     AppearanceSegmentedControl(

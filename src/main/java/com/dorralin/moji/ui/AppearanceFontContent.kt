@@ -7,7 +7,7 @@ import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 
 @Composable
-private fun AppearanceFont(state: MojiUiState, importedFontName: String, vm: MojiViewModel) {
+internal fun InterfaceFontSetting(state: MojiUiState, importedFontName: String, vm: MojiViewModel) {
     // Selecting changes only the UI font family; the reader font label is shown for display.
     UiFontDropdown(
         selected = state.uiFontFamily,

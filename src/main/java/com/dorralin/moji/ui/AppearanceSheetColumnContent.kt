@@ -18,7 +18,7 @@ import com.dorralin.moji.MojiViewModel
  * Theme picker for the four palettes, followed by the row that opens the tryout campaign.
  */
 @Composable
-private fun AppearanceSheetColumn(
+internal fun AppearanceSheetColumn(
     state: MojiUiState,
     vm: MojiViewModel,
     showTryoutCampaign: MutableState<Boolean>,

@@ -14,26 +14,26 @@ import com.dorralin.moji.MojiViewModel
  * model updates that state.
  */
 @Composable
-private fun AppearanceSheetRows(
+internal fun AppearanceSheetRows(
     state: MojiUiState,
     viewModel: MojiViewModel,
     importedFontName: String,
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
         AppearanceSettingRow(title = "显示模式") {
-            DisplayModeSetting(state = state, viewModel = viewModel)
+            DisplayModeSetting(state, viewModel)
         }
         AppearanceRowDivider()
         AppearanceSettingRow(title = "界面字体") {
             InterfaceFontSetting(
-                state = state,
-                importedFontName = importedFontName,
-                viewModel = viewModel,
+                state,
+                importedFontName,
+                viewModel,
             )
         }
         AppearanceRowDivider()
         AppearanceSettingRow(title = "列表视图") {
-            ListViewSetting(state = state, viewModel = viewModel)
+            ListViewSetting(state, viewModel)
         }
         AppearanceRowDivider()
         val immersiveStatusBar = state.immersiveStatusBar

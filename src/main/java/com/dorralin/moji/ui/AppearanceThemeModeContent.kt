@@ -7,7 +7,7 @@ import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 
 @Composable
-private fun AppearanceThemeMode(state: MojiUiState, vm: MojiViewModel) {
+internal fun DisplayModeSetting(state: MojiUiState, vm: MojiViewModel) {
     // Selection matches state.themeMode, and the setThemeMode reference is remembered per vm so
     // the callback stays stable.
     AppearanceSegmentedControl(

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * One row of a lazy list of clip reference candidates. Tapping anywhere in the row passes that
  * candidate to onPick.
  */
-private class ClipReferenceItemContent(
+internal class ClipReferenceItemContent(
     private val items: List<ClipReferenceCandidate>,
     private val onPick: (ClipReferenceCandidate) -> Unit
 ) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * its callback.
  */
 @Composable
-private fun ColumnScope.CollectionManageCardMenuContent(
+internal fun ColumnScope.CollectionManageCardMenuContent(
     onRename: () -> Unit,
     onDelete: () -> Unit,
     menuOpen: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * its minus sign.
  */
 @Composable
-private fun CollectionPickerCountText(count: Int) {
+internal fun CollectionPickerCountText(count: Int) {
     Text(
         text = count.toString(),
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),

@@ -22,6 +22,11 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Inbox
+import androidx.compose.material.icons.rounded.Star
+import androidx.compose.runtime.MutableState
 import androidx.compose.material.icons.rounded.CollectionsBookmark
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.Sell
@@ -83,14 +88,14 @@ internal fun ContentAssignmentPickerSheet(
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             MojiSheetTitle(sheetTitle)
-            ContentSortChips(sort = sort, onSort = onSort)
+            ContentSortChips(selected = sort, onSelect = onSort)
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium,
                 color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.56f),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.75f)),
             ) {
-                ContentAssignmentPickerSheetSurface(
+                ContentAssignmentPickerSheetItems(
                     label = label,
                     counts = counts,
                     kind = kind,
@@ -130,7 +135,7 @@ internal fun CollectionPickerSheet(
     // This is remembered against the scope and sheet state so both headers get the same lambda
     // instance across recompositions.
     val expandSheet: () -> Unit = remember(coroutineScope, sheetState) {
-        { coroutineScope.launch { sheetState.expand() } }
+        { coroutineScope.launch { sheetState.expandPickerSheet() } }
     }
     val collectionCounts = state.collectionCounts
     val availableCategories = state.availableCategories
@@ -229,7 +234,7 @@ internal fun CollectionPickerSheet(
                     Icon(Icons.Rounded.Close, contentDescription = "取消", tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-            ContentSortChips(sort = sort, onSort = onSort)
+            ContentSortChips(selected = sort, onSelect = onSort)
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.medium,
@@ -250,8 +255,8 @@ internal fun CollectionPickerSheet(
                 if (showNewCategory.value) item { CollectionPickerNewCategoryField(viewModel, newCategory, showNewCategory) }
                 item { CollectionPickerCategoryRows(availableCategories, onSelect, onDismiss, collectionCounts, editTarget, editingValue, deleteTarget) }
                 item { CollectionPickerTagsHeader(state, expandSheet, showNewTag, scrollTarget) }
-                if (showNewTag.value) item { CollectionPickerNewTagField(viewModel, newTag, showNewTag) }
-                item { CollectionPickerTagRows(availableTags, viewModel, state, onDismiss, collectionCounts, editTarget, editingValue, deleteTarget) }
+                if (showNewTag.value) item { NewTagSurface(viewModel, newTag, showNewTag) }
+                item { CollectionPickerTagGrid(availableTags, viewModel, state, onDismiss, collectionCounts, editTarget, editingValue, deleteTarget) }
             }
         }
     }
@@ -408,7 +413,7 @@ private fun CollectionManageCard(
                     tonalElevation = 0.dp,
                     shadowElevation = 0.dp,
                 ) {
-                    CollectionManageCardMenu(onRename, onDelete, menuOpen)
+                    CollectionManageCardMenuContent(onRename, onDelete, menuOpen)
                 }
             }
         }
@@ -489,10 +494,147 @@ internal fun CollectionPickerRow(
                         tonalElevation = 0.dp,
                         shadowElevation = 0.dp,
                     ) {
-                        CollectionPickerRowMenu(onEdit, onDelete, menuOpen)
+                        with(CollectionPickerRowMenuContent(onEdit, onDelete, menuOpen)) { Content() }
                     }
                 }
             }
         }
     }
 }
+
+/** All, starred and the trash, with their counts. */
+@Composable
+internal fun CollectionPickerSummary(
+    counts: ContentCollectionCounts,
+    state: MojiUiState,
+    onSelect: (String?, Boolean) -> Unit,
+    onOpenTrash: () -> Unit,
+) {
+    Column(Modifier.padding(vertical = 2.dp)) {
+        CollectionPickerRow(
+            label = "全部内容",
+            count = counts.total,
+            selected = state.categoryFilter == null && !state.starredOnly && !state.trashOnly,
+            icon = Icons.Rounded.Inbox,
+            onClick = { onSelect(null, false) },
+        )
+        CollectionPickerRow(
+            label = "收藏",
+            count = counts.starred,
+            selected = state.starredOnly,
+            icon = Icons.Rounded.Star,
+            onClick = { onSelect(null, true) },
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) {
+                CollectionPickerRow(
+                    label = "回收站",
+                    count = counts.trash,
+                    selected = state.trashOnly,
+                    icon = Icons.Rounded.Delete,
+                    onClick = onOpenTrash,
+                )
+            }
+        }
+        CollectionPickerCountText(state.contentTotal)
+    }
+}
+
+@Composable
+internal fun CollectionPickerCategoriesHeader(
+    state: MojiUiState,
+    expandSheet: () -> Unit,
+    showNewCategory: MutableState<Boolean>,
+    scrollTarget: MutableState<CollectionPickerScrollTarget?>,
+) {
+    CollectionSectionHeader(
+        title = "集目 ${state.availableCategories.size}",
+        action = "新建",
+        actionIcon = Icons.Rounded.Add,
+        onAction = {
+            showNewCategory.value = true
+            expandSheet()
+            scrollTarget.value = CollectionPickerScrollTarget.CATEGORIES
+        },
+    )
+}
+
+@Composable
+internal fun CollectionPickerTagsHeader(
+    state: MojiUiState,
+    expandSheet: () -> Unit,
+    showNewTag: MutableState<Boolean>,
+    scrollTarget: MutableState<CollectionPickerScrollTarget?>,
+) {
+    CollectionSectionHeader(
+        title = "标签 ${state.availableTags.size}",
+        action = "新建",
+        actionIcon = Icons.Rounded.Add,
+        onAction = {
+            showNewTag.value = true
+            expandSheet()
+            scrollTarget.value = CollectionPickerScrollTarget.TAGS
+        },
+    )
+}
+
+/** Inline editor for a new category name; create clears and closes it. */
+@Composable
+internal fun CollectionPickerNewCategoryField(
+    viewModel: MojiViewModel,
+    newCategory: MutableState<String>,
+    showNewCategory: MutableState<Boolean>,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        MojiOutlinedTextField(
+            value = newCategory.value,
+            onValueChange = { newCategory.value = it },
+            modifier = Modifier.weight(1f),
+            label = { Text("新集目") },
+            singleLine = true,
+        )
+        TextButton(onClick = { showNewCategory.value = false; newCategory.value = "" }) { Text("取消") }
+        TextButton(
+            onClick = { viewModel.createCategory(newCategory.value); newCategory.value = ""; showNewCategory.value = false },
+            enabled = newCategory.value.isNotBlank(),
+        ) { Text("新建集目") }
+    }
+}
+
+/** The text field of the new-tag row. */
+@Composable
+internal fun CollectionPickerNewTagField(newTag: MutableState<String>) {
+    MojiOutlinedTextField(
+        value = newTag.value,
+        onValueChange = { newTag.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text("新标签") },
+        singleLine = true,
+    )
+}
+
+/** The categories as managed cards: a tap opens the category and closes the picker. */
+@Composable
+internal fun CollectionPickerCategoryRows(
+    categories: List<String>,
+    onSelect: (String?, Boolean) -> Unit,
+    onDismiss: () -> Unit,
+    counts: ContentCollectionCounts,
+    editTarget: MutableState<CollectionEditTarget?>,
+    editingValue: MutableState<String>,
+    deleteTarget: MutableState<CollectionEditTarget?>,
+) {
+    CollectionManageGrid(
+        items = categories,
+        counts = categories.associateWith { counts.categories[it] ?: 0 },
+        category = true,
+        onSelect = { category -> onSelect(category, false); onDismiss() },
+        onRename = { category -> editTarget.value = CollectionEditTarget(true, category); editingValue.value = category },
+        onDelete = { category -> deleteTarget.value = CollectionEditTarget(true, category) },
+    )
+}
+

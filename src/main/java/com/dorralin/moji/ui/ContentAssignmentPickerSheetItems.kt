@@ -37,10 +37,10 @@ fun ContentAssignmentPickerSheetItems(
         // selected, so at most one row shows as selected, and every count is read for the same
         // kind.
         CollectionPickerRow(
-            title = "全部$label",
-            total = counts.total(kind),
+            label = "全部$label",
+            count = counts.total(kind),
             selected = selected == ContentAssignmentFilter.ALL,
-            leadingIcon = Icons.Filled.Inbox,
+            icon = Icons.Filled.Inbox,
             onClick = { onSelect(ContentAssignmentFilter.ALL) },
         )
         // Inset 12dp and drawn at 55% opacity of outlineVariant.
@@ -50,10 +50,10 @@ fun ContentAssignmentPickerSheetItems(
         )
         // Tapping only reports the filter through onSelect; selection is held by the caller.
         CollectionPickerRow(
-            title = "已归集",
-            total = counts.grouped(kind),
+            label = "已归集",
+            count = counts.grouped(kind),
             selected = selected == ContentAssignmentFilter.GROUPED,
-            leadingIcon = Icons.AutoMirrored.Filled.MenuBook,
+            icon = Icons.AutoMirrored.Filled.MenuBook,
             onClick = { onSelect(ContentAssignmentFilter.GROUPED) },
         )
         HorizontalDivider(
@@ -63,10 +63,10 @@ fun ContentAssignmentPickerSheetItems(
         // Shares the Inbox icon with the first row, so only the title and count tell these two
         // apart.
         CollectionPickerRow(
-            title = "未归集",
-            total = counts.unassigned(kind),
+            label = "未归集",
+            count = counts.unassigned(kind),
             selected = selected == ContentAssignmentFilter.UNASSIGNED,
-            leadingIcon = Icons.Filled.Inbox,
+            icon = Icons.Filled.Inbox,
             onClick = { onSelect(ContentAssignmentFilter.UNASSIGNED) },
         )
     }

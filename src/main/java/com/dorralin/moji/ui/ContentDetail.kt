@@ -87,6 +87,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.sync.Semaphore
+import androidx.compose.material.icons.filled.ContentCut
 import kotlin.math.roundToInt
 
 @Composable
@@ -105,11 +107,11 @@ fun ContentDetail(
     }
     val context = LocalContext.current
     val state by viewModel.state.collectAsState()
-    val darkTheme = state.themeMode.resolvedDarkTheme()
+    val darkTheme = resolvedDarkTheme(state.themeMode)
     val backgroundArgb = MaterialTheme.colorScheme.surface.toArgb()
     val importedFontId = state.readerImportedFontId
     val importedFontFile = remember(importedFontId) {
-        viewModel.repository.readerFontFile(state.readerImportedFontId)
+        state.readerImportedFontId?.let { viewModel.repository.readerFontFile(it) }
     }
     // The WebViewClient is built once in the AndroidView factory, so it reads the font file
     // through this state holder. A plain capture would keep serving the file that was current when
@@ -118,10 +120,12 @@ fun ContentDetail(
     val noteAnnotationIdsByTitle = remember(item.id, item.contentHtml) {
         if (item.kind == ContentKind.NOTE) viewModel.repository.uniqueClipIdsByTitle() else emptyMap()
     }
-    var annotationsVisible by remember(item.id) { mutableStateOf(false) }
+    val annotationsVisibleState = remember(item.id) { mutableStateOf(false) }
+    var annotationsVisible by annotationsVisibleState
     var metadataOpen by remember(item.id) { mutableStateOf(false) }
-    var searchOpen by remember(item.id) { mutableStateOf(false) }
-    var query by remember(item.id) { mutableStateOf("") }
+    val searchOpenState = remember(item.id) { mutableStateOf(false) }
+    var searchOpen by searchOpenState
+    val queryState = remember(item.id) { mutableStateOf("") }
     var selection by remember(item.id) { mutableStateOf<ReaderSelection?>(null) }
     var selectionPreview by remember(item.id) { mutableStateOf<ReaderSelectionPreview?>(null) }
     var pendingClipReferenceHtml by remember(item.id) { mutableStateOf<String?>(null) }
@@ -129,10 +133,14 @@ fun ContentDetail(
     var previewImage by remember(item.id) { mutableStateOf<ImagePreviewRequest?>(null) }
     var shareCard by remember(item.id) { mutableStateOf<ShareCardPayload?>(null) }
     var noteInsertBusy by remember(item.id) { mutableStateOf(false) }
-    var searchMatchCount by remember(item.id) { mutableIntStateOf(0) }
-    var activeSearchMatch by remember(item.id) { mutableIntStateOf(0) }
-    var annotationsButtonBounds by remember(item.id) { mutableStateOf(Rect.Zero) }
-    var readerWebView by remember(item.id) { mutableStateOf<WebView?>(null) }
+    val searchMatchCountState = remember(item.id) { mutableIntStateOf(0) }
+    var searchMatchCount by searchMatchCountState
+    val activeSearchMatchState = remember(item.id) { mutableIntStateOf(0) }
+    var activeSearchMatch by activeSearchMatchState
+    // Bounds of the annotations button in the top bar; the panel opens below it.
+    val annotationsAnchorState = remember(item.id) { mutableStateOf<Rect?>(null) }
+    val readerWebViewState = remember(item.id) { mutableStateOf<WebView?>(null) }
+    var readerWebView by readerWebViewState
     var showScrollTop by remember(item.id) { mutableStateOf(false) }
     var documentTitleOpen by remember(item.id) { mutableStateOf(false) }
     val density = LocalDensity.current
@@ -148,6 +156,9 @@ fun ContentDetail(
     // Set to false on dispose and read from the request-interception thread, which lets font
     // serving stop once this item leaves the screen.
     val documentActive = remember(item.id) { AtomicBoolean(true) }
+    // At most three missing images are fetched at once; finished fetches share one reload.
+    val assetFetchGate = remember(item.id) { Semaphore(3) }
+    val assetReloadScheduled = remember(item.id) { AtomicBoolean(false) }
 
     // Keyed on item.id, so switching items disposes the old item's scope and flag before the new
     // ones are remembered. The flag is cleared first so interception stops before the scope is
@@ -172,7 +183,7 @@ fun ContentDetail(
     if (annotationsVisible) {
         ReaderAnnotationsPanel(
             item.annotations,
-            annotationsButtonBounds,
+            annotationsAnchorState.value ?: Rect.Zero,
             item.deletedAt == null && state.account.writeAccess,
             { annotationsVisible = false },
             { annotation ->
@@ -301,7 +312,7 @@ fun ContentDetail(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (showBack) {
-                    MojiTopBarIsland(Modifier.size(40.dp), CircleShape, false, null, viewModel::navigateBackFromContent) {
+                    MojiTopBarIsland(Modifier.size(40.dp), CircleShape, false, null, ContentDetailNavigateBack(viewModel)) {
                         Icon(MaterialIcons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 }
@@ -312,76 +323,35 @@ fun ContentDetail(
                     if (searchOpen) null else "查看完整标题",
                     if (searchOpen) null else { { documentTitleOpen = true } }
                 ) {
-                    if (searchOpen) {
-                        Row(
-                            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            // Every keystroke starts a new asynchronous find. The counts arrive
-                            // later through the find listener.
-                            BasicTextField(
-                                value = query,
-                                onValueChange = { next ->
-                                    query = next
-                                    readerWebView?.findAllAsync(next)
-                                },
-                                singleLine = true,
-                                textStyle = MaterialTheme.typography.bodyMedium.copy(
-                                    color = MaterialTheme.colorScheme.onSurface
-                                ),
-                                modifier = Modifier.weight(1f)
-                            )
-                            Text("$activeSearchMatch/$searchMatchCount", style = MaterialTheme.typography.labelMedium)
-                            Icon(
-                                MaterialIcons.Default.Close,
-                                contentDescription = null,
-                                modifier = Modifier.clickable {
-                                    query = ""
-                                    searchOpen = false
-                                    readerWebView?.clearMatches()
-                                }
-                            )
-                        }
-                    } else {
-                        Text(
-                            item.title,
-                            modifier = Modifier.padding(horizontal = 12.dp),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            style = MaterialTheme.typography.titleSmall
-                        )
-                    }
+                    // While searching, the title island holds the find-in-page field; otherwise the
+                    // title. Every keystroke starts a new asynchronous find, and the counts arrive
+                    // later through the find listener.
+                    ReaderTitleSearchMorph(
+                        searchOpenState,
+                        queryState,
+                        activeSearchMatchState,
+                        searchMatchCountState,
+                        readerWebViewState,
+                        item
+                    )
                 }
                 AnimatedVisibility(
                     visible = !searchOpen,
                     enter = fadeIn(tween(150)) + expandHorizontally(tween(180)),
                     exit = fadeOut(tween(100)) + shrinkHorizontally(tween(160))
                 ) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // Opening search starts from an empty query and clears any highlights left
-                        // from a previous search.
-                        MojiTopBarIsland(Modifier.size(42.dp), CircleShape, false, null, {
-                            query = ""
-                            searchMatchCount = 0
-                            activeSearchMatch = 0
-                            readerWebView?.clearMatches()
-                            searchOpen = true
-                        }) {
-                            Icon(MaterialIcons.Default.Search, contentDescription = null)
-                        }
-                        MojiTopBarIsland(
-                            Modifier
-                                .size(42.dp)
-                                .onGloballyPositioned { annotationsButtonBounds = it.boundsInWindow() },
-                            CircleShape,
-                            false,
-                            null,
-                            { annotationsVisible = true }
-                        ) {
-                            Icon(MaterialIcons.Default.Edit, contentDescription = null)
-                        }
-                    }
+                    // Opening search starts from an empty query and clears any highlights left
+                    // from a previous search.
+                    ReaderTopBarActions(
+                        queryState,
+                        searchMatchCountState,
+                        activeSearchMatchState,
+                        readerWebViewState,
+                        searchOpenState,
+                        item,
+                        annotationsAnchorState,
+                        annotationsVisibleState
+                    )
                 }
             }
         }
@@ -488,51 +458,19 @@ fun ContentDetail(
                                 0
                             }
                         }
-                        webViewClient = object : WebViewClient() {
-                            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                                super.onPageStarted(view, url, favicon)
-                                // Every new page load starts with an empty dedup set, so images on
-                                // the freshly loaded document are not skipped as already seen.
-                                imageLoadDedup.clear()
-                            }
-
-                            override fun shouldOverrideUrlLoading(
-                                view: WebView,
-                                request: WebResourceRequest
-                            ): Boolean {
-                                // Subframe navigations are left to the WebView. A main-frame
-                                // navigation, such as a tapped link, is handed to an external app
-                                // and the reader keeps the current document. A missing handler is
-                                // swallowed by runCatching.
-                                if (!request.isForMainFrame) return false
-                                runCatching {
-                                    viewContext.startActivity(Intent(Intent.ACTION_VIEW, request.url))
-                                }
-                                return true
-                            }
-
-                            override fun shouldInterceptRequest(
-                                view: WebView,
-                                request: WebResourceRequest
-                            ): WebResourceResponse? {
-                                // shouldInterceptRequest runs on a WebView background thread, so
-                                // the flag is an AtomicBoolean. After the document is disposed,
-                                // every request falls through to the default network handling.
-                                if (!documentActive.get()) return null
-                                // Serves the imported reader font from local storage.
-                                val fontFile = importedFontFileState.value ?: return null
-                                // Only a request whose last path segment equals the imported
-                                // file's name is served locally. Every other URL, including other
-                                // fonts, is left to the WebView.
-                                if (request.url.lastPathSegment != fontFile.name) return null
-                                return runCatching {
-                                    // A missing or unreadable file makes inputStream() throw.
-                                    // runCatching turns that into null, so the WebView loads the
-                                    // URL itself instead of crashing the request thread.
-                                    WebResourceResponse("application/octet-stream", null, fontFile.inputStream())
-                                }.getOrNull()
-                            }
-                        }
+                        // Serves moji-asset:// images from the local cache (fetching missing ones
+                        // in the background), the reader fonts and clip references, and hands other
+                        // links to an external app.
+                        webViewClient = ReaderWebViewClient(
+                            viewModel,
+                            viewContext,
+                            imageLoadDedup,
+                            imageLoadScope,
+                            importedFontFileState,
+                            assetFetchGate,
+                            documentActive,
+                            assetReloadScheduled
+                        )
                         // The view is published to Compose state so toolbar, search and bridge
                         // callbacks can reach it.
                         readerWebView = this
@@ -582,7 +520,7 @@ fun ContentDetail(
             // Clipping from here is offered only for clips that are not in the trash.
             if (item.kind == ContentKind.CLIP && item.deletedAt == null) {
                 ContentQuickActionButton(
-                    Icons.Default.ContentCut,
+                    MaterialIcons.Default.ContentCut,
                     if (clipping) "剪藏中…" else "剪藏",
                     !clipping,
                     clipping,
@@ -830,4 +768,11 @@ fun ContentDetail(
     if (documentTitleOpen) {
         DocumentTitleDialog(item.title) { documentTitleOpen = false }
     }
+}
+
+/** Detaches a reader WebView when it leaves the screen: its bridges, any load, then the view. */
+internal fun releaseWebView(webView: WebView, vararg interfaceNames: String) {
+    interfaceNames.forEach { webView.removeJavascriptInterface(it) }
+    webView.stopLoading()
+    webView.destroy()
 }

@@ -26,9 +26,9 @@ internal class ContentDetailSearchContent(
     private val readerWebView: MutableState<WebView?>,
     private val showReaderSearch: MutableState<Boolean>,
     private val item: ContentItem,
-) : @Composable (Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(visible: Boolean) {
+    operator fun invoke(visible: Boolean) {
         if (visible) {
             // Each edit resets the index to 0 because earlier matches no longer apply. onClose
             // clears the text, count, index and highlights before hiding the bar, so reopening

@@ -1,5 +1,18 @@
 package com.dorralin.moji.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material.icons.filled.Update
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.SortByAlpha
+import androidx.compose.material.icons.filled.DragHandle
+import androidx.compose.material.icons.filled.Inbox
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -278,7 +291,7 @@ internal fun ContentFilterPanel(
             selectedIndex = pagerState.currentPage,
             onSelect = { page -> scope.launch { scrollContentFilterToPage(pagerState, page) } },
         )
-        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) { page ->
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(if (showApplyAction) 180.dp else 300.dp)) { page ->
             pageContent(this, page)
         }
         Row(
@@ -325,9 +338,10 @@ internal fun FilterChoiceRow(
 @Composable
 internal fun FilterOptionRow(
     label: String,
-    count: Int?,
+    count: Int? = null,
     selected: Boolean,
     onClick: () -> Unit,
+    icon: ImageVector? = null,
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
@@ -338,6 +352,10 @@ internal fun FilterOptionRow(
             Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
+            if (icon != null) {
+                Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                Spacer(Modifier.width(10.dp))
+            }
             Text(label, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
             if (count != null) {
                 Text("$count", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
@@ -350,20 +368,50 @@ internal fun FilterOptionRow(
     }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun SortOptionGrid(
     selectedSort: ContentSort,
     onSelected: (ContentSort) -> Unit,
+    options: List<ContentSort> = ContentSort.entries.filter { it != ContentSort.MANUAL },
 ) {
-    FlowRow(
-        Modifier.fillMaxWidth().padding(6.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalArrangement = Arrangement.spacedBy(5.dp),
-    ) {
-        ContentSort.entries.filter { it != ContentSort.MANUAL }.forEach { sort ->
-            CompactFilterChip(label = contentSortLabel(sort), selected = selectedSort == sort, onClick = { onSelected(sort) })
-        }
+    val itemContent = SortOptionGridItemContent(options, selectedSort, onSelected)
+    LazyColumn(Modifier.fillMaxSize()) {
+        items(
+            count = options.size,
+            key = SortOptionGridItemKey({ it }, options),
+            contentType = SortOptionGridItemContentType(SortOptionGridNullKey, options),
+        ) { index -> itemContent(this, index) }
+    }
+}
+
+internal fun ContentSort.filterSortLabel(): String = contentSortLabel(this)
+
+internal fun ContentSort.filterSortIcon(): ImageVector = when (this) {
+    ContentSort.UPDATED -> Icons.Default.Update
+    ContentSort.RECENT -> Icons.Default.Schedule
+    ContentSort.OLDEST -> Icons.Default.History
+    ContentSort.TITLE -> Icons.Default.SortByAlpha
+    ContentSort.STARRED -> Icons.Default.Star
+    ContentSort.MANUAL -> Icons.Default.DragHandle
+}
+
+/** A choice with its icon, description and count; the selected one is tinted and ticked. */
+@Composable
+internal fun FilterChoiceRow(item: FilterChoice, modifier: Modifier = Modifier) {
+    Box(modifier) {
+        FilterOptionRow(label = item.label, count = item.count, selected = item.selected, onClick = item.onClick, icon = item.icon)
+    }
+}
+
+/** The choices as a lazy list (no keys: labels may repeat across kinds). */
+@Composable
+private fun FilterChoiceList(choices: List<FilterChoice>, modifier: Modifier) {
+    val itemContent = FilterChoiceItem(choices)
+    LazyColumn(modifier) {
+        items(
+            count = choices.size,
+            contentType = FilterChoiceGridContentType(FilterChoiceGridDefaultKey, choices),
+        ) { index -> itemContent(this, index) }
     }
 }
 
@@ -381,13 +429,15 @@ internal fun CategoryOptionGrid(
     onQueryChange: (String) -> Unit,
     onSelected: (String?) -> Unit,
 ) {
-    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+    val choices = listOf(
+        FilterChoice("全部", "", selected == null, Icons.Default.Inbox, total) { onSelected(null) },
+        FilterChoice("未归集", "", selected == "", Icons.Default.Inbox, uncategorizedCount) { onSelected("") },
+    ) + categories.filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }.map { category ->
+        FilterChoice(category, "", selected == category, Icons.Default.Folder, categoryCounts[category] ?: 0) { onSelected(category) }
+    }
+    Column(Modifier.fillMaxSize()) {
         MojiOutlinedTextField(value = query, onValueChange = onQueryChange, modifier = Modifier.fillMaxWidth(), label = { Text("搜索集目") }, singleLine = true)
-        FilterOptionRow("全部", total, selected == null) { onSelected(null) }
-        FilterOptionRow("未归集", uncategorizedCount, selected == "") { onSelected("") }
-        categories.filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }.forEach { category ->
-            FilterOptionRow(category, categoryCounts[category] ?: 0, selected == category) { onSelected(category) }
-        }
+        FilterChoiceList(choices, Modifier.fillMaxWidth().weight(1f))
     }
 }
 
@@ -401,12 +451,14 @@ internal fun TagOptionGrid(
     onQueryChange: (String) -> Unit,
     onSelected: (String?) -> Unit,
 ) {
-    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+    val choices = listOf(
+        FilterChoice("全部", "", selectedTag == null, Icons.Default.LocalOffer, total) { onSelected(null) },
+    ) + tags.filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }.map { tag ->
+        FilterChoice("#$tag", "", selectedTag == tag, Icons.Default.LocalOffer, tagCounts[tag] ?: 0) { onSelected(tag) }
+    }
+    Column(Modifier.fillMaxSize()) {
         MojiOutlinedTextField(value = query, onValueChange = onQueryChange, modifier = Modifier.fillMaxWidth(), label = { Text("搜索标签") }, singleLine = true)
-        FilterOptionRow("全部", total, selectedTag == null) { onSelected(null) }
-        tags.filter { query.isBlank() || it.contains(query.trim(), ignoreCase = true) }.forEach { tag ->
-            FilterOptionRow("#$tag", tagCounts[tag] ?: 0, selectedTag == tag) { onSelected(tag) }
-        }
+        FilterChoiceList(choices, Modifier.fillMaxWidth().weight(1f))
     }
 }
 

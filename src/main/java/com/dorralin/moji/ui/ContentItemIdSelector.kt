@@ -5,6 +5,6 @@ import com.dorralin.moji.data.ContentItem
 /**
  * Keys list items by id, so ids must be unique.
  */
-private object ContentItemIdSelector : (ContentItem) -> String {
+internal object ContentItemIdSelector : (ContentItem) -> String {
     override fun invoke(p1: ContentItem): String = p1.id
 }

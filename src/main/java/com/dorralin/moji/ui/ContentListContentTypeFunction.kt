@@ -5,7 +5,7 @@ import com.dorralin.moji.data.ContentItem
 /**
  * Same index lookup as the key adapter, but the result may be null.
  */
-private class ContentListContentTypeFunction(
+internal class ContentListContentTypeFunction(
     private val contentType: (ContentItem) -> Any?,
     private val items: List<ContentItem>
 ) : (Int) -> Any? {

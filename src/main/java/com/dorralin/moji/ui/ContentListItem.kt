@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.dorralin.moji.data.ContentItem
 
 @Composable
-private fun LazyItemScope.ContentListItem(
+internal fun LazyItemScope.ContentListItem(
     items: List<ContentItem>,
     index: Int,
     query: String,

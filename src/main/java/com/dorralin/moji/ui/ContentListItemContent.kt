@@ -28,7 +28,7 @@ class ContentListItemContent(
             onToggleStar = onToggleStar,
             onLongPress = onLongPress,
             selectionMode = state.selectionMode,
-            isSelected = state.selectedIds.contains(item.id)
+            selected = state.selectedIds.contains(item.id)
         )
     }
 }

@@ -3,13 +3,13 @@ package com.dorralin.moji.ui
 import com.dorralin.moji.data.ContentItem
 
 class ContentListItemsKeyLambda(
-    private val key: Function1<ContentItem, Any?>,
+    private val key: Function1<ContentItem, Any>,
     private val items: List<ContentItem>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * The index must lie in 0 until items.size, or List.get throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return this@ContentListItemsKeyLambda.key.invoke(this@ContentListItemsKeyLambda.items.get(index))
     }
 }

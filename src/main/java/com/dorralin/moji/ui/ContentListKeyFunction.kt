@@ -5,7 +5,7 @@ import com.dorralin.moji.data.ContentItem
 /**
  * Turns a lazy-list index into the key of the item at that index.
  */
-private class ContentListKeyFunction(
+internal class ContentListKeyFunction(
     private val key: (ContentItem) -> Any,
     private val items: List<ContentItem>
 ) : (Int) -> Any {

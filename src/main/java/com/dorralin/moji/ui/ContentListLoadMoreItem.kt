@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.dorralin.moji.data.ContentItem
 
 @Composable
-private fun LazyItemScope.ContentListLoadMoreItem(
+internal fun LazyItemScope.ContentListLoadMoreItem(
     items: List<ContentItem>,
     query: String,
     onLoadMore: () -> Unit,

@@ -5,7 +5,7 @@ import com.dorralin.moji.data.ContentItem
 /**
  * Puts every item in one shared content type, null.
  */
-private object ContentListNoContentType : (ContentItem) -> Any? {
+internal object ContentListNoContentType : (ContentItem) -> Any? {
     override fun invoke(@Suppress("UNUSED_PARAMETER") item: ContentItem): Any? {
         return null
     }

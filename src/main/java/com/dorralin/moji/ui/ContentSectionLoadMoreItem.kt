@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -44,6 +45,7 @@ internal class ContentSectionLoadMoreItem(
                 // a second tap during a load.
                 if (loadMoreRequested) {
                     TextButton(onClick = onLoadMore) {
+                        Text("加载更多")
                     }
                 }
             }

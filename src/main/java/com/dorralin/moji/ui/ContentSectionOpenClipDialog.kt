@@ -5,7 +5,7 @@ import com.dorralin.moji.MojiViewModel
 /**
  * Binds openClipDialog to one view model as a no-argument function.
  */
-private class ContentSectionOpenClipDialog(
+internal class ContentSectionOpenClipDialog(
     private val viewModel: MojiViewModel
 ) : () -> Unit {
     override fun invoke() {

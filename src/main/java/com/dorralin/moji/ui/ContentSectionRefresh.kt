@@ -5,7 +5,7 @@ import com.dorralin.moji.MojiViewModel
 /**
  * Binds refresh to one view model as a no-argument function.
  */
-private class ContentSectionRefresh(
+internal class ContentSectionRefresh(
     private val viewModel: MojiViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.dorralin.moji.data.ContentItem
 /**
  * Binds toggleContentStar to one view model as a function value.
  */
-private class ContentSectionToggleStar(
+internal class ContentSectionToggleStar(
     private val viewModel: MojiViewModel
 ) : (ContentItem) -> Unit {
     override fun invoke(item: ContentItem) {

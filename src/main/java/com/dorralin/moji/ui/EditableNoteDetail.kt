@@ -44,6 +44,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -92,7 +94,7 @@ fun EditableNoteDetail(
     val uiState by viewModel.state.collectAsState()
     // The font file is resolved again only when the imported font id changes.
     val noteFontFile = remember(uiState.readerImportedFontId) {
-        viewModel.repository.readerFontFile(uiState.readerImportedFontId)
+        uiState.readerImportedFontId?.let { viewModel.repository.readerFontFile(it) }
     }
 
     val context = LocalContext.current
@@ -116,7 +118,8 @@ fun EditableNoteDetail(
     }
     // The ON_STOP and dispose callbacks are created once. They read writeAccess through this
     // holder so they see the current value, not the value from the first composition.
-    val latestEditable by rememberUpdatedState(writeAccess)
+    val latestEditableState = rememberUpdatedState(writeAccess)
+    val latestEditable by latestEditableState
     val editorController = remember(item.id) { NoteEditorController() }
 
     // 从 WebView 读取当前正文；与草稿不同时记为未保存，并保证编辑版本领先于已保存版本。
@@ -222,9 +225,7 @@ fun EditableNoteDetail(
     BackHandler(isFocused) { leaveEditor() }
 
     fun saveDetachedDraft() {
-        if (latestEditable && dirtyState.value) {
-            viewModel.saveNoteDetached(item, titleState.value, bodyState.value)
-        }
+        saveDetachedDraft(dirtyState, viewModel, item, titleState, bodyState, latestEditableState)
     }
 
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
@@ -236,11 +237,12 @@ fun EditableNoteDetail(
     // onDispose runs after this composition's coroutine scope is cancelled, so it cannot call
     // flushDraft. It saves only what is already in bodyState, without reading the WebView again.
     DisposableEffect(item.id) {
-        onDispose { saveDetachedDraft() }
+        DraftSaveOnDispose(dirtyState, latestEditableState, viewModel, item, titleState, bodyState)
     }
 
     var editorSelection by remember(item.id) { mutableStateOf<String?>(null) }
-    var selectedNoteText by remember(item.id) { mutableStateOf("") }
+    val selectedNoteTextState = remember(item.id) { mutableStateOf("") }
+    var selectedNoteText by selectedNoteTextState
     var showMetadata by remember(item.id) { mutableStateOf(false) }
     var showClipPicker by remember(item.id) { mutableStateOf(false) }
     var showQuickNotePicker by remember(item.id) { mutableStateOf(false) }
@@ -249,12 +251,18 @@ fun EditableNoteDetail(
     val imeVisible = WindowInsets.isImeVisible
     var pendingDeleteAnnotation by remember(item.id) { mutableStateOf<AnnotationRecord?>(null) }
     var imagePreviewRequest by remember(item.id) { mutableStateOf<ImagePreviewRequest?>(null) }
-    var showNoteSearch by remember(item.id) { mutableStateOf(false) }
-    var noteSearchText by remember(item.id) { mutableStateOf("") }
-    var noteSearchMatches by remember(item.id) { mutableIntStateOf(0) }
-    var noteSearchIndex by remember(item.id) { mutableIntStateOf(0) }
-    var showDocumentTitle by remember(item.id) { mutableStateOf(false) }
-    var documentTitleText by remember(item.id) { mutableStateOf("") }
+    val showNoteSearchState = remember(item.id) { mutableStateOf(false) }
+    var showNoteSearch by showNoteSearchState
+    val noteSearchTextState = remember(item.id) { mutableStateOf("") }
+    var noteSearchText by noteSearchTextState
+    val noteSearchMatchesState = remember(item.id) { mutableIntStateOf(0) }
+    var noteSearchMatches by noteSearchMatchesState
+    val noteSearchIndexState = remember(item.id) { mutableIntStateOf(0) }
+    var noteSearchIndex by noteSearchIndexState
+    val showDocumentTitleState = remember(item.id) { mutableStateOf(false) }
+    var showDocumentTitle by showDocumentTitleState
+    val documentTitleTextState = remember(item.id) { mutableStateOf("") }
+    var documentTitleText by documentTitleTextState
     // A new, untouched note opens directly in edit mode.
     var editing by remember(item.id) { mutableStateOf(writeAccess && isDefaultBlank) }
     // Losing write access leaves edit mode even while editing is still true.
@@ -319,11 +327,12 @@ fun EditableNoteDetail(
                 if (imageSrc == null) {
                     Toast.makeText(context, "图片导入失败", Toast.LENGTH_SHORT).show()
                 } else {
-                    editorController.insertImage(imageSrc)
-                    // flushDraft reads the HTML from the WebView itself, so the inserted image is
-                    // saved without waiting for onBodyChange. It runs even when the autosave below
-                    // would not.
-                    scope.launch { flushDraft() }
+                    editorController.insertImage(imageSrc, uri.lastPathSegment ?: "image") {
+                        // flushDraft reads the HTML from the WebView itself, so the inserted image is
+                        // saved without waiting for onBodyChange. It runs even when the autosave below
+                        // would not.
+                        scope.launch { flushDraft() }
+                    }
                 }
             }
         }
@@ -404,35 +413,11 @@ fun EditableNoteDetail(
                 .zIndex(2f),
             background
         ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .statusBarsPadding()
-                    .height(topBarHeight)
-                    .padding(horizontal = 4.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                IconButton(onClick = { leaveEditor() }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                }
-                Text(
-                    text = title,
-                    style = MaterialTheme.typography.titleMedium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier
-                        .weight(1f)
-                        .clickable {
-                            documentTitleText = title
-                            showDocumentTitle = true
-                        }
-                )
-                if (isEditing) {
-                    IconButton(onClick = { finishEditing() }) {
-                        Icon(Icons.Default.Check, contentDescription = null)
-                    }
-                }
-            }
+            EditableNoteDetail14Content(
+                topBarHeight, true, editorController, titleState, documentTitleTextState,
+                showDocumentTitleState, isEditing, showNoteSearchState, noteSearchTextState,
+                noteSearchIndexState, noteSearchMatchesState, { leaveEditor() }, { finishEditing() },
+            ).invoke()
         }
 
         if (!writeAccess) {
@@ -503,7 +488,7 @@ fun EditableNoteDetail(
                             noteFontFile,
                             noteTopContentInset,
                             editorController,
-                            viewModel.repository::attachmentFile,
+                            EditableNoteDetail14Read(viewModel.repository),
                             Modifier.fillMaxSize(),
                             onFindResult = { index, count ->
                                 noteSearchMatches = count
@@ -525,7 +510,7 @@ fun EditableNoteDetail(
                                     selectedNoteText = quote
                                 }
                             },
-                            onOpenClipReference = viewModel::openClipReference,
+                            onOpenClipReference = EditableNoteDetail14OpenClip(viewModel),
                             onOpenLink = { url ->
                                 runCatching {
                                     // Failures such as a URL with no activity to open it are
@@ -554,8 +539,8 @@ fun EditableNoteDetail(
                             true,
                             selectionJson = editorSelection,
                             selectedText = selectedNoteText,
-                            onCopy = { copySelectedNoteText(context, selectedNoteText) },
-                            onPaste = { pasteIntoNote(context, editorController) },
+                            onCopy = EditableNoteDetail14Copy(context, selectedNoteTextState),
+                            onPaste = EditableNoteDetail14Paste(context, editorController),
                             onInsertImage = { imagePicker.launch("image/*") },
                             onInsertClip = {
                                 editorController.dismissEditorKeyboard()
@@ -636,6 +621,20 @@ fun EditableNoteDetail(
     }
 }
 
+/** Saves unsaved edits without waiting, while editing is still allowed. */
+internal fun saveDetachedDraft(
+    dirtyState: MutableState<Boolean>,
+    viewModel: MojiViewModel,
+    item: ContentItem,
+    titleState: MutableState<String>,
+    bodyState: MutableState<String>,
+    canEditState: State<Boolean>,
+) {
+    if (canEditState.value && dirtyState.value) {
+        viewModel.saveNoteDetached(item, titleState.value, bodyState.value)
+    }
+}
+
 private const val SYNC_BODY_SOFT_LIMIT_BYTES = 10 * 1024 * 1024
 
 /**
@@ -659,7 +658,7 @@ private suspend fun readEditorHtml(controller: NoteEditorController): String? =
         }
     }
 
-private fun pasteIntoNote(context: Context, controller: NoteEditorController) {
+internal fun pasteIntoNote(context: Context, controller: NoteEditorController) {
     val clipboard = context.getSystemService(ClipboardManager::class.java)
     // Only the first clip item is used, converted to text. An empty or missing clip becomes an
     // empty string and shows a toast instead of inserting.
@@ -682,7 +681,7 @@ private fun pasteIntoNote(context: Context, controller: NoteEditorController) {
     }
 }
 
-private fun copySelectedNoteText(context: Context, text: String) {
+internal fun copySelectedNoteText(context: Context, text: String) {
     // Blank text is neither copied nor confirmed.
     if (text.isBlank()) return
     context.getSystemService(ClipboardManager::class.java)

@@ -1,6 +1,5 @@
 package com.dorralin.moji.ui
 
-import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.expandHorizontally
@@ -22,49 +21,30 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.dorralin.moji.MojiViewModel
-import com.dorralin.moji.data.ContentItem
-import kotlinx.coroutines.CoroutineScope
 
 /**
- * Top bar of the note detail screen. It holds the editor's state handles and passes them unchanged
- * to leaveEditor, finishEditing, NoteTopBarTitle and NoteSearchToggle.
+ * Top bar of the note detail screen. It holds the title and search state handles and passes them
+ * unchanged to NoteTopBarTitle and NoteSearchToggle; back and check run leaveEditor and finishEditing.
  */
-private class EditableNoteDetail14Content(
+internal class EditableNoteDetail14Content(
     private val noteTopBarHeight: Dp,
     private val showBack: Boolean,
-    private val scope: CoroutineScope,
     private val controller: NoteEditorController,
-    private val bodyState: MutableState<String>,
-    private val dirtyState: MutableState<Boolean>,
-    private val dirtyVersion: MutableLongState,
-    private val savedVersion: MutableLongState,
-    private val startsAsBlankNewNote: Boolean,
-    private val titleState: MutableState<String>,
-    private val keyboard: SoftwareKeyboardController?,
-    private val focusManager: FocusManager,
-    private val viewModel: MojiViewModel,
-    private val item: ContentItem?,
-    private val context: Context,
-    private val bodyLimitWarningShown: MutableState<Boolean>,
-    private val titleDialogDraft: MutableState<String>,
     private val title: MutableState<String>,
+    private val titleDialogDraft: MutableState<String>,
     private val showTitleDialog: MutableState<Boolean>,
     private val isEditing: Boolean,
-    private val editorSelection: MutableState<String>,
-    private val editing: MutableState<Boolean>,
     private val showNoteSearch: MutableState<Boolean>,
     private val noteSearchText: MutableState<String>,
     private val noteSearchIndex: MutableIntState,
     private val noteSearchMatches: MutableIntState,
+    private val leaveEditor: () -> Unit,
+    private val finishEditing: () -> Unit,
 ) {
     @Composable
     fun invoke() {
@@ -81,18 +61,11 @@ private class EditableNoteDetail14Content(
                 ) {
                     // Without the back button, the weighted title island takes the freed width.
                     if (showBack) {
-                        // Back hands the dirty flag, both version counters and the blank-new-note
-                        // flag to leaveEditor. The bar itself does no navigation.
+                        // Back runs the editor's leaveEditor. The bar itself does no navigation.
                         MojiTopBarIsland(
                             modifier = Modifier.size(40.dp),
                             shape = CircleShape,
-                            onClick = {
-                                leaveEditor(
-                                    scope, dirtyState, keyboard, focusManager, viewModel, item,
-                                    startsAsBlankNewNote, titleState, bodyState, controller,
-                                    dirtyVersion, savedVersion, context, bodyLimitWarningShown
-                                )
-                            },
+                            onClick = leaveEditor,
                         ) {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
@@ -123,23 +96,15 @@ private class EditableNoteDetail14Content(
                             noteSearchIndex, noteSearchMatches, controller
                         )
                     }
-                    // isEditing is a plain Boolean fixed at construction, separate from the
-                    // editing state passed to finishEditing. A change only shows once this bar is
-                    // rebuilt.
+                    // isEditing is a plain Boolean fixed at construction. A change only shows once
+                    // this bar is rebuilt.
                     if (isEditing) {
-                        // The emphasized check ends editing. finishEditing also receives
-                        // editorSelection and editing along with the save state.
+                        // The emphasized check ends editing through the editor's finishEditing.
                         MojiTopBarIsland(
                             modifier = Modifier.size(40.dp),
                             shape = CircleShape,
                             emphasized = true,
-                            onClick = {
-                                finishEditing(
-                                    scope, keyboard, focusManager, titleState, bodyState, viewModel,
-                                    item, context, dirtyState, controller, dirtyVersion, savedVersion,
-                                    bodyLimitWarningShown, editorSelection, editing
-                                )
-                            },
+                            onClick = finishEditing,
                         ) {
                             Icon(Icons.Filled.Check, contentDescription = null)
                         }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 /**
  * The state holder is kept rather than its value, so the selection is read when the copy runs.
  */
-private class EditableNoteDetail14Copy(
+internal class EditableNoteDetail14Copy(
     private val context: Context,
     private val selectedNoteText: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-                        copySelectedNoteText(context, selectedNoteText)
+                        copySelectedNoteText(context, selectedNoteText.value)
                     }
 }

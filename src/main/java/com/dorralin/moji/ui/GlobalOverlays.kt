@@ -41,19 +41,19 @@ import com.dorralin.moji.data.ClipChangeReason
 fun SectionPageContent(
     state: MojiUiState,
     modifier: Modifier,
-    quickSelectionMode: Boolean,
-    selectionMode: Boolean,
+    twoPane: Boolean,
+    mediumLandscape: Boolean,
     contentListState: LazyListState,
     quickNotesListState: LazyListState,
     viewModel: MojiViewModel,
-    onQuickSelectionModeChange: (Boolean) -> Unit,
+    onQuickNotesSelectionActiveChange: (Boolean) -> Unit,
 ) {
     Box(modifier = modifier) {
         // Collections, clips and notes share one content view; quick notes and profile each get
         // their own.
         when (state.section) {
-            MainSection.COLLECTIONS, MainSection.CLIPS, MainSection.NOTES -> ContentSection(state, quickSelectionMode, selectionMode, contentListState, viewModel)
-            MainSection.QUICK_NOTES -> QuickNotesSection(state, quickNotesListState, viewModel, quickSelectionMode, onQuickSelectionModeChange)
+            MainSection.COLLECTIONS, MainSection.CLIPS, MainSection.NOTES -> ContentSection(state, twoPane, mediumLandscape, contentListState, viewModel)
+            MainSection.QUICK_NOTES -> QuickNotesSection(state, quickNotesListState, viewModel, twoPane, onQuickNotesSelectionActiveChange)
             MainSection.PROFILE -> SettingsSection(state, viewModel)
         }
     }
@@ -185,8 +185,17 @@ fun SnapshotRestoreDialog(
 ) {
     MojiAlertDialog(
         onDismiss = onDismiss,
-        title = { },
-        content = { },
+        title = { Text("用云端快照覆盖本机数据？") },
+        content = {
+            // A prompt raised by a sync carries the snapshot's publish time; a restore started by
+            // hand carries 0.
+            val published = if (prompt.snapshotPublishedAt > 0L) {
+                "云端完整快照（发布于 ${formatMetadataDateTime(prompt.snapshotPublishedAt)}）"
+            } else {
+                "云端完整快照"
+            }
+            Text("$published 将覆盖本机的全部内容。恢复前会先备份当前数据库；取消则本地内容保持不变。")
+        },
         confirm = { MojiDialogTextAction("备份并恢复", onClick = onConfirm) },
         dismiss = { MojiDialogTextAction("取消", onClick = onDismiss, secondary = true) },
     )

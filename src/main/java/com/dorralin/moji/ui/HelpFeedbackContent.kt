@@ -20,20 +20,20 @@ import androidx.compose.ui.unit.dp
 import com.dorralin.moji.data.DiagnosticLogger
 
 /**
- * Both MutableState flags belong to the caller, which shows the dialogs; this content only ever
- * sets them to true and never resets them.
+ * The two open callbacks belong to the caller, which shows the guide and the dialog; this content
+ * only asks for them to open and never closes them.
  */
 @Composable
-internal fun ColumnScope.HelpFeedbackContent(
+internal fun ColumnScope.HelpFeedbackCardContent(
     feedbackGroup: String,
     context: Context,
     onMessage: (String) -> Unit,
-    showQuickStart: MutableState<Boolean>,
-    showClearDiagnosticsConfirm: MutableState<Boolean>,
+    onOpenQuickStart: () -> Unit,
+    onOpenDiagnostics: () -> Unit,
 ) {
     MojiSecondarySection(title = "帮助与反馈", description = "遇到问题时可加入 QQ 群反馈；诊断日志仅保存在本机，导出后再主动分享，不包含正文、图片或密码。") {
         Column(Modifier) {
-            SettingsRow(icon = Icons.AutoMirrored.Filled.MenuBook, title = "快速入门", subtitle = "了解剪藏、笔记、外观、同步和备份的最短使用路径", onClick = { showQuickStart.value = true })
+            SettingsRow(icon = Icons.AutoMirrored.Filled.MenuBook, title = "快速入门", subtitle = "了解剪藏、笔记、外观、同步和备份的最短使用路径", onClick = onOpenQuickStart)
             HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
             // The safe cast yields null rather than throwing, so a missing clipboard service skips
             // the copy.
@@ -63,7 +63,7 @@ internal fun ColumnScope.HelpFeedbackContent(
                 icon = Icons.Default.DeleteOutline,
                 title = "清理诊断日志",
                 subtitle = "删除本机已有应用与崩溃日志",
-                onClick = { showClearDiagnosticsConfirm.value = true },
+                onClick = onOpenDiagnostics,
             )
         }
     }

@@ -37,6 +37,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.pager.rememberPagerState
@@ -76,7 +77,7 @@ private fun ImagePreviewDialogContent(
     activeState: ImagePreviewState,
     scope: CoroutineScope,
     context: Context,
-    createDocument: ManagedActivityResultLauncher<String, Uri>,
+    createDocument: ManagedActivityResultLauncher<String, Uri?>,
     pagerState: PagerState,
     statusBarTopPadding: Dp,
     items: List<ImagePreviewItem>,
@@ -334,7 +335,7 @@ private fun loadPreviewImage(item: ImagePreviewItem, repository: MojiRepository)
 private fun saveActiveImage(
     activeState: ImagePreviewState,
     scope: CoroutineScope,
-    createDocument: ManagedActivityResultLauncher<String, Uri>,
+    createDocument: ManagedActivityResultLauncher<String, Uri?>,
     saving: MutableState<Boolean>,
     context: Context,
     pendingDocumentSave: MutableState<ImagePreviewState.Ready?>,

@@ -31,9 +31,10 @@ fun MojiApp(
     isTablet: Boolean
 ) {
     val context = LocalContext.current
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
     val snackbarHostState = remember { SnackbarHostState() }
-    var quickNotesSelectionActive by remember { mutableStateOf(false) }
+    val quickNotesSelectionActive = remember { mutableStateOf(false) }
 
     // 自定义快速消失的 Snackbar 控制（2秒持续时间后主动关闭）
     LaunchedEffect(state.message) {
@@ -131,22 +132,21 @@ fun MojiApp(
 
         MojiLiquidBackground {
             MojiAppContent(
-                compactLayout = compactLayout,
-                onSectionSelected = selectSection,
+                compactWidth = compactLayout,
+                selectSection = selectSection,
                 showRail = showRail,
                 windowSizeClass = windowSizeClass,
                 mediumLandscape = isMediumLandscape(
                     windowSizeClass.widthSizeClass,
                     windowSizeClass.heightSizeClass
                 ),
-                state = state,
+                uiState = uiState,
                 quickNotesSelectionActive = quickNotesSelectionActive,
-                onQuickNotesSelectionActiveChange = { quickNotesSelectionActive = it },
-                model = viewModel,
-                clipBusy = state.clipLoading || state.reclipLoading,
+                viewModel = viewModel,
+                clipActionLoading = state.clipLoading || state.reclipLoading,
                 context = context,
-                twoPaneLayout = twoPaneLayout,
-                listState = listState,
+                twoPane = twoPaneLayout,
+                contentListState = listState,
                 quickNotesListState = quickNotesListState
             )
         }
@@ -168,7 +168,7 @@ fun MojiApp(
             )
         }
         if (state.creatingQuickNote || state.editingQuickNote != null) {
-            QuickNoteDialog(state = state, model = viewModel)
+            QuickNoteDialog(state = state, viewModel = viewModel)
         }
         state.reclipPrompt?.let { prompt ->
             ReclipChangeDialog(
@@ -181,7 +181,7 @@ fun MojiApp(
             SnapshotRestoreDialog(
                 prompt = prompt,
                 onDismiss = viewModel::cancelWebDavSnapshotRestore,
-                onRestore = viewModel::confirmWebDavSnapshotRestore
+                onConfirm = viewModel::confirmWebDavSnapshotRestore
             )
         }
         state.updatePromptVersion?.let { version ->
@@ -191,7 +191,7 @@ fun MojiApp(
                 notes = update?.releaseNotes.orEmpty(),
                 downloading = state.updateDownloading,
                 error = state.updateError,
-                onUpdate = {
+                onDownload = {
                     if (update?.apkUrl != null) {
                         // With an APK link the update is downloaded in-app. Otherwise the release
                         // page opens in another app.
@@ -204,14 +204,14 @@ fun MojiApp(
                         }
                     }
                 },
-                onLater = viewModel::dismissUpdatePrompt
+                onDismiss = viewModel::dismissUpdatePrompt
             )
         }
         if (state.messagesSheetOpen) {
             MessagesSheet(
                 state = state,
                 model = viewModel,
-                onDismiss = viewModel::closeMessagesSheet,
+                onDismiss = closeMessagesSheetAction(viewModel),
                 onOpen = { url ->
                     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                 },
@@ -232,11 +232,11 @@ fun MojiApp(
                     viewModel.dismissMessagePrompt()
                     viewModel.openMessagesSheet()
                 },
-                viewModel::dismissMessagePrompt
+                dismissMessagePromptAction(viewModel)
             )
         }
 
-        GlobalLoadingOverlay(visible = state.loading)
+        GlobalLoadingOverlay(isLoading = state.loading)
         GlobalSnackbarOverlay(
             hostState = snackbarHostState,
             bottomPadding = if (compactLayout && state.selectedContent == null) 108.dp else 12.dp

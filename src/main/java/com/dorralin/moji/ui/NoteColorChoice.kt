@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality includes onClick, so a fresh lambda makes otherwise identical choices unequal.
  */
-private data class NoteColorChoice(
+internal data class NoteColorChoice(
     val label: String,
     val color: Color?,
     val active: Boolean,

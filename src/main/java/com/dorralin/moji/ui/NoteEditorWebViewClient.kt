@@ -16,8 +16,8 @@ import java.io.File
 internal class NoteEditorWebViewClient(
     private val currentOnOpenExternal: State<(String) -> Unit>,
     private val context: Context,
-    private val currentReaderFontFile: State<File>,
-    private val currentAssetReader: State<(String) -> Pair<String, ByteArray>>,
+    private val currentReaderFontFile: State<File?>,
+    private val currentAssetReader: State<(String) -> Pair<String, ByteArray>?>,
     private val controller: NoteEditorController,
     private val palette: MojiPalette,
     private val dark: Boolean,
@@ -26,7 +26,7 @@ internal class NoteEditorWebViewClient(
     private val readerParagraphSpacing: Float,
     private val readerWidth: Int,
     private val readerFontFamily: ReaderFontFamily,
-    private val readerFontFile: File,
+    private val readerFontFile: File?,
     private val topContentInset: Int
 ) : WebViewClient() {
 
@@ -114,12 +114,12 @@ internal class NoteEditorWebViewClient(
                             controller.applyTheme(
                                 palette = palette,
                                 dark = dark,
-                                fontSize = readerFontSize,
-                                lineHeight = readerLineHeight,
-                                paragraphSpacing = readerParagraphSpacing,
+                                readerFontSize = readerFontSize,
+                                readerLineHeight = readerLineHeight,
+                                readerParagraphSpacing = readerParagraphSpacing,
                                 readerWidth = readerWidth,
-                                fontFamily = readerFontFamily,
-                                fontFile = readerFontFile,
+                                readerFontFamily = readerFontFamily,
+                                readerFontFile = readerFontFile,
                                 topContentInset = topContentInset
                             )
 

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Insert actions of the format sheet. Link shows as active when the selection has the link format;
  * table shows as active when inTable is set.
  */
-private class NoteFormatActionSheetActions(
+internal class NoteFormatActionSheetActions(
     private val onDismiss: () -> Unit,
     private val onInsertImage: () -> Unit,
     private val onRequestLink: () -> Unit,
@@ -34,14 +34,14 @@ private class NoteFormatActionSheetActions(
                 NoteFormatAction(Icons.Default.Image, "图片", false) { onDismiss(); onInsertImage() },
                 NoteFormatAction(
                     icon = Icons.Default.Link,
-                    title = "链接",
-                    active = selection.isFormatActive("link")
+                    label = "链接",
+                    active = active(selection, "link")
                 ) { onDismiss(); onRequestLink() },
                 NoteFormatAction(Icons.Default.Add, "剪藏素材", false) { onDismiss(); onInsertClip() },
                 NoteFormatAction(Icons.Default.EditNote, "小记", false) { onDismiss(); onInsertQuickNote() },
                 NoteFormatAction(
                     icon = Icons.Default.TableChart,
-                    title = "表格",
+                    label = "表格",
                     active = inTable
                 ) { controller.command("table"); selectedTab.value = NoteFormatTab.TABLE }
             )

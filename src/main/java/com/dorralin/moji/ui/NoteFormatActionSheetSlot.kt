@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 
 // run executes a named editor command through controller and onDismiss, so the callbacks are keyed on those two.
 @Composable
-private fun NoteFormatActionSheetSlot(
+internal fun NoteFormatActionSheetSlot(
     controller: NoteEditorController,
     onDismiss: () -> Unit,
     confirmDeleteTable: MutableState<Boolean>,

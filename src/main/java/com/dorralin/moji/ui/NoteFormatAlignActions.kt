@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Text alignment section of the format action sheet.
-private class NoteFormatAlignActions(
+internal class NoteFormatAlignActions(
     private val controller: NoteEditorController,
     private val onDismiss: () -> Unit,
     private val selection: JSONObject,
@@ -25,10 +25,10 @@ private class NoteFormatAlignActions(
         // change the other.
         NoteFormatActionGrid(
             listOf(
-                NoteFormatAction(Icons.AutoMirrored.Filled.FormatAlignLeft, "左对齐", isActive(selection, "alignLeft")) { runAction(controller, onDismiss, "align", "left") },
-                NoteFormatAction(Icons.Default.FormatAlignCenter, "居中", isActive(selection, "alignCenter")) { runAction(controller, onDismiss, "align", "center") },
-                NoteFormatAction(Icons.AutoMirrored.Filled.FormatAlignRight, "右对齐", isActive(selection, "alignRight")) { runAction(controller, onDismiss, "align", "right") },
-                NoteFormatAction(Icons.Default.FormatAlignJustify, "两端对齐", isActive(selection, "alignJustify")) { runAction(controller, onDismiss, "align", "justify") },
+                NoteFormatAction(Icons.AutoMirrored.Filled.FormatAlignLeft, "左对齐", active(selection, "alignLeft")) { runAction(controller, onDismiss, "align", "left") },
+                NoteFormatAction(Icons.Default.FormatAlignCenter, "居中", active(selection, "alignCenter")) { runAction(controller, onDismiss, "align", "center") },
+                NoteFormatAction(Icons.AutoMirrored.Filled.FormatAlignRight, "右对齐", active(selection, "alignRight")) { runAction(controller, onDismiss, "align", "right") },
+                NoteFormatAction(Icons.Default.FormatAlignJustify, "两端对齐", active(selection, "alignJustify")) { runAction(controller, onDismiss, "align", "justify") },
             )
         )
     }

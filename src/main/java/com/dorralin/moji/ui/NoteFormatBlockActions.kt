@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Block formatting section of the format action sheet.
-private class NoteFormatBlockActions(
+internal class NoteFormatBlockActions(
     private val controller: NoteEditorController,
     private val onDismiss: () -> Unit,
     private val selection: JSONObject,
@@ -24,9 +24,9 @@ private class NoteFormatBlockActions(
         // other three use one key both for the selection lookup and for the command.
         NoteFormatActionGrid(
             listOf(
-                NoteFormatAction(Icons.Default.FormatQuote, "引用", isActive(selection, "blockquote")) { runAction(controller, onDismiss, "blockquote") },
-                NoteFormatAction(Icons.Default.Code, "代码块", isActive(selection, "codeBlock")) { runAction(controller, onDismiss, "codeBlock") },
-                NoteFormatAction(Icons.Default.TaskAlt, "任务清单", isActive(selection, "taskList")) { runAction(controller, onDismiss, "taskList") },
+                NoteFormatAction(Icons.Default.FormatQuote, "引用", active(selection, "blockquote")) { runAction(controller, onDismiss, "blockquote") },
+                NoteFormatAction(Icons.Default.Code, "代码块", active(selection, "codeBlock")) { runAction(controller, onDismiss, "codeBlock") },
+                NoteFormatAction(Icons.Default.TaskAlt, "任务清单", active(selection, "taskList")) { runAction(controller, onDismiss, "taskList") },
                 NoteFormatAction(Icons.Default.HorizontalRule, "分割线", false) { runAction(controller, onDismiss, "horizontalRule") },
             )
         )

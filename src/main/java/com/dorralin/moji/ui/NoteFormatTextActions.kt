@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 // Inline text formatting section of the format action sheet.
-private class NoteFormatTextActions(
+internal class NoteFormatTextActions(
     private val controller: NoteEditorController,
     private val onDismiss: () -> Unit,
     private val selection: JSONObject,
@@ -27,11 +27,11 @@ private class NoteFormatTextActions(
         // means renaming both.
         NoteFormatActionGrid(
             listOf(
-                NoteFormatAction(Icons.Default.FormatBold, "加粗", isActive(selection, "bold")) { runAction(controller, onDismiss, "bold") },
-                NoteFormatAction(Icons.Default.FormatItalic, "斜体", isActive(selection, "italic")) { runAction(controller, onDismiss, "italic") },
-                NoteFormatAction(Icons.Default.FormatUnderlined, "下划线", isActive(selection, "underline")) { runAction(controller, onDismiss, "underline") },
-                NoteFormatAction(Icons.Default.FormatStrikethrough, "删除线", isActive(selection, "strike")) { runAction(controller, onDismiss, "strike") },
-                NoteFormatAction(Icons.Default.Code, "行内代码", isActive(selection, "code")) { runAction(controller, onDismiss, "code") },
+                NoteFormatAction(Icons.Default.FormatBold, "加粗", active(selection, "bold")) { runAction(controller, onDismiss, "bold") },
+                NoteFormatAction(Icons.Default.FormatItalic, "斜体", active(selection, "italic")) { runAction(controller, onDismiss, "italic") },
+                NoteFormatAction(Icons.Default.FormatUnderlined, "下划线", active(selection, "underline")) { runAction(controller, onDismiss, "underline") },
+                NoteFormatAction(Icons.Default.FormatStrikethrough, "删除线", active(selection, "strike")) { runAction(controller, onDismiss, "strike") },
+                NoteFormatAction(Icons.Default.Code, "行内代码", active(selection, "code")) { runAction(controller, onDismiss, "code") },
                 NoteFormatAction(Icons.Default.Clear, "清除格式", false) { runAction(controller, onDismiss, "clearFormatting") },
             )
         )

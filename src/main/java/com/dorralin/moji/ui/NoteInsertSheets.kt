@@ -1,5 +1,6 @@
 package com.dorralin.moji.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -28,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClipReferencePickerSheet(
     viewModel: MojiViewModel,
@@ -85,6 +88,7 @@ fun ClipReferencePickerSheet(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickNotePickerSheet(viewModel: MojiViewModel, onDismiss: () -> Unit, onPick: (QuickNote) -> Unit) {
     var query by remember { mutableStateOf("") }
@@ -102,6 +106,7 @@ fun QuickNotePickerSheet(viewModel: MojiViewModel, onDismiss: () -> Unit, onPick
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotePickerSheet(
     viewModel: MojiViewModel,
@@ -109,13 +114,15 @@ fun NotePickerSheet(
     onPick: (ContentItem) -> Unit,
     onLoaded: () -> Unit = {},
 ) {
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     var notes by remember { mutableStateOf<List<ContentItem>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     // The loading flag is cleared and onLoaded is called only after the IO load returns, so
     // callers see the loaded notes.
     LaunchedEffect(Unit) {
-        notes = withContext(Dispatchers.IO) { loadContentItems(viewModel) }
+        notes = withContext(Dispatchers.IO) { loadNoteItems(viewModel) }
         loading = false
         onLoaded()
     }
@@ -123,12 +130,84 @@ fun NotePickerSheet(
     val list = notes.filter { query.isBlank() || it.title.contains(query, ignoreCase = true) || it.excerpt.contains(query, ignoreCase = true) }
     // The sheet cannot be dismissed while the notes are still loading.
     MojiModalBottomSheet({ if (!loading) onDismiss() }, sheetState = rememberModalBottomSheetState()) {
-        NotePickerSheetContent(
-            list = list,
-            onPick = onPick,
-            query = query,
-            onQueryChange = { query = it },
-            loading = loading,
+        NotePickerSheetContent(list, onPick, queryState, loadingState)(this)
+    }
+}
+
+/**
+ * What the clip picker offers: each clip's highlights (with their notes as "annotation") and its
+ * memo, newest clips first.
+ */
+internal fun loadClipReferenceCandidates(viewModel: MojiViewModel): List<ClipReferenceCandidate> {
+    val database = viewModel.repository.database
+    val clips = database.listClips()
+    val annotations = database.listAnnotationsByClipIds(clips.map { it.id })
+    return clips.flatMap { clip ->
+        val source = clip.siteName ?: clip.source ?: clip.url
+        val fromAnnotations = annotations[clip.id].orEmpty().map { annotation ->
+            val note = annotation.note.orEmpty()
+            ClipReferenceCandidate(
+                kind = if (note.isBlank()) "highlight" else "annotation",
+                clipId = clip.id,
+                annotationId = annotation.id,
+                title = clip.title,
+                source = source,
+                url = clip.url,
+                text = annotation.quote,
+                comment = note,
+                hasHighlight = true,
+                hasNote = note.isNotBlank(),
+            )
+        }
+        val memo = clip.memo.orEmpty()
+        val fromMemo = if (memo.isBlank()) emptyList() else listOf(
+            ClipReferenceCandidate("memo", clip.id, "", clip.title, source, clip.url, memo, "")
         )
+        fromAnnotations + fromMemo
+    }
+}
+
+/** The attributes the editor page's insertClipReference reads. */
+private fun clipReferenceAttrs(candidate: ClipReferenceCandidate): JSONObject = JSONObject()
+    .put("kind", candidate.kind)
+    .put("clipId", candidate.clipId)
+    .put("annotationId", candidate.annotationId)
+    .put("title", candidate.title)
+    .put("source", candidate.source)
+    .put("url", candidate.url)
+    .put("text", candidate.text)
+    .put("comment", candidate.comment)
+
+@Composable
+private fun LazyItemScope.ClipReferenceItem(candidate: ClipReferenceCandidate, onPick: (JSONObject) -> Unit) {
+    val content = ClipReferenceItemContent(listOf(candidate)) { onPick(clipReferenceAttrs(it)) }
+    with(content) { Item(0) }
+}
+
+@Composable
+private fun SelectionEmpty(message: String) {
+    Text(
+        message,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+private fun QuickNotePickerSheetContent(
+    list: List<QuickNote>,
+    onPick: (QuickNote) -> Unit,
+    query: String,
+    onQueryChange: (String) -> Unit,
+) {
+    val row = QuickNoteItem(list, onPick)
+    Column(Modifier.fillMaxWidth().padding(horizontal = MojiTokens.sheetHorizontalPadding)) {
+        MojiSheetTitle("\u63d2\u5165\u5c0f\u8bb0")
+        MojiOutlinedTextField(query, onQueryChange, Modifier.fillMaxWidth().padding(top = 10.dp), label = { Text("\u641c\u7d22") }, singleLine = true)
+        LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 560.dp)) {
+            items(list.size, key = { row.key(list[it]) }) { index -> with(row) { Content(index) } }
+            if (list.isEmpty()) item { SelectionEmpty("\u6ca1\u6709\u5c0f\u8bb0") }
+        }
     }
 }

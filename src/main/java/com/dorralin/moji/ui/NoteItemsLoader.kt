@@ -7,6 +7,6 @@ import com.dorralin.moji.data.ContentKind
 /**
  * Loads every content item, then keeps only notes whose deletedAt is null.
  */
-private suspend fun loadNoteItems(viewModel: MojiViewModel): List<ContentItem> {
+internal suspend fun loadNoteItems(viewModel: MojiViewModel): List<ContentItem> {
     return viewModel.repository.database.contentItems().filter { it.kind == ContentKind.NOTE && it.deletedAt == null }
 }

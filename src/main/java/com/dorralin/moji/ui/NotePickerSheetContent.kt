@@ -33,9 +33,9 @@ internal class NotePickerSheetContent(
     private val onPick: (ContentItem) -> Unit,
     private val query: MutableState<String>,
     private val loading: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val filtered = this.filtered
         val onPick = this.onPick
         val query = this.query

@@ -3,7 +3,7 @@ package com.dorralin.moji.ui
 /**
  * Exactly two modes, HIGHLIGHT and TEXT.
  */
-private enum class NoteSelectionColorMode {
+internal enum class NoteSelectionColorMode {
     HIGHLIGHT,
     TEXT,
 }

@@ -3,7 +3,7 @@ package com.dorralin.moji.ui
 /**
  * Holds size as width and height rather than right and bottom edges.
  */
-private data class NoteSelectionRect(
+internal data class NoteSelectionRect(
     val left: Float,
     val top: Float,
     val width: Float,

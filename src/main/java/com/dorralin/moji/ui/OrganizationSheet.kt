@@ -7,6 +7,7 @@
  */
 package com.dorralin.moji.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -38,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OrganizationSheet(
     state: MojiUiState,

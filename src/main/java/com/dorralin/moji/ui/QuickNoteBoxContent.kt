@@ -56,11 +56,11 @@ internal class QuickNoteBoxContent(
     private val viewModel: MojiViewModel,
     private val confirmDelete: MutableState<Boolean>,
     private val initialHtml: String,
-    private val readerFontFile: java.io.File,
+    private val readerFontFile: java.io.File?,
     private val controller: NoteEditorController,
     private val tagToken: MutableState<QuickNoteTagToken?>,
     private val bodyHtml: MutableState<String>,
-    private val selectionState: MutableState<String>,
+    private val selectionState: MutableState<String?>,
     private val context: android.content.Context,
     private val tagSuggestions: List<Pair<String, Int>>,
 ) {
@@ -119,25 +119,22 @@ internal class QuickNoteBoxContent(
             }
             val onDelete = { confirmDelete.value = true }
             val onToggle = { expanded.value = !expanded.value }
-            // Remembering the method reference keeps the same function instance across
-            // recompositions.
-            val onAddTag = remember(viewModel) { viewModel::addQuickNoteTagLibraryTag }
             QuickNoteMetaRow(
-                isTrashed = isTrashed,
-                creating = existing == null,
-                length = content.value.length,
+                trashed = isTrashed,
+                isNew = existing == null,
+                charCount = content.value.length,
                 tagCount = tagCount,
                 tagLimitExceeded = tagLimitExceeded,
                 pinned = pinned.value,
-                hasContent = content.value.isNotBlank(),
-                canAddTag = content.value.isNotBlank() && !tagLimitExceeded,
-                expanded = expanded.value,
-                onShare = onShare,
-                onConvert = onConvert,
-                onPin = onPin,
+                shareCardEnabled = content.value.isNotBlank(),
+                convertEnabled = content.value.isNotBlank(),
+                detailsExpanded = expanded.value,
+                onShareCard = onShare,
+                onConvertToNote = onConvert,
+                onTogglePinned = onPin,
                 onDelete = onDelete,
-                onToggleExpanded = onToggle,
-                onAddTag = onAddTag
+                onToggleDetails = onToggle,
+                onClose = viewModel::closeQuickNoteEditor
             )
 
             // The weight gives the editor all the height left between the meta row and the bottom
@@ -145,32 +142,29 @@ internal class QuickNoteBoxContent(
             Box(modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)) {
-                val darkTheme = resolvedDarkTheme(uiState.themeMode)
-                val getImagePath = remember(viewModel.repository) { viewModel.repository::getQuickNoteImagePath }
-                NoteEditorWebView(
-                    initialHtml = initialHtml,
-                    editable = !isTrashed,
-                    themePalette = uiState.themePalette,
-                    darkTheme = darkTheme,
+                // The editor receives only the seed HTML. Edits come back through onHtmlChange
+                // and are never fed back in as input.
+                QuickNoteRichInput(
+                    html = initialHtml,
+                    placeholder = "随时记一条… 输入 #标签 整理",
                     fontSize = uiState.readerFontSize,
-                    lineHeight = uiState.readerLineHeight,
-                    paragraphSpacing = uiState.readerParagraphSpacing,
-                    firstLineIndent = 0,
-                    fontFamily = uiState.readerFontFamily,
+                    lineSpacing = uiState.readerLineHeight,
+                    autoFocus = true,
                     fontFile = readerFontFile,
+                    hasTextSelection = selectionState.value != null,
+                    capPaddingPx = 0,
                     controller = controller,
-                    imageProvider = getImagePath,
-                    modifier = Modifier.fillMaxSize(),
-                    onReady = { ready -> if (!isTrashed) ready.setTagMode(true) },
-                    onContentChanged = { parsed ->
-                        val state = parseQuickNoteTagContext(parsed)
+                    editable = !isTrashed,
+                    onHtmlChange = { html ->
+                        bodyHtml.value = html
+                        content.value = htmlToPlainQuickNoteText(html)
+                    },
+                    onTagContext = { json ->
+                        val state = parseQuickNoteTagContext(json)
                         content.value = state.text
                         tagToken.value = state.token
                     },
-                    onBodyHtmlChanged = { bodyHtml.value = it },
-                    onSelectionChanged = { selectionState.value = it },
-                    onTagClick = { _, _ -> },
-                    onTagCopied = {},
+                    onSelectionChange = { selectionState.value = it },
                     onOpenUrl = { url ->
                         runCatching {
                             // startActivity throws when no activity can handle the URI.
@@ -183,7 +177,7 @@ internal class QuickNoteBoxContent(
                             )
                         }
                     },
-                    onExportImage = { _, _ -> }
+                    modifier = Modifier.fillMaxSize(),
                 )
                 // The popup is only shown while a tag is being typed, suggestions exist and the caret is placed.
                 val token = tagToken.value
@@ -192,8 +186,8 @@ internal class QuickNoteBoxContent(
                     QuickNoteTagPopup(
                         suggestions = tagSuggestions,
                         caret = caret,
-                        darkTheme = resolvedDarkTheme(uiState.themeMode),
-                        onSelect = { tag -> controller.replaceTag(token.start, token.end, tag) }
+                        dark = resolvedDarkTheme(uiState.themeMode),
+                        onPick = { tag -> controller.replaceTag(token.start, token.end, tag) }
                     )
                 }
             }
@@ -257,7 +251,7 @@ internal class QuickNoteBoxContent(
                 ) {
                     QuickNoteFormatBar(
                         controller = controller,
-                        formatState = selectionState.value
+                        selectionJson = selectionState.value
                     )
                     Spacer(Modifier.weight(1f))
                     // Saving is disabled for blank text and while the tag limit is exceeded.
@@ -269,10 +263,10 @@ internal class QuickNoteBoxContent(
                         {
                             viewModel.saveQuickNote(
                                 id = existing?.id,
-                                text = content.value,
-                                isPinned = pinned.value,
+                                content = content.value,
+                                pinned = pinned.value,
                                 tags = parseInlineQuickNoteTags(content.value),
-                                bodyHtml = bodyHtml.value
+                                contentHtml = bodyHtml.value
                             )
                         }
                     }

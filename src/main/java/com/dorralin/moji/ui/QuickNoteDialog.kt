@@ -30,6 +30,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -73,6 +74,8 @@ import androidx.compose.material.icons.filled.FormatItalic
 import androidx.compose.material.icons.filled.FormatListNumbered
 import androidx.compose.material.icons.filled.FormatStrikethrough
 import androidx.compose.material.icons.filled.FormatUnderlined
+import androidx.compose.material.icons.filled.KeyboardDoubleArrowDown
+import androidx.compose.material.icons.filled.KeyboardDoubleArrowUp
 import androidx.compose.material.icons.filled.PushPin
 
 import com.dorralin.moji.MojiUiState
@@ -98,6 +101,7 @@ private val QuickNoteTagPopupWidth = 264.dp
  */
 private val QuickNoteTagPopupMaxHeight = QuickNoteTagRowHeight * 5 + 8.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickNoteDialog(state: MojiUiState, viewModel: MojiViewModel) {
     val existing = state.editingQuickNote
@@ -109,24 +113,32 @@ fun QuickNoteDialog(state: MojiUiState, viewModel: MojiViewModel) {
     }
     val seedHtml = remember(existing?.id) { quickNoteSeedHtml(existing) }
     val editorController = remember(existing?.id) {
-        NoteEditorController().also { it.setPageMode("quick") }
+        NoteEditorController().also { it.pageMode = "quick" }
     }
     // The font file is looked up again only when the imported font id changes.
     val fontFile = remember(state.readerImportedFontId) {
-        viewModel.repository.readerFontFile(state.readerImportedFontId)
+        state.readerImportedFontId?.let { viewModel.repository.readerFontFile(it) }
     }
     // Starts from the stored text with tags inlined. After that it is overwritten by both editor
     // callbacks.
-    var content by remember(existing?.id) { mutableStateOf(baseContent) }
-    var bodyHtml by remember(existing?.id) { mutableStateOf(seedHtml) }
-    var shareCard by remember(existing?.id) { mutableStateOf<ShareCardPayload?>(null) }
-    var pinned by remember(existing?.id) { mutableStateOf(existing?.pinned == true) }
-    var tagToken by remember(existing?.id) { mutableStateOf<QuickNoteTagToken?>(null) }
-    var selectionJson by remember(existing?.id) { mutableStateOf<String?>(null) }
-    var confirmConvert by remember(existing?.id) { mutableStateOf(false) }
-    var confirmDelete by remember(existing?.id) { mutableStateOf(false) }
+    // The holders are handed to the editing box, which reads and writes them.
+    val contentState = remember(existing?.id) { mutableStateOf(baseContent) }
+    var content by contentState
+    val bodyHtmlState = remember(existing?.id) { mutableStateOf(seedHtml) }
+    var bodyHtml by bodyHtmlState
+    val shareCardState = remember(existing?.id) { mutableStateOf<ShareCardPayload?>(null) }
+    var shareCard by shareCardState
+    val pinnedState = remember(existing?.id) { mutableStateOf(existing?.pinned == true) }
+    var pinned by pinnedState
+    val tagTokenState = remember(existing?.id) { mutableStateOf<QuickNoteTagToken?>(null) }
+    var tagToken by tagTokenState
+    val selectionJsonState = remember(existing?.id) { mutableStateOf<String?>(null) }
+    val confirmConvertState = remember(existing?.id) { mutableStateOf(false) }
+    var confirmConvert by confirmConvertState
+    val confirmDeleteState = remember(existing?.id) { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     var tagLimitWarned by remember(existing?.id) { mutableStateOf(false) }
-    var detailExpanded by remember(existing?.id) { mutableStateOf(false) }
+    val detailExpandedState = remember(existing?.id) { mutableStateOf(false) }
     val inlineTags = countInlineQuickNoteTags(content)
     // The same limit of 8 appears in the meta row label "/8" and in the toast text.
     val tagLimitExceeded = inlineTags > 8
@@ -173,7 +185,7 @@ fun QuickNoteDialog(state: MojiUiState, viewModel: MojiViewModel) {
             emptyList()
         } else {
             matchQuickNoteTagSuggestions(
-                candidates = state.quickNoteTagCounts.ifEmpty { state.quickNoteTagCloud.map { it to 0 } },
+                entries = state.quickNoteTagCounts.ifEmpty { state.quickNoteTagCloud.map { it to 0 } },
                 query = activeToken.token,
             )
         }
@@ -236,7 +248,7 @@ fun QuickNoteDialog(state: MojiUiState, viewModel: MojiViewModel) {
                     onClick = {
                         confirmConvert = false
                         viewModel.convertQuickNoteToNote(
-                            existingId = existing?.id,
+                            id = existing?.id,
                             content = content,
                             contentHtml = bodyHtml,
                             tags = parseInlineQuickNoteTags(content),
@@ -264,113 +276,32 @@ fun QuickNoteDialog(state: MojiUiState, viewModel: MojiViewModel) {
         dragHandle = null,
     ) {
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-            val dark = resolvedDarkTheme(state.themeMode)
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .nestedScroll(if (imeVisible) blockSheetSwipeDown else allowSheetSwipe),
-            ) {
-                QuickNoteMetaRow(
-                    trashed = trashed,
-                    isNew = existing == null,
-                    charCount = content.length,
-                    tagCount = inlineTags,
-                    tagLimitExceeded = tagLimitExceeded,
-                    pinned = pinned,
-                    shareCardEnabled = content.isNotBlank(),
-                    convertEnabled = content.isNotBlank(),
-                    detailsExpanded = detailExpanded,
-                    onShareCard = {
-                        shareCard = normalizeShareCardPayload(
-                            title = existing?.id?.let { "小记 #$it" } ?: "新小记",
-                            content = content,
-                            meta = listOf("小记").asSequence()
-                                .plus(parseInlineQuickNoteTags(content).map { "#$it" })
-                                .filter { it.isNotBlank() }
-                                .distinct()
-                                .toList()
-                                .joinToString(" · "),
-                        )
-                    },
-                    onConvertToNote = { confirmConvert = true },
-                    onTogglePinned = { pinned = !pinned },
-                    onDelete = { confirmDelete = true },
-                    onToggleDetails = { detailExpanded = !detailExpanded },
-                    onClose = viewModel::closeQuickNoteEditor,
-                )
-                QuickNoteHairline()
-                // The editing area starts collapsed (detailExpanded is false) and grows from the
-                // bottom edge.
-                AnimatedVisibility(
-                    visible = detailExpanded,
-                    enter = fadeIn(animationSpec = tween(durationMillis = 120, easing = FastOutSlowInEasing)) +
-                        expandVertically(
-                            animationSpec = tween(durationMillis = 180, easing = FastOutSlowInEasing),
-                            expandFrom = Alignment.Bottom,
-                        ),
-                    exit = fadeOut(animationSpec = tween(durationMillis = 100, easing = FastOutSlowInEasing)) +
-                        shrinkVertically(
-                            animationSpec = tween(durationMillis = 150, easing = FastOutSlowInEasing),
-                            shrinkTowards = Alignment.Bottom,
-                        ),
-                ) {
-                    Column {
-                        Box(modifier = Modifier.height(QuickNotePanelBaseHeight)) {
-                            // The editor receives only the seed HTML. Edits come back through
-                            // onHtmlChange and are never fed back in as input.
-                            QuickNoteRichInput(
-                                html = seedHtml,
-                                placeholder = "随时记一条… 输入 #标签 整理",
-                                fontSize = state.readerFontSize,
-                                lineSpacing = state.readerLineHeight,
-                                autoFocus = true,
-                                fontFile = fontFile,
-                                hasTextSelection = selectionJson != null,
-                                capPaddingPx = 0,
-                                controller = editorController,
-                                onHtmlChange = { html ->
-                                    bodyHtml = html
-                                    content = htmlToPlainQuickNoteText(html)
-                                },
-                                onTagContext = { json ->
-                                    val parsed = parseQuickNoteTagContext(json)
-                                    content = parsed.text
-                                    tagToken = parsed.token
-                                },
-                                onSelectionChange = { selectionJson = it },
-                                modifier = Modifier.fillMaxSize(),
-                            )
-                            // Shown whenever the editor reports a caret, even with no suggestions.
-                            // In that case the popup shows only its header.
-                            val caret = tagToken?.caret
-                            if (caret != null) {
-                                // 标签候选跟随光标位置弹出。
-                                QuickNoteTagPopup(
-                                    suggestions = suggestions,
-                                    caret = caret,
-                                    dark = dark,
-                                    onPick = { tag ->
-                                        editorController.command("quickNoteInsertTag", tag)
-                                    },
-                                )
-                            }
-                            // Trashed notes get no format bar.
-                            if (!trashed) {
-                                Box(
-                                    modifier = Modifier
-                                        .align(Alignment.BottomCenter)
-                                        .padding(bottom = 10.dp),
-                                ) {
-                                    QuickNoteFormatBar(
-                                        controller = editorController,
-                                        selectionJson = selectionJson,
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            // The editing box: meta row, editor, and the save (or trash) row.
+            QuickNoteBoxContent(
+                imeVisible = imeVisible,
+                blockSheetSwipeDown = blockSheetSwipeDown,
+                allowSheetSwipe = allowSheetSwipe,
+                expanded = detailExpandedState,
+                isTrashed = trashed,
+                existing = existing,
+                tagCount = inlineTags,
+                tagLimitExceeded = tagLimitExceeded,
+                content = contentState,
+                shareCardPayload = shareCardState,
+                uiState = state,
+                confirmConvert = confirmConvertState,
+                pinned = pinnedState,
+                viewModel = viewModel,
+                confirmDelete = confirmDeleteState,
+                initialHtml = seedHtml,
+                readerFontFile = fontFile,
+                controller = editorController,
+                tagToken = tagTokenState,
+                bodyHtml = bodyHtmlState,
+                selectionState = selectionJsonState,
+                context = context,
+                tagSuggestions = suggestions,
+            )(this)
         }
     }
 
@@ -387,7 +318,7 @@ fun QuickNoteDialog(state: MojiUiState, viewModel: MojiViewModel) {
 }
 
 @Composable
-private fun QuickNoteMetaRow(
+internal fun QuickNoteMetaRow(
     trashed: Boolean,
     isNew: Boolean,
     charCount: Int,
@@ -472,7 +403,7 @@ private fun QuickNoteMetaRow(
             }
         }
         QuickNoteMetaAction(
-            icon = if (detailsExpanded) Icons.Default.ChevronsDown else Icons.Default.ChevronsUp,
+            icon = if (detailsExpanded) Icons.Default.KeyboardDoubleArrowDown else Icons.Default.KeyboardDoubleArrowUp,
             label = if (detailsExpanded) "收起编辑区" else "展开编辑区",
             active = detailsExpanded,
             onClick = onToggleDetails,
@@ -519,7 +450,7 @@ private fun QuickNoteMetaAction(
 }
 
 @Composable
-private fun QuickNoteHairline() {
+internal fun QuickNoteHairline() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -532,7 +463,7 @@ private fun QuickNoteHairline() {
  * 贴在光标附近的标签候选浮层。
  */
 @Composable
-private fun QuickNoteTagPopup(
+internal fun QuickNoteTagPopup(
     suggestions: List<Pair<String, Int>>,
     caret: QuickNoteCaret,
     dark: Boolean,
@@ -652,7 +583,7 @@ private fun TagSuggestionRow(
  * Malformed JSON yields empty text and no token. The caller assigns that text to content, so a bad
  * payload leaves content empty.
  */
-private fun parseQuickNoteTagContext(json: String): QuickNoteTagContext {
+internal fun parseQuickNoteTagContext(json: String): QuickNoteTagContext {
     val root = runCatching { JSONObject(json) }.getOrNull()
     val text = root?.optString("text").orEmpty()
     val token = root?.optString("token").orEmpty()
@@ -722,11 +653,11 @@ private fun plainTextToQuickNoteHtml(text: String): String {
  * This text feeds the character count, the inline tag count, tag parsing and the blank checks that
  * enable share and convert.
  */
-private fun htmlToPlainQuickNoteText(html: String): String =
+internal fun htmlToPlainQuickNoteText(html: String): String =
     android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY).toString()
 
 @Composable
-private fun QuickNoteFormatBar(
+internal fun QuickNoteFormatBar(
     controller: NoteEditorController,
     selectionJson: String?,
 ) {

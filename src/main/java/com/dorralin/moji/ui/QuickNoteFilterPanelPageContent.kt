@@ -25,8 +25,8 @@ internal class QuickNoteFilterPanelPageContent(
         when (page) {
             0 -> {
                 SortOptionGrid(
-                    selected = draftSort.value,
-                    onSelect = { draftSort.value = it },
+                    selectedSort = draftSort.value,
+                    onSelected = { draftSort.value = it },
                     options = quickSortOptions,
                 )
             }

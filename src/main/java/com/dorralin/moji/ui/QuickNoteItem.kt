@@ -15,7 +15,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dorralin.moji.data.QuickNote
 
-private class QuickNoteItem(private val list: List<QuickNote>, private val onPick: (QuickNote) -> Unit) {
+internal class QuickNoteItem(private val list: List<QuickNote>, private val onPick: (QuickNote) -> Unit) {
     val key = QuickNoteIdGetter
     val contentType = NullContentType
 

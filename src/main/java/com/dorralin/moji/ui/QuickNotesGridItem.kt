@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.unit.dp
 
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
@@ -29,14 +30,14 @@ internal class QuickNotesGridItem(
         QuickNoteCard(
             note = note,
             query = query,
-            showBottomMeta = true,
+            grid = true,
             // Alternate cards tilt slightly one way or the other.
             rotation = if (index % 2 == 0) -0.7f else 0.7f,
-            cardWidth = cardWidth,
-            cardHeight = cardHeight,
+            cardWidth = cardWidth.dp,
+            cardHeight = cardHeight.dp,
             selected = note.id in selectedIds.value,
             selectionMode = selectionMode,
-            onToggleSelected = { toggleSelection(selectedIds, note.id) },
+            onLongClick = { toggleSelection(selectedIds, note.id) },
             onTagClick = viewModel::toggleQuickNoteTagFilter,
             onClick = {
                 keyboard?.hide()
@@ -50,4 +51,11 @@ internal class QuickNotesGridItem(
             },
         )
     }
+}
+
+/**
+ * Adds the id to the selection, or removes it when it is already selected.
+ */
+internal fun toggleSelection(selectedIds: MutableState<Set<String>>, id: String) {
+    selectedIds.value = if (id in selectedIds.value) selectedIds.value - id else selectedIds.value + id
 }

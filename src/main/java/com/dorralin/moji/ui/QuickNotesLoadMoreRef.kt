@@ -1,7 +1,6 @@
 package com.dorralin.moji.ui
 
 import com.dorralin.moji.MojiViewModel
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -15,12 +14,11 @@ internal class QuickNotesLoadMoreRef(receiver: MojiViewModel) :
         "loadMoreQuickNotes",
         "loadMoreQuickNotes()V",
         0,
-    ),
-    Function0<Unit> {
+    ) {
     /**
      * Always uses the receiver given at construction.
      */
-    override fun invoke() {
+    operator fun invoke() {
         (receiver as MojiViewModel).loadMoreQuickNotes()
     }
 }

@@ -28,7 +28,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -68,8 +67,6 @@ import com.dorralin.moji.MainSection
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 import com.dorralin.moji.data.ContentSort
-import com.dorralin.moji.data.MojiItem
-import com.dorralin.moji.data.MojiType
 import com.dorralin.moji.data.QuickNote
 import com.dorralin.moji.data.stripInlineQuickNoteTags
 
@@ -88,7 +85,8 @@ fun QuickNotesSection(
     var filter by remember { mutableStateOf(QuickNoteFilter.ALL) }
     var deletedNotes by remember { mutableStateOf<List<QuickNote>>(emptyList()) }
     var deletedRefreshToken by remember { mutableIntStateOf(0) }
-    var selectedIds by remember { mutableStateOf(emptySet<String>()) }
+    val selectedIdsState = remember { mutableStateOf(emptySet<String>()) }
+    var selectedIds by selectedIdsState
     var confirmPermanentDelete by remember { mutableStateOf(false) }
     val keyboardController = LocalSoftwareKeyboardController.current
     val isSelectionMode = selectedIds.isNotEmpty()
@@ -144,7 +142,7 @@ fun QuickNotesSection(
     LaunchedEffect(state.section, state.quickNotesTotal, deletedRefreshToken) {
         if (state.section == MainSection.QUICK_NOTES) {
             deletedNotes = withContext(Dispatchers.IO) {
-                viewModel.deletedQuickNotes()
+                viewModel.repository.database.listQuickNotes(includeDeleted = true).filter { it.deletedAt != null }
             }
         }
     }
@@ -250,45 +248,31 @@ fun QuickNotesSection(
                 ) {
                     // Lazy grid keys must be unique, so each note id may appear only once in the
                     // displayed list.
-                    itemsIndexed(displayedNotes, key = { _, note -> note.id }) { _, note ->
-                        QuickNoteCard(
-                            note = note,
-                            query = state.query,
-                            grid = true,
-                            rotation = 0f,
-                            cardWidth = cardWidth,
-                            cardHeight = cardHeight,
-                            selected = note.id in selectedIds,
-                            selectionMode = isSelectionMode,
-                            onLongClick = { toggleSelection(note.id) },
-                            onTagClick = { tag -> if (!isSelectionMode) viewModel.toggleQuickNoteTagFilter(tag) },
-                            onClick = {
-                                keyboardController?.hide()
-                                viewModel.editItem(MojiItem(type = MojiType.QUICK_NOTE, content = note.content, id = note.id))
-                            },
-                        )
+                    items(
+                        count = displayedNotes.size,
+                        key = QuickNotesItemKey({ _, note -> QuickNoteIdReference.get(note) }, displayedNotes),
+                        span = QuickNotesItemSpan({ _, _, _ -> GridItemSpan(1) }, displayedNotes),
+                        contentType = QuickNotesItemType(displayedNotes),
+                    ) { index ->
+                        QuickNotesGridItem(
+                            displayedNotes,
+                            state,
+                            cardWidth.value,
+                            cardHeight.value,
+                            isSelectionMode,
+                            viewModel,
+                            keyboardController,
+                            selectedIdsState,
+                        )(this, index)
                     }
                     // The footer only appears in the main list, because the bin is loaded in full.
                     if (filter == QuickNoteFilter.ALL && state.quickNotesHasMore) {
                         // maxLineSpan makes the loading footer take a whole grid row instead of
                         // one cell.
                         item(key = "quick-notes-load-more", span = { GridItemSpan(maxLineSpan) }) {
-                            if (!state.loadingMoreQuickNotes) {
-                                // The load-more item only composes once it is scrolled into view,
-                                // and this effect is dropped while a page is loading. Keying on
-                                // the loaded list and hasMore requests another page if the footer is
-                                // still visible after each page arrives.
-                                LaunchedEffect(state.quickNotes, state.quickNotesHasMore) {
-                                    viewModel.loadMoreQuickNotes()
-                                }
-                            }
-                            Box(Modifier.fillMaxWidth().padding(vertical = 18.dp), contentAlignment = Alignment.Center) {
-                                Text(
-                                    if (state.loadingMoreQuickNotes) "正在加载..." else "上滑继续加载",
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            }
+                            // The load-more item only composes once it is scrolled into view; it
+                            // requests another page each time a page arrives while it stays shown.
+                            QuickNotesLoadingItem(state, viewModel)(this)
                         }
                     }
                 }
@@ -302,7 +286,7 @@ fun QuickNotesSection(
             ) {
                 // Lazy list keys must be unique, so each note id may appear only once in the
                 // displayed list.
-                items(displayedNotes, key = { it.id }) { note ->
+                items(displayedNotes, key = QuickNoteIdGetter, contentType = NullContentType) { note ->
                     QuickNoteCard(
                         note = note,
                         query = state.query,
@@ -312,7 +296,7 @@ fun QuickNotesSection(
                         onTagClick = { tag -> if (!isSelectionMode) viewModel.toggleQuickNoteTagFilter(tag) },
                         onClick = {
                             keyboardController?.hide()
-                            viewModel.editItem(MojiItem(type = MojiType.QUICK_NOTE, content = note.content, id = note.id))
+                            viewModel.openQuickNote(note)
                         },
                     )
                 }
@@ -370,12 +354,16 @@ fun QuickNotesSection(
                             dismiss()
                             viewModel.applyQuickNoteFilters(tags, sort)
                         },
+                        {
+                            dismiss()
+                            viewModel.clearQuickNoteFilters()
+                        },
                         dismiss,
                         expanded,
                     )
                 },
                 activeFilterCount = activeFilterCount,
-                navigationContent = { dismiss ->
+                titleMenuContent = { dismiss ->
                     ContentNavigationPanel(
                         state,
                         MainSection.QUICK_NOTES,
@@ -497,7 +485,7 @@ private fun QuickNoteTagFilterBar(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun QuickNoteCard(
+internal fun QuickNoteCard(
     note: QuickNote,
     query: String,
     grid: Boolean = false,

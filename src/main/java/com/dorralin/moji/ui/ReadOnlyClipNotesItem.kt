@@ -14,7 +14,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,9 +37,9 @@ private class ReadOnlyClipNotesItem(
     private val onAnnotationClick: (AnnotationRecord) -> Unit,
     private val editable: Boolean,
     private val onDelete: (AnnotationRecord) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int): Unit = with(scope) {
+    operator fun invoke(scope: LazyItemScope, index: Int): Unit = with(scope) {
         // Index must be within items or this throws.
         val annotation = items[index]
         Surface(
@@ -102,4 +107,17 @@ private class ReadOnlyClipNotesItem(
         }
     }
 
+}
+
+/** A small round icon action for annotation rows. */
+@Composable
+internal fun CompactAnnotationAction(
+    icon: ImageVector,
+    contentDescription: String,
+    onClick: () -> Unit,
+    tint: Color,
+) {
+    IconButton(onClick = onClick, modifier = Modifier.size(32.dp)) {
+        Icon(imageVector = icon, contentDescription = contentDescription, tint = tint, modifier = Modifier.size(16.dp))
+    }
 }

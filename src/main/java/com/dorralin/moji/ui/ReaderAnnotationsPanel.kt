@@ -227,7 +227,7 @@ fun ReaderAnnotationsPanel(
                                     .clip(CircleShape)
                                     .background(
                                         if (annotation.color != "none") {
-                                            annotationPanelColor(annotation.color)
+                                            annotationDisplayColor(annotation.color)
                                         } else {
                                             MaterialTheme.colorScheme.primary
                                         }
@@ -278,7 +278,7 @@ fun ReaderAnnotationsPanel(
     }
 }
 
-private fun annotationPanelColor(value: String): Color {
+internal fun annotationDisplayColor(value: String): Color {
     // parseColor throws on any string it cannot read. runCatching turns that failure into the
     // fixed fallback colour instead of crashing the composition.
     return runCatching { Color(android.graphics.Color.parseColor(value)) }.getOrElse { Color(0xFFF5E6A8) }

@@ -10,7 +10,7 @@ import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 
 @Composable
-private fun ReaderFontFamilySetting(
+internal fun ReaderFontFamilySetting(
     state: MojiUiState,
     importedFontName: String,
     viewModel: MojiViewModel,

@@ -6,7 +6,7 @@ import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 
 @Composable
-private fun ReaderLineHeightSetting(state: MojiUiState, viewModel: MojiViewModel) {
+internal fun ReaderLineHeightSetting(state: MojiUiState, viewModel: MojiViewModel) {
     // Three presets, tightest first. The float is passed to setReaderLineHeight; the label is
     // display text only.
     val options = listOf(1.5f to "紧凑", 1.75f to "舒适", 2f to "宽松")

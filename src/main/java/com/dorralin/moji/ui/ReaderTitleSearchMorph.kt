@@ -25,13 +25,15 @@ internal fun ReaderTitleSearchMorph(
         targetState = showReaderSearch.value,
         animationSpec = tween(durationMillis = 180),
         label = "reader-title-search-morph",
-        content = ReaderTitleSearchMorphContent(
-            readerSearchText = readerSearchText,
-            readerSearchIndex = readerSearchIndex,
-            readerSearchMatches = readerSearchMatches,
-            readerWebView = readerWebView,
-            showReaderSearch = showReaderSearch,
-            item = item,
-        ),
+        content = { visible ->
+            ContentDetailSearchContent(
+                readerSearchText = readerSearchText,
+                readerSearchIndex = readerSearchIndex,
+                readerSearchMatches = readerSearchMatches,
+                readerWebView = readerWebView,
+                showReaderSearch = showReaderSearch,
+                item = item,
+            )(visible)
+        },
     )
 }

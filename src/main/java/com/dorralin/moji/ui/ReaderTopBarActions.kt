@@ -6,6 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -63,6 +67,7 @@ internal fun AnimatedVisibilityScope.ReaderTopBarActions(
             shape = CircleShape,
             onClick = openReaderSearch,
         ) {
+            Icon(Icons.Default.Search, contentDescription = "搜索全文")
         }
         // Non-clip items and clips without annotations get no notes button, and the anchor is
         // never updated for them.
@@ -87,6 +92,7 @@ internal fun AnimatedVisibilityScope.ReaderTopBarActions(
                 shape = CircleShape,
                 onClick = openNotes,
             ) {
+                Icon(Icons.Default.Edit, contentDescription = "高亮与批注")
             }
         }
     }

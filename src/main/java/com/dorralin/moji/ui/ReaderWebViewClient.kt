@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private class ReaderWebViewClient(
+internal class ReaderWebViewClient(
     private val viewModel: MojiViewModel,
     private val androidContext: Context,
     private val pendingAssetFetches: MutableSet<String>,
@@ -91,7 +91,7 @@ private class ReaderWebViewClient(
                         // The view may be torn down while waiting for a permit or downloading, so
                         // the check runs before and after.
                         if (!assetViewActive.get()) return@fetch
-                        viewModel.repository.webDavSync.ensureCachedAsset(uri) ?: return@fetch
+                        viewModel.repository.webDavSync.fetchAsset(uri) ?: return@fetch
                         if (!assetViewActive.get()) return@fetch
                         // Several downloads finishing together share one reload 350 ms later. The
                         // flag is cleared before reloading, so later downloads schedule another.

@@ -72,14 +72,22 @@ fun SettingsSection(
     viewModel: MojiViewModel
 ) {
     val context = LocalContext.current
-    var showWebDavSettings by remember { mutableStateOf(false) }
-    var showAccountSettings by remember { mutableStateOf(false) }
-    var showAppearanceSettings by remember { mutableStateOf(false) }
-    var showImportContent by remember { mutableStateOf(false) }
+    // The flags are MutableStates so the profile list (SettingsSectionContent) can raise them.
+    val webDavFlag = remember { mutableStateOf(false) }
+    val accountFlag = remember { mutableStateOf(false) }
+    val appearanceFlag = remember { mutableStateOf(false) }
+    val importFlag = remember { mutableStateOf(false) }
+    val updateFlag = remember { mutableStateOf(false) }
+    val aboutFlag = remember { mutableStateOf(false) }
+    val helpFeedbackFlag = remember { mutableStateOf(false) }
+    var showWebDavSettings by webDavFlag
+    var showAccountSettings by accountFlag
+    var showAppearanceSettings by appearanceFlag
+    var showImportContent by importFlag
     var pendingRestoreUri by remember { mutableStateOf<Uri?>(null) }
-    var showUpdateSettings by remember { mutableStateOf(false) }
-    var showAbout by remember { mutableStateOf(false) }
-    var showHelpFeedback by remember { mutableStateOf(false) }
+    var showUpdateSettings by updateFlag
+    var showAbout by aboutFlag
+    var showHelpFeedback by helpFeedbackFlag
 
     // The list may be empty when the picker is cancelled, and it is forwarded to importUris
     // unchanged.
@@ -188,7 +196,7 @@ fun SettingsSection(
     if (showHelpFeedback) {
         HelpFeedbackSheet(
             onDismiss = { showHelpFeedback = false },
-            onResult = { viewModel.showMessage(it) }
+            onMessage = { viewModel.showMessage(it) }
         )
     }
 
@@ -238,15 +246,13 @@ fun SettingsSection(
                             verticalArrangement = Arrangement.spacedBy(2.dp),
                         ) {
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                // Only an account whose authenticated is exactly true counts as
-                                // positive. A null account counts as not authenticated.
+                                // Only a signed-in (connected) account counts as positive.
                                 UpdateStatusChip(
                                     text = accountStatusTitle(state.account),
-                                    positive = state.account?.authenticated == true,
+                                    positive = state.account.connected,
                                 )
-                                // Shown whenever the account is not authenticated, including when
-                                // state.account is null.
-                                if (state.account?.authenticated != true) {
+                                // Shown whenever the account is not signed in.
+                                if (!state.account.connected) {
                                     AccountMiniStatusChip("服务器")
                                 }
                             }
@@ -266,65 +272,10 @@ fun SettingsSection(
             }
         }
         item {
-            SettingsRow(
-                icon = Icons.Default.PersonOutline,
-                title = "账号服务",
-                subtitle = accountSettingsSubtitle(state.account),
-                compact = true,
-                badge = shouldShowAccountSettingsBadge(state.account)
-            ) { showAccountSettings = true }
-            Spacer(Modifier.height(8.dp))
-            SettingsRow(
-                icon = Icons.Default.BrushOutline,
-                title = "外观设置",
-                subtitle = "主题、强调色、阅读偏好",
-                compact = true
-            ) { showAppearanceSettings = true }
-            Spacer(Modifier.height(8.dp))
-            SettingsRow(
-                icon = Icons.Default.CloudOutline,
-                title = "WebDAV 同步",
-                subtitle = state.webDavConfig.baseUrl.ifBlank { "未配置远端" },
-                loading = state.syncRunning,
-                compact = true
-            ) { showWebDavSettings = true }
-            Spacer(Modifier.height(6.dp))
-            SettingsRow(
-                icon = Icons.Default.FileUpload,
-                title = "导入内容",
-                subtitle = "小说、服务来源",
-                compact = true
-            ) { showImportContent = true }
-            Spacer(Modifier.height(6.dp))
-            SettingsRow(
-                icon = Icons.Default.CloudDownload,
-                title = "检查更新",
-                subtitle = updateStatusSubtitle(state.updateStatus),
-                minHeight = 64.dp,
-                verticalPadding = 8.dp,
-                itemSpacing = 2.dp,
-                compact = true
-            ) { showUpdateSettings = true }
-            Spacer(Modifier.height(6.dp))
-            SettingsRow(
-                icon = Icons.Default.InfoOutline,
-                title = "关于",
-                subtitle = "了解应用与作者",
-                minHeight = 64.dp,
-                verticalPadding = 8.dp,
-                itemSpacing = 2.dp,
-                compact = true
-            ) { showAbout = true }
-            Spacer(Modifier.height(6.dp))
-            SettingsRow(
-                icon = Icons.Default.HelpOutline,
-                title = "帮助与反馈",
-                subtitle = "教程 / 接口 / 意见反馈",
-                minHeight = 64.dp,
-                verticalPadding = 8.dp,
-                itemSpacing = 2.dp,
-                compact = true
-            ) { showHelpFeedback = true }
+            SettingsSectionContent(
+                state, viewModel, accountFlag, appearanceFlag, webDavFlag,
+                importFlag, helpFeedbackFlag, updateFlag, aboutFlag
+            )
         }
     }
     }
@@ -413,19 +364,22 @@ fun SettingsRow(
 private fun WebDavSettingsSheet(state: MojiUiState, viewModel: MojiViewModel, onDismiss: () -> Unit) {
     // Keyed on state.webDavConfig, so these fields reset to the stored values whenever that config
     // changes, such as after a save, and any unsaved edits are dropped.
-    var url by remember(state.webDavConfig) { mutableStateOf(state.webDavConfig.baseUrl) }
-    var username by remember(state.webDavConfig) { mutableStateOf(state.webDavConfig.username) }
-    var password by remember(state.webDavConfig) { mutableStateOf(state.webDavConfig.password) }
-    var cleanupConfirm by remember { mutableStateOf(false) }
-    var ignoreQuarantineConfirm by remember { mutableStateOf(false) }
+    val url = remember(state.webDavConfig) { mutableStateOf(state.webDavConfig.baseUrl) }
+    val username = remember(state.webDavConfig) { mutableStateOf(state.webDavConfig.username) }
+    val password = remember(state.webDavConfig) { mutableStateOf(state.webDavConfig.password) }
+    val cleanupConfirmState = remember { mutableStateOf(false) }
+    val ignoreQuarantineConfirmState = remember { mutableStateOf(false) }
+    var cleanupConfirm by cleanupConfirmState
+    var ignoreQuarantineConfirm by ignoreQuarantineConfirmState
     // A lambda, so it reads the fields when the button is tapped. The URL and username are
     // trimmed, but the password is passed untrimmed, exactly as typed.
-    val config = { WebDavConfig(url.trim(), username.trim(), password) }
+    val config = { WebDavConfig(url.value.trim(), username.value.trim(), password.value) }
     // A sync is in progress while it runs or while a step is still reported
     val busy = state.syncRunning || state.syncStep != null
 
+    // Leaving the sheet clears the WebDAV message.
     DisposableEffect(Unit) {
-        onDispose { }
+        WebDavMessageDisposable(viewModel)
     }
 
     MojiSecondaryPage(
@@ -433,93 +387,21 @@ private fun WebDavSettingsSheet(state: MojiUiState, viewModel: MojiViewModel, on
         onDismiss = onDismiss,
         backTitle = "设置"
     ) {
-        MojiSecondarySingleCard(
-            modifier = Modifier.imePadding()
+        Column(
+            modifier = Modifier.imePadding(),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            MojiSecondaryFieldLabel("服务地址")
-            MojiSecondaryInputField(
-                value = url,
-                onValueChange = { url = it },
-                singleLine = true,
-                placeholder = "https://example.com/dav"
+            WebDavSettingsContent(
+                state = state,
+                urlState = url,
+                usernameState = username,
+                passwordState = password,
+                viewModel = viewModel,
+                config = config,
+                busy = busy,
+                ignoreQuarantineConfirm = ignoreQuarantineConfirmState,
+                cleanupConfirm = cleanupConfirmState,
             )
-
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                MojiSecondaryFieldLabel("用户名")
-                MojiSecondaryInputField(
-                    value = username,
-                    onValueChange = { username = it },
-                    singleLine = true
-                )
-
-                MojiSecondaryFieldLabel("密码")
-                MojiSecondaryInputField(
-                    value = password,
-                    onValueChange = { password = it },
-                    visualTransformation = PasswordVisualTransformation()
-                )
-            }
-
-            // Saving is blocked while busy, and the label switches to say a sync is in progress.
-            MojiSecondaryPrimaryButton(
-                text = if (busy) "同步中" else "保存配置",
-                onClick = {
-                    viewModel.saveWebDavConfig(config())
-                },
-                enabled = !busy,
-                modifier = Modifier.fillMaxWidth()
-            )
-
-            // Every remote action shares the busy gate, so none can start while a sync or step is
-            // active.
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                MojiSecondaryTextLinkAction(
-                    label = "初始化备份",
-                    enabled = !busy,
-                    onClick = { viewModel.initWebDavRemote() }
-                )
-                MojiSecondaryTextLinkAction(
-                    label = "上传全部",
-                    enabled = !busy,
-                    onClick = { viewModel.uploadWebDavSnapshot() }
-                )
-                MojiSecondaryTextLinkAction(
-                    label = "下载全部",
-                    enabled = !busy,
-                    onClick = { viewModel.restoreWebDavSnapshot() }
-                )
-                // Cleanup deletes remote files and history, so it goes through a confirmation
-                // dialog. The three actions above run as soon as they are tapped.
-                MojiSecondaryTextLinkAction(
-                    label = "清理无效资源",
-                    enabled = !busy,
-                    onClick = { cleanupConfirm = true }
-                )
-                // Only offered when there are quarantined entries to ignore.
-                if (state.webDavQuarantine.isNotEmpty()) {
-                    MojiSecondaryTextLinkAction(
-                        label = "忽略异常",
-                        enabled = !busy,
-                        onClick = { ignoreQuarantineConfirm = true }
-                    )
-                }
-            }
-
-            // This call passes title and modifier, so it resolves to a different SettingsSection
-            // overload, not the screen composable above that takes state and viewModel.
-            SettingsSection(
-                title = "差异处理",
-                modifier = Modifier.padding(horizontal = 6.dp)
-            ) {
-                WebDavConflictPolicyPicker(
-                    value = state.webDavConflictPolicy,
-                    onSelect = viewModel::setWebDavConflictPolicy
-                )
-                WebDavQuarantinePanel(
-                    quarantine = state.webDavQuarantine,
-                    onResolve = viewModel::resolveWebDavQuarantine
-                )
-            }
         }
     }
 
@@ -583,69 +465,20 @@ private fun UpdateSettingsSheet(
     onOpenInstallSettings: () -> Unit,
     onOpenUrl: (String) -> Unit
 ) {
-    val status = state.updateStatus
     MojiSecondaryPage(
         title = "检查更新",
         onDismiss = onDismiss,
         backTitle = "设置"
     ) {
         MojiSecondarySingleCard {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.SpaceBetween
-            ) {
-                Text("当前版本 v${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleMedium)
-                // The chip reads as positive only when there is no error text.
-                UpdateStatusChip(status.statusText, status.error.isBlank())
-            }
-            Text(
-                status.message,
-                style = MaterialTheme.typography.bodyMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant
+            Text("当前版本 v${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleMedium)
+            UpdateSettingsSheetContent(
+                state = state,
+                onOpenInstallSettings = onOpenInstallSettings,
+                onCheck = onCheck,
+                onDownloadApk = onDownloadApk,
+                onOpenUrl = onOpenUrl
             )
-            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                LoadingButton(
-                    text = when {
-                        status.checking -> "检查中"
-                        status.latestVersion.isBlank() -> "检查更新"
-                        else -> "重新检查"
-                    },
-                    icon = Icons.Default.Refresh,
-                    loading = status.checking,
-                    enabled = !status.checking,
-                    style = LoadingButtonStyle.Secondary,
-                    modifier = Modifier.weight(1f),
-                    onClick = onCheck
-                )
-                // The download button needs both a flagged update and a non-blank URL. Without a
-                // URL it is hidden, not disabled.
-                if (status.updateAvailable && status.downloadUrl.isNotBlank()) {
-                    LoadingButton(
-                        text = when {
-                            // installReady is tested before downloading, and both labels trigger
-                            // the same onDownloadApk callback.
-                            status.installReady -> "安装"
-                            status.downloading -> "下载中"
-                            else -> "下载安装"
-                        },
-                        icon = Icons.Default.FileUpload,
-                        loading = status.downloading,
-                        enabled = !status.downloading && !status.checking,
-                        style = LoadingButtonStyle.Primary,
-                        modifier = Modifier.weight(1f),
-                        onClick = onDownloadApk
-                    )
-                }
-            }
-            // The link to grant install permission appears only when the status says it is needed.
-            if (status.needsInstallPermission) {
-                MojiSecondaryDangerTextAction(
-                    label = "前往授权安装",
-                    isPrimary = true,
-                    onClick = onOpenInstallSettings
-                )
-            }
         }
     }
 }

@@ -84,8 +84,8 @@ internal fun SettingsSectionColumnContent(
             icon = ProfileMessageIcon,
             title = "消息中心",
             subtitle = if (state.messagesUnreadCount > 0) "${state.messagesUnreadCount} 条未读消息" else "版本更新与活动通知",
-            isLoading = state.messagesRefreshing,
-            showDot = state.messagesUnreadCount > 0,
+            loading = state.messagesRefreshing,
+            badge = state.messagesUnreadCount > 0,
             onClick = { viewModel.openMessagesSheet() }
         )
         HorizontalDivider(modifier = Modifier.padding(start = 72.dp), color = MaterialTheme.colorScheme.outlineVariant)
@@ -99,7 +99,7 @@ internal fun SettingsSectionColumnContent(
                 state.updateInfo?.updateAvailable == true -> "发现 ${state.updateInfo.latestVersion}"
                 else -> "当前版本 0.4.2"
             },
-            isLoading = state.updateChecking,
+            loading = state.updateChecking,
             onClick = {
                 showUpdate.value = true
                 viewModel.checkForUpdates()

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.dorralin.moji.data.ContentSort
 
-private class SortOptionGridItemContent(
+internal class SortOptionGridItemContent(
     private val options: List<ContentSort>,
     private val selected: ContentSort,
     private val onSelect: (ContentSort) -> Unit

@@ -2,8 +2,8 @@ package com.dorralin.moji.ui
 
 import com.dorralin.moji.data.ContentSort
 
-private class SortOptionGridItemContentType(
-    private val contentType: (Any) -> Any,
+internal class SortOptionGridItemContentType(
+    private val contentType: (Any) -> Any?,
     private val options: List<ContentSort>
 ) : (Int) -> Any? {
     /**

@@ -2,7 +2,7 @@ package com.dorralin.moji.ui
 
 import com.dorralin.moji.data.ContentSort
 
-private class SortOptionGridItemKey(
+internal class SortOptionGridItemKey(
     private val key: (Any) -> Any,
     private val options: List<ContentSort>
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.dorralin.moji.ui
 
 // Default item key for the sort option list: no explicit key.
-private object SortOptionGridNullKey : (Any?) -> Any? {
+internal object SortOptionGridNullKey : (Any?) -> Any? {
     /**
      * A null key for every item leaves the list keying items by position.
      */

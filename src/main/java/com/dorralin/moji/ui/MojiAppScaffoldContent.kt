@@ -14,10 +14,10 @@ import com.dorralin.moji.MojiViewModel
 
 /**
  * Applies the scaffold padding. It copies the quick-notes selection into
- * quickNotesSelectionActive, which QuickActions reads to hide its buttons.
+ * quickNotesSelectionActive, which MojiAppFabContent reads to hide its buttons.
  */
 @Composable
-internal fun SectionPageLayer(
+internal fun MojiAppScaffoldContent(
     padding: PaddingValues,
     twoPane: Boolean,
     mediumLandscape: Boolean,

@@ -27,7 +27,7 @@ import com.dorralin.moji.data.ArticleClipper
  * active, or while the collections trash view is shown.
  */
 @Composable
-internal fun QuickActions(
+internal fun MojiAppFabContent(
     compactWidth: Boolean,
     state: State<MojiUiState>,
     quickNotesSelectionActive: MutableState<Boolean>,

@@ -1,0 +1,66 @@
+package com.dorralin.moji
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.dorralin.moji.data.ClipPageServer
+import com.dorralin.moji.data.ContentKind
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.host.MojiHostSession
+import stubs.webview.HtmlUnitWebView
+
+/** MainActivity as the start (stubs/host) runs it: consent first, then the app and its sections. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HtmlUnitWebView::class], qualifiers = "w411dp-h891dp-xhdpi")
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun shareBeforeConsentIsClippedAfterItAndTheSectionsOpenFromTheBottomBar() {
+        ClipPageServer().use { pages ->
+            val text = "山路盘旋而上，云雾在松林之间慢慢散开，我们在半山腰的小亭里歇脚。".repeat(6)
+            pages.page("/post", "<html><head><title>山中记</title></head><body><article><h1>山中记</h1><p>$text</p></article></body></html>")
+            MojiHostSession(compose, MojiHostSession.shareIntent(pages.url("/post"))).use { host ->
+                val viewModel = ViewModelProvider(host.activity)[MojiViewModel::class.java]
+                assertTrue(host.texts().contains("隐私保护说明"))
+                host.settle(1000)
+                // Nothing is clipped while consent is pending.
+                assertEquals(0, clips(viewModel, "山中记"))
+
+                host.step("accept")
+                var waited = 0
+                while (clips(viewModel, "山中记") == 0 && waited++ < 30) host.settle(500)
+                assertEquals(1, clips(viewModel, "山中记"))
+                // The new clip opens; back returns to the list and its bottom bar.
+                while (viewModel.state.value.selectedContent == null && waited++ < 40) host.settle(250)
+                host.step("back")
+
+                for (section in listOf(MainSection.NOTES, MainSection.COLLECTIONS, MainSection.QUICK_NOTES, MainSection.PROFILE, MainSection.CLIPS)) {
+                    host.step("section:${section.name}")
+                    assertEquals(section, viewModel.state.value.section)
+                }
+            }
+        }
+    }
+
+    private fun clips(viewModel: MojiViewModel, title: String) = runBlocking {
+        viewModel.repository.loadContent(kind = ContentKind.CLIP, limit = 200).items.count { it.title == title }
+    }
+
+    @Test
+    fun decliningConsentEndsTheActivity() {
+        MojiHostSession(compose).use { host ->
+            host.step("decline")
+            assertTrue(host.activity.isFinishing)
+        }
+    }
+}

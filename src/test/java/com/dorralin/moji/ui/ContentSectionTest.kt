@@ -1,0 +1,242 @@
+package com.dorralin.moji.ui
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.dorralin.moji.MainSection
+import com.dorralin.moji.MojiUiState
+import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.data.ContentItem
+import com.dorralin.moji.data.ContentKind
+import com.dorralin.moji.data.ContentSort
+import java.time.Duration
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/** The library sections as the screen shows them: ContentSection over a real view model and repository. */
+@RunWith(RobolectricTestRunner::class)
+class ContentSectionTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var vm: MojiViewModel
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        val background = Executors.newSingleThreadExecutor()
+        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        vm = MojiViewModel(app)
+        await("first load") { it.content.isNotEmpty() }
+    }
+
+    private fun show(twoPane: Boolean = false) {
+        compose.setContent {
+            val state by vm.state.collectAsState()
+            MojiTheme { ContentSection(state, twoPane, false, rememberLazyListState(), vm) }
+        }
+        compose.waitForIdle()
+    }
+
+    private fun await(what: String, predicate: (MojiUiState) -> Boolean): MojiUiState {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val current = vm.state.value
+            if (predicate(current)) return current
+            if (System.currentTimeMillis() > deadline) fail("$what never happened: $current")
+            Thread.sleep(5)
+        }
+    }
+
+    private fun note(title: String, category: String? = null, tags: List<String> = emptyList()): ContentItem =
+        runBlocking { vm.repository.createNote(title, "<p>$title</p>", category, tags) }
+
+    private fun reload() {
+        vm.refresh()
+        await("reloaded") { !it.contentRefreshing }
+        compose.waitForIdle()
+    }
+
+    private fun text(value: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }.let { compose.onAllNodes(hasText(value)).onFirst() }
+    private fun gone(value: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isEmpty() }
+    // The last match: an open sheet or menu is composed after the list (a card may show the same word as a chip).
+    private fun clickText(value: String) { compose.onAllNodes(hasText(value)).onLast().performClick(); compose.waitForIdle() }
+    private fun longPress(value: String) { compose.onAllNodes(hasText(value)).onFirst().performTouchInput { longClick() }; compose.waitForIdle() }
+    private fun batch(action: String) {
+        compose.onNodeWithContentDescription("批量操作").performClick()
+        compose.waitForIdle()
+        clickText(action)
+    }
+
+    @Test
+    fun eachSectionListsItsItems() {
+        note("一条笔记")
+        reload()
+        show()
+        text("一条笔记").assertExists()
+        val clip = vm.state.value.content.first { it.kind == ContentKind.CLIP }
+        vm.setSection(MainSection.CLIPS)
+        await("clips") { s -> !s.contentRefreshing && s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.CLIP } }
+        compose.waitForIdle()
+        text(clip.title).assertExists()
+        gone("一条笔记")
+        vm.setSection(MainSection.NOTES)
+        await("notes") { s -> !s.contentRefreshing && s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.NOTE } }
+        compose.waitForIdle()
+        text("一条笔记").assertExists()
+        gone(clip.title)
+    }
+
+    @Test
+    fun filterByCategoryThenTag() {
+        note("工作甲", "工作", listOf("急"))
+        note("工作乙", "工作")
+        note("生活丙", "生活", listOf("急"))
+        reload()
+        show()
+        clickText("筛选")
+        clickText("工作")
+        clickText("应用")
+        await("category applied") { s -> !s.contentRefreshing && s.categoryFilter == "工作" }
+        compose.waitForIdle()
+        text("工作甲").assertExists(); text("工作乙").assertExists(); gone("生活丙")
+        // Dropping the category chip, then a tag through the sheet.
+        clickText("工作 ×")
+        await("category dropped") { s -> !s.contentRefreshing && s.categoryFilter == null }
+        clickText("筛选")
+        clickText("#急")
+        clickText("应用")
+        await("tag applied") { s -> !s.contentRefreshing && s.tagFilter == "急" }
+        compose.waitForIdle()
+        text("工作甲").assertExists(); text("生活丙").assertExists(); gone("工作乙")
+    }
+
+    @Test
+    fun sortByTitle() {
+        note("乙 b"); note("甲 a")
+        reload()
+        show()
+        clickText("筛选")
+        clickText("标题")
+        clickText("应用")
+        val state = await("sorted") { s -> s.contentSort == ContentSort.TITLE && s.content.size >= 2 && s.content.map { it.title } == s.content.map { it.title }.sorted() }
+        val titles = state.content.map { it.title }
+        assertEquals(titles.sorted(), titles)
+    }
+
+    @Test
+    fun openAndUnstarAnItem() {
+        val item = note("要读的笔记")
+        runBlocking { vm.repository.updateContentMetadata(item.kind, item.id, null, emptyList(), true) }
+        reload()
+        show()
+        compose.onAllNodes(hasText("要读的笔记")).onFirst().performClick()
+        assertEquals(item.id, await("opened") { it.selectedContent != null }.selectedContent?.id)
+        compose.onNodeWithContentDescription("取消收藏").performClick()
+        await("unstarred") { s -> s.content.first { it.id == item.id }.starred.not() }
+    }
+
+    @Test
+    fun trashRestoreAndEmptyTrash() {
+        note("将删除")
+        reload()
+        show()
+        longPress("将删除")
+        batch("删除")
+        await("deleted") { s -> !s.contentRefreshing && s.content.none { it.title == "将删除" } }
+        vm.openCollection(trashOnly = true)
+        await("trash") { s -> !s.contentRefreshing && s.trashOnly && s.content.any { it.title == "将删除" } }
+        compose.waitForIdle()
+        longPress("将删除")
+        batch("恢复")
+        await("restored") { s -> !s.contentRefreshing && s.content.none { it.title == "将删除" } }
+        assertTrue(runBlocking { vm.repository.loadContent(limit = 500).items.any { it.title == "将删除" } })
+        // Delete again and empty the trash.
+        vm.openCollection()
+        await("all") { s -> !s.contentRefreshing && !s.trashOnly && s.content.any { it.title == "将删除" } }
+        compose.waitForIdle()
+        longPress("将删除")
+        batch("删除")
+        vm.openCollection(trashOnly = true)
+        await("trash again") { s -> !s.contentRefreshing && s.trashOnly && s.content.isNotEmpty() }
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("清空回收站").performClick()
+        compose.waitForIdle()
+        clickText("清空")
+        await("emptied") { s -> !s.contentRefreshing && s.trashOnly && s.content.isEmpty() }
+    }
+
+    @Test
+    fun selectTwoMoveToNewCategoryAndTag() {
+        note("甲条"); note("乙条")
+        reload()
+        show()
+        longPress("甲条")
+        clickText("乙条")
+        assertEquals(2, vm.state.value.selectedIds.size)
+        batch("归集")
+        compose.onNode(hasText("新建集目")).performTextInput("读书")
+        clickText("确定")
+        await("moved") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { it.category == "读书" } }
+        compose.waitForIdle()
+        longPress("甲条")
+        clickText("乙条")
+        batch("标签")
+        compose.onNode(hasText("新增标签")).performTextInput("精读")
+        clickText("确定")
+        await("tagged") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { "精读" in it.tags } }
+    }
+
+    @Test
+    fun manageCategoriesAndTags() {
+        note("归类笔记", "旧集", listOf("旧签"))
+        runBlocking { vm.repository.createCategory("已有") }
+        reload()
+        show()
+        compose.onNodeWithContentDescription("集目与标签").performClick()
+        compose.waitForIdle()
+        compose.onNode(hasText("新集目")).performTextInput("新建的")
+        clickText("添加")
+        await("created") { "新建的" in it.availableCategories }
+        // Renaming onto a name that exists moves the items there (the data layer merges; only a
+        // blank or unchanged name is refused).
+        vm.renameCategory("旧集", "已有")
+        await("merged") { s -> "旧集" !in s.availableCategories && s.content.first { it.title == "归类笔记" }.category == "已有" }
+        vm.createTag("另签")
+        vm.renameTag("旧签", "新签")
+        await("tag renamed") { "新签" in it.availableTags && "旧签" !in it.availableTags }
+        vm.deleteCategory("新建的")
+        vm.deleteTag("另签")
+        await("deleted") { "新建的" !in it.availableCategories && "另签" !in it.availableTags }
+        assertFalse("旧签" in vm.state.value.availableTags)
+    }
+}

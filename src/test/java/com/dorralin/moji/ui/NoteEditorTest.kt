@@ -1,0 +1,183 @@
+package com.dorralin.moji.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.data.AnnotationRecord
+import com.dorralin.moji.data.Clip
+import com.dorralin.moji.data.ContentItem
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import org.json.JSONTokener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.webview.HtmlUnitWebView
+
+/**
+ * The note editor (EditableNoteDetail with its page in the renderer stand-in) on a real view model.
+ * The stand-in does not expose Java bridges to the page, so the tests call the bridge the way the
+ * page does after a change in its document.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HtmlUnitWebView::class])
+class NoteEditorTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var vm: MojiViewModel
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        val background = Executors.newSingleThreadExecutor()
+        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        vm = MojiViewModel(app)
+    }
+
+    private fun idleUntil(what: String, predicate: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!predicate()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            compose.waitForIdle()
+            if (System.currentTimeMillis() > deadline) fail("$what never happened: ${vm.state.value}")
+            Thread.sleep(5)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Creates a note as the app's "new note" does and opens it in the editor. */
+    private fun openNewNote(): ContentItem {
+        vm.createNote()
+        idleUntil("the note is created") { vm.state.value.selectedContent != null }
+        val item = vm.state.value.selectedContent!!
+        compose.setContent { MojiTheme { EditableNoteDetail(item, vm, isFocused = true, fullDocMode = false) } }
+        idleUntil("the editor page loads") { page("typeof window.MojiNoteEditor") == "object" }
+        return item
+    }
+
+    private fun editorWebView(): WebView {
+        fun find(view: View): WebView? = when (view) {
+            is WebView -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(compose.activity.window.decorView) ?: error("no editor WebView")
+    }
+
+    /** Runs a script in the editor page and returns its value. */
+    private fun page(script: String): Any? {
+        var result: String? = null
+        editorWebView().evaluateJavascript(script) { result = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        return result?.let { JSONTokener(it).nextValue() }
+    }
+
+    /** What the page does when the user types: its document changes, then it reports the change. */
+    private fun type(html: String, text: String) {
+        page("MojiNoteEditor.setContent(${org.json.JSONObject.quote(html)})")
+        val bridge = shadowOf(editorWebView()).getJavascriptInterface(QuickNoteEditorBridgeName) as NoteEditorController.NoteEditorBridge
+        bridge.onChange(html, text, text.length)
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    private fun leave() {
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+    }
+
+    private fun stored(id: String): ContentItem? = vm.repository.database.contentItems().firstOrNull { it.id == id }
+
+    @Test
+    fun typesATitleAndBodyAndFindsTheNoteSavedOnLeaving() {
+        val item = openNewNote()
+        compose.onNodeWithText("新建笔记").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("周末计划")
+        compose.onNodeWithText("保存").performClick()
+        type("<p>周六去爬山</p>", "周六去爬山")
+        leave()
+        idleUntil("the note is saved") { stored(item.id)?.title == "周末计划" }
+        assertTrue(stored(item.id)!!.contentHtml, stored(item.id)!!.contentHtml.contains("周六去爬山"))
+    }
+
+    @Test
+    fun aBlankNewNoteIsDiscardedOnLeaving() {
+        val item = openNewNote()
+        leave()
+        idleUntil("the blank note is discarded") { stored(item.id) == null }
+    }
+
+    @Test
+    fun insertsAClipReferenceAndAQuickNote() {
+        val now = System.currentTimeMillis()
+        vm.repository.database.insertClip(Clip(id = "clip-1", url = "https://example.org/a", title = "山间小记", content = "<p>正文</p>", savedAt = now))
+        vm.repository.database.insertAnnotation(AnnotationRecord("ann-1", "clip-1", "山不在高", "有仙则名", "yellow", 0, now))
+        runBlocking { vm.repository.saveQuickNote(null, "记得带水壶", false) }
+        val item = openNewNote()
+        type("<p>出发前</p>", "出发前")
+
+        compose.onNodeWithText("插入").performClick()
+        compose.onNodeWithText("剪藏素材").performClick()
+        idleUntil("the clip picker lists the highlight") { compose.onAllNodesWithText("山不在高").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("山不在高").performClick()
+        idleUntil("the reference is in the page") { (page("MojiNoteEditor.getHTML()") as String).contains("data-clip-id=\"clip-1\"") }
+
+        compose.onNodeWithText("插入").performClick()
+        compose.onNodeWithText("小记").performClick()
+        idleUntil("the quick note picker lists the note") { compose.onAllNodesWithText("记得带水壶").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("记得带水壶").performClick()
+        idleUntil("the quick note is in the page") { (page("MojiNoteEditor.getHTML()") as String).contains("记得带水壶") }
+
+        leave()
+        idleUntil("the note is saved with both") { stored(item.id)?.contentHtml?.contains("记得带水壶") == true }
+        val body = stored(item.id)!!.contentHtml
+        assertTrue(body, body.contains("山不在高") && body.contains("有仙则名") && body.contains("出发前"))
+    }
+
+    @Test
+    fun insertsAPickedImageAndStoresItsAsset() {
+        val item = openNewNote()
+        val picked = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3, 4)) }
+        compose.onNodeWithText("插入").performClick()
+        compose.onNodeWithText("图片").performClick()
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idleUntil("the note is saved with the image") { stored(item.id)?.contentHtml?.contains("moji-asset://") == true }
+        val src = Regex("moji-asset://asset/[0-9a-f]+\\.png").find(stored(item.id)!!.contentHtml)!!.value
+        val asset = vm.repository.readAsset(src)
+        assertNotNull(asset)
+        assertEquals(picked.readBytes().toList(), asset!!.second.toList())
+    }
+}

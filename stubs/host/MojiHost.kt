@@ -1,0 +1,215 @@
+// The start of the app on this machine, which has no Android device: Robolectric is the host. It
+// starts the stand-ins (account and release servers, the device keystore, the WebView renderer),
+// launches MainActivity as the launcher would, and after each step given on the command line writes
+// a screenshot (PNG) and the texts on screen, so a person can drive the app through its own UI:
+//   mvn -o test -Dtest=MojiHost -Dsurefire.failIfNoSpecifiedTests=false -Dmoji.steps="accept,section:NOTES"
+// Steps: accept, decline, section:<CLIPS|NOTES|COLLECTIONS|QUICK_NOTES|PROFILE>, tap:<text>,
+// type:<text>, share:<url>, back, wait:<ms>. Output: target/host/screen-N.png and screen-N.txt.
+package stubs.host
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.dorralin.moji.MainActivity
+import com.dorralin.moji.MainSection
+import com.dorralin.moji.ui.sections
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.Executors
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.account.AccountStubServer
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.releases.ReleaseStubServer
+import stubs.webview.HtmlUnitWebView
+
+/** One run of the app: the stand-ins, MainActivity launched with [launchIntent], and the steps. */
+class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent? = null) : AutoCloseable {
+    val account = AccountStubServer().start()
+    private val releases: ReleaseStubServer? = startReleases()
+    val controller: ActivityController<MainActivity>
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("moji.account.baseUrl", account.baseUrl)
+        // WorkManager's own set-up on one background thread, which the startup provider does on a device.
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val background = Executors.newSingleThreadExecutor()
+        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        controller = Robolectric.buildActivity(MainActivity::class.java, launchIntent ?: Intent(Intent.ACTION_MAIN)).setup()
+        settle()
+    }
+
+    val activity: MainActivity get() = controller.get()
+
+    /** The release stand-in listens on 443 under GitHub's names; a folder of releases may be given with -Dmoji.releases. */
+    private fun startReleases(): ReleaseStubServer? = runCatching {
+        val folder = System.getProperty("moji.releases")?.let(::File)
+            ?: Files.createTempDirectory("moji-releases").toFile().apply { deleteOnExit() }
+        ReleaseStubServer(folder).start().also {
+            System.setProperty("javax.net.ssl.trustStore", it.trustStore.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        }
+    }.onFailure { println("release stand-in not started: ${it.message}") }.getOrNull()
+
+    /** Turns the main looper (and so the app's coroutines, WebViews and frames) for [millis] of real time. */
+    fun settle(millis: Long = 1500) {
+        val deadline = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        compose.waitForIdle()
+    }
+
+    fun step(step: String) {
+        val name = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        when (name) {
+            "accept" -> tap("同意并继续")
+            "decline" -> tap("不同意并退出应用")
+            "section" -> {
+                val label = sections.first { it.section == MainSection.valueOf(arg) }.label
+                // The bottom bar is the lowest node with the section's label (a button may share it).
+                nodes(label).maxBy { it.fetchSemanticsNode().boundsInRoot.top }.performClick()
+            }
+            "tap" -> tap(arg)
+            "type" -> compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[0].performTextInput(arg)
+            "share" -> controller.newIntent(shareIntent(arg))
+            "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            "wait" -> settle(arg.toLong())
+            else -> error("unknown step: $step")
+        }
+        settle()
+    }
+
+    private fun nodes(text: String): List<SemanticsNodeInteraction> {
+        val byText = compose.onAllNodesWithText(text, useUnmergedTree = true)
+        val found = byText.fetchSemanticsNodes().indices.map { byText[it] }
+        if (found.isNotEmpty()) return found
+        val byDescription = compose.onAllNodesWithContentDescription(text, useUnmergedTree = true)
+        return byDescription.fetchSemanticsNodes().indices.map { byDescription[it] }
+            .ifEmpty { error("nothing on screen reads \"$text\"") }
+    }
+
+    fun tap(text: String) {
+        nodes(text).first().performClick()
+    }
+
+    /** The texts on screen, window by window, in reading order. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
+            node.children.forEach(::walk)
+        }
+        if (activity.isFinishing || activity.isDestroyed) return listOf("(the activity has ended)")
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+
+    /** Draws the activity's window and then each dialog window over it, as the screen shows them. */
+    fun screenshot(file: File) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        for (root in windowRoots().filter { it !== decor && it.isShown && it.width > 0 }) {
+            val params = root.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val gravity = params?.gravity ?: Gravity.CENTER
+            val x = (bitmap.width - root.width) / 2f
+            val y = if (gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM) {
+                (bitmap.height - root.height).toFloat()
+            } else {
+                (bitmap.height - root.height) / 2f
+            }
+            canvas.save()
+            canvas.translate(x, y)
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windowRoots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    override fun close() {
+        if (!activity.isDestroyed) runCatching { controller.pause().stop().destroy() }
+        account.stop()
+        releases?.stop()
+    }
+
+    companion object {
+        fun shareIntent(url: String) = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
+    }
+}
+
+/** The start command's test class; it does nothing unless -Dmoji.steps is given (empty: the first screen only). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HtmlUnitWebView::class], qualifiers = "w411dp-h891dp-xhdpi")
+class MojiHost {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val steps = System.getProperty("moji.steps") ?: return
+        val out = File(System.getProperty("moji.target") ?: "target", "host").apply { deleteRecursively(); mkdirs() }
+        MojiHostSession(compose).use { session ->
+            println("account stand-in: ${session.account.baseUrl} (sign-in codes are printed here and kept in its outbox)")
+            fun record(index: Int, step: String) {
+                session.screenshot(File(out, "screen-$index.png"))
+                val texts = session.texts()
+                File(out, "screen-$index.txt").writeText("# after: $step\n" + texts.joinToString("\n") + "\n")
+                println("screen-$index ($step): ${texts.joinToString(" | ")}")
+            }
+            record(0, "start")
+            steps.split(',').map(String::trim).filter(String::isNotEmpty).forEachIndexed { index, step ->
+                session.step(step)
+                record(index + 1, step)
+            }
+        }
+    }
+}
