@@ -3,8 +3,9 @@
 // launches MainActivity as the launcher would, and after each step given on the command line writes
 // a screenshot (PNG) and the texts on screen, so a person can drive the app through its own UI:
 //   mvn -o test -Dtest=MojiHost -Dsurefire.failIfNoSpecifiedTests=false -Dmoji.steps="accept,section:NOTES"
-// Steps: accept, decline, section:<CLIPS|NOTES|COLLECTIONS|QUICK_NOTES|PROFILE>, tap:<text>,
-// type:<text>, share:<url>, back, wait:<ms>. Output: target/host/screen-N.png and screen-N.txt.
+// Steps: accept, decline, section:<CLIPS|NOTES|COLLECTIONS|QUICK_NOTES|PROFILE>, tap:<text>[#n],
+// type:<text> (into the topmost field), share:<url>, back, wait:<ms>. Output: target/host/screen-N.png
+// and screen-N.txt (-Dmoji.target=<dir> moves it to <dir>/host).
 package stubs.host
 
 import android.content.Intent
@@ -15,18 +16,19 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.IdlingPolicies
+import java.util.concurrent.TimeUnit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -52,13 +54,18 @@ import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.releases.ReleaseStubServer
 import stubs.webview.HtmlUnitWebView
 
-/** One run of the app: the stand-ins, MainActivity launched with [launchIntent], and the steps. */
+/**
+ * One run of the app: the stand-ins, MainActivity launched with [launchIntent], and the steps. The
+ * Compose rule's clock drives the app's frames and keeps its endless animations from running on.
+ */
 class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent? = null) : AutoCloseable {
     val account = AccountStubServer().start()
     private val releases: ReleaseStubServer? = startReleases()
     val controller: ActivityController<MainActivity>
 
     init {
+        // A screen that keeps moving (a dialog's text cursor) is never idle; the host goes on after this long.
+        IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS)
         AndroidKeyStoreStandIn.install()
         System.setProperty("moji.account.baseUrl", account.baseUrl)
         // WorkManager's own set-up on one background thread, which the startup provider does on a device.
@@ -89,7 +96,7 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
-        compose.waitForIdle()
+        runCatching { compose.waitForIdle() }
     }
 
     fun step(step: String) {
@@ -100,11 +107,14 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
             "decline" -> tap("不同意并退出应用")
             "section" -> {
                 val label = sections.first { it.section == MainSection.valueOf(arg) }.label
-                // The bottom bar is the lowest node with the section's label (a button may share it).
-                nodes(label).maxBy { it.fetchSemanticsNode().boundsInRoot.top }.performClick()
+                // The bar's icon is the lowest node described by the section's label (list items and
+                // buttons may show the label as text).
+                click(semantics().filter { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true }
+                    .maxBy { it.second.boundsInWindow.top })
             }
             "tap" -> tap(arg)
-            "type" -> compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[0].performTextInput(arg)
+            "type" -> semantics().last { SemanticsActions.SetText in it.second.config }.second
+                .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
             "share" -> controller.newIntent(shareIntent(arg))
             "back" -> activity.onBackPressedDispatcher.onBackPressed()
             "wait" -> settle(arg.toLong())
@@ -113,31 +123,54 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
         settle()
     }
 
-    private fun nodes(text: String): List<SemanticsNodeInteraction> {
-        val byText = compose.onAllNodesWithText(text, useUnmergedTree = true)
-        val found = byText.fetchSemanticsNodes().indices.map { byText[it] }
-        if (found.isNotEmpty()) return found
-        val byDescription = compose.onAllNodesWithContentDescription(text, useUnmergedTree = true)
-        return byDescription.fetchSemanticsNodes().indices.map { byDescription[it] }
+    /** Every semantics node on screen with the window root it lies in, window by window. */
+    private fun semantics(): List<Pair<View, SemanticsNode>> {
+        val out = mutableListOf<Pair<View, SemanticsNode>>()
+        fun walk(root: View, node: SemanticsNode) {
+            out += root to node
+            node.children.forEach { walk(root, it) }
+        }
+        fun find(root: View, view: View) {
+            if (view is ViewRootForTest) walk(root, view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(root, view.getChildAt(i))
+        }
+        windowRoots().filter { it.isShown }.forEach { find(it, it) }
+        return out
+    }
+
+    private fun nodes(text: String): List<Pair<View, SemanticsNode>> {
+        val all = semantics()
+        return all.filter { (_, node) -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+            .ifEmpty { all.filter { (_, node) -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text) } }
             .ifEmpty { error("nothing on screen reads \"$text\"") }
     }
 
+    /** A finger's tap at the middle of the node, given to its window as the device would. */
+    private fun click(target: Pair<View, SemanticsNode>) {
+        val center = target.second.boundsInWindow.center
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, center.x, center.y, 0)
+            target.first.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** Taps the first node that reads [text]; "text#n" taps the n-th. */
     fun tap(text: String) {
-        nodes(text).first().performClick()
+        val index = text.substringAfterLast('#', "").toIntOrNull()
+        click(if (index == null) nodes(text).first() else nodes(text.substringBeforeLast('#'))[index - 1])
     }
 
     /** The texts on screen, window by window, in reading order. */
     fun texts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
-            node.children.forEach(::walk)
-        }
         if (activity.isFinishing || activity.isDestroyed) return listOf("(the activity has ended)")
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        return out
+        return semantics().flatMap { (_, node) ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" }) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
+        }
     }
 
     /** Draws the activity's window and then each dialog window over it, as the screen shows them. */
@@ -176,6 +209,8 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
 
     override fun close() {
         if (!activity.isDestroyed) runCatching { controller.pause().stop().destroy() }
+        // Lets the window's recomposer finish its cancellation, so no later composition waits on it.
+        shadowOf(Looper.getMainLooper()).idle()
         account.stop()
         releases?.stop()
     }

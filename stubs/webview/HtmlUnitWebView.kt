@@ -82,6 +82,7 @@ class HtmlUnitWebView : ShadowWebView() {
         } catch (cause: IOException) {
             cause
         }
+        if (failure == null) currentPage()?.executeJavaScript(RANGE_FIX)
         if (failure != null) {
             main.post { webViewClient?.onReceivedError(view, MainFrameRequest(url), LoadError(failure.toString())) }
         } else {
@@ -177,5 +178,33 @@ class HtmlUnitWebView : ShadowWebView() {
 
     private companion object {
         const val ASSET_PREFIX = "file:///android_asset/"
+
+        // HtmlUnit's Range.deleteContents/extractContents cut a range that starts and ends in one
+        // text node as two separate cuts of the same node, losing the text after the range, and
+        // leave the range uncollapsed. This makes them work as in Chromium (DOM spec, "extract").
+        val RANGE_FIX = """
+            (function () {
+              var p = Range.prototype, del = p.deleteContents, ext = p.extractContents;
+              function inOneText(r) {
+                var n = r.startContainer;
+                return n === r.endContainer && (n.nodeType === 3 || n.nodeType === 4 || n.nodeType === 8);
+              }
+              p.deleteContents = function () {
+                if (!inOneText(this)) return del.call(this);
+                this.startContainer.deleteData(this.startOffset, this.endOffset - this.startOffset);
+                this.collapse(true);
+              };
+              p.extractContents = function () {
+                if (!inOneText(this)) return ext.call(this);
+                var n = this.startContainer, part = n.cloneNode(false);
+                var fragment = n.ownerDocument.createDocumentFragment();
+                part.data = n.substringData(this.startOffset, this.endOffset - this.startOffset);
+                fragment.appendChild(part);
+                n.deleteData(this.startOffset, this.endOffset - this.startOffset);
+                this.collapse(true);
+                return fragment;
+              };
+            })();
+        """.trimIndent()
     }
 }

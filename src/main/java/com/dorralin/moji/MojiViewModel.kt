@@ -891,7 +891,7 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         launchTask(if (showSuccess) "高亮已保存" else null, showLoading = false) {
             checkWriteAccess()
             val updatedItem = repository.annotateClip(item.id, quote, note, color, position, annotationId)
-            // The item returned by the repository replaces selectedItem before refreshNow, so the
+            // The item returned by the repository replaces selectedContent before refreshNow, so the
             // open item shows the change without waiting for the refresh.
             mutableState.value = mutableState.value.copy(selectedContent = updatedItem)
             refreshNow()
@@ -1042,7 +1042,7 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
             val selectedItems = mutableState.value.content.filter { it.id in currentSelectedIds }
             for (item in selectedItems) {
                 val updated = repository.updateContentMetadata(item.kind, item.id, cleanCategory, item.tags, item.starred)
-                // Each update replaces selectedItem in turn, so after the loop it holds the last
+                // Each update replaces selectedContent in turn, so after the loop it holds the last
                 // item moved.
                 mutableState.value = mutableState.value.copy(selectedContent = updated)
             }
@@ -1307,6 +1307,20 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
             )
             refreshNow()
         }
+    }
+
+    /**
+     * Stores an image picked for a note (as the editor inserts images) and gives the asset URL the
+     * editor shows it by, or null when it cannot be read, is not a supported image or is not stored.
+     */
+    suspend fun importNoteImage(item: ContentItem, uri: android.net.Uri, mime: String): String? {
+        val bytes = withContext(Dispatchers.IO) {
+            runCatching { getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+        }
+        if (bytes == null || bytes.isEmpty()) return null
+        val prepared = withContext(Dispatchers.IO) { com.dorralin.moji.data.EditorImageProcessor.prepare(bytes, mime) }
+        if (prepared !is com.dorralin.moji.data.EditorImagePrepareResult.Ready) return null
+        return repository.persistEditorImage(prepared.image.bytes, prepared.image.mime, uri.toString())?.url
     }
 
     fun discardBlankNewNote(item: ContentItem) {
@@ -2602,6 +2616,12 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun copyToClipboard(text: String) {
+        val clipboard = getApplication<Application>().getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
+        clipboard?.setPrimaryClip(android.content.ClipData.newPlainText("Moji", text))
+        mutableState.value = mutableState.value.copy(message = "已复制")
+    }
+
     fun showMessage(message: String) {
         mutableState.value = mutableState.value.copy(message = message)
     }
@@ -2709,6 +2729,7 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
             content = contentPage?.items ?: current.content,
             contentTotal = contentPage?.total ?: current.contentTotal,
             contentHasMore = contentPage?.hasMore == true,
+            contentRefreshing = false,
             collectionCounts = collectionCounts ?: current.collectionCounts,
             availableCategories = categories ?: current.availableCategories,
             availableTags = tags ?: current.availableTags,

@@ -25,29 +25,37 @@ class MainActivityTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun shareBeforeConsentIsClippedAfterItAndTheSectionsOpenFromTheBottomBar() {
+    fun afterConsentTheFiveSectionsOpenFromTheBottomBar() {
+        MojiHostSession(compose).use { host ->
+            assertTrue(host.texts().contains("隐私保护说明"))
+            host.step("accept")
+            val viewModel = ViewModelProvider(host.activity)[MojiViewModel::class.java]
+            for (section in listOf(MainSection.NOTES, MainSection.COLLECTIONS, MainSection.QUICK_NOTES, MainSection.PROFILE, MainSection.CLIPS)) {
+                host.step("section:${section.name}")
+                assertEquals(section, viewModel.state.value.section)
+            }
+        }
+    }
+
+    @Test
+    fun aShareBeforeConsentIsClippedAfterIt() {
         ClipPageServer().use { pages ->
-            val text = "山路盘旋而上，云雾在松林之间慢慢散开，我们在半山腰的小亭里歇脚。".repeat(6)
-            pages.page("/post", "<html><head><title>山中记</title></head><body><article><h1>山中记</h1><p>$text</p></article></body></html>")
+            val text = "山路盘旋而上，云雾在松林之间慢慢散开，我们在半山腰的小亭里歇脚，看见远处的村庄升起炊烟。".repeat(5)
+            pages.page(
+                "/post",
+                """<html lang="zh"><head><title>山中记 - 山行</title></head>
+                <body><nav>首页 归档</nav><article class="post-content"><h1>山中记</h1><p>$text</p></article></body></html>""",
+            )
             MojiHostSession(compose, MojiHostSession.shareIntent(pages.url("/post"))).use { host ->
                 val viewModel = ViewModelProvider(host.activity)[MojiViewModel::class.java]
-                assertTrue(host.texts().contains("隐私保护说明"))
+                val before = clips(viewModel, "山中记")
                 host.settle(1000)
                 // Nothing is clipped while consent is pending.
-                assertEquals(0, clips(viewModel, "山中记"))
-
+                assertEquals(before, clips(viewModel, "山中记"))
                 host.step("accept")
                 var waited = 0
-                while (clips(viewModel, "山中记") == 0 && waited++ < 30) host.settle(500)
-                assertEquals(1, clips(viewModel, "山中记"))
-                // The new clip opens; back returns to the list and its bottom bar.
-                while (viewModel.state.value.selectedContent == null && waited++ < 40) host.settle(250)
-                host.step("back")
-
-                for (section in listOf(MainSection.NOTES, MainSection.COLLECTIONS, MainSection.QUICK_NOTES, MainSection.PROFILE, MainSection.CLIPS)) {
-                    host.step("section:${section.name}")
-                    assertEquals(section, viewModel.state.value.section)
-                }
+                while (clips(viewModel, "山中记") == before && waited++ < 30) host.settle(500)
+                assertEquals(before + 1, clips(viewModel, "山中记"))
             }
         }
     }

@@ -22,6 +22,9 @@ class MojiRepository(context: Context) {
      */
     @Volatile
     private var searchIndexReady = false// 正文搜索索引仍对应数据库快照时才能服务查询，内容变更必须立即失效。
+    /** Counts invalidations, so a rebuild that raced one does not mark the index current. */
+    @Volatile
+    private var searchIndexGeneration = 0L
     val database = MojiDatabase(context.applicationContext)
     private val preferences = SecurePreferences(context.applicationContext)
     internal val assetStore = ContentAssetStore(context.applicationContext, database)
@@ -705,8 +708,10 @@ class MojiRepository(context: Context) {
      */
     suspend fun refreshSearchIndex(): Unit = withContext(Dispatchers.IO) {
         synchronized(searchIndexLock) {
+            val generation = searchIndexGeneration
             searchIndex.synchronize(database.contentItems())
-            searchIndexReady = true
+            // A change that came in while the rebuild read the database keeps the index stale.
+            searchIndexReady = generation == searchIndexGeneration
         }
     }
 
@@ -715,6 +720,7 @@ class MojiRepository(context: Context) {
      * search or by refreshSearchIndex.
      */
     fun invalidateSearchIndex() {
+        searchIndexGeneration++
         searchIndexReady = false
     }
 
@@ -726,8 +732,9 @@ class MojiRepository(context: Context) {
         if (searchIndexReady) return
         synchronized(searchIndexLock) {
             if (!searchIndexReady) {
+                val generation = searchIndexGeneration
                 searchIndex.synchronize(database.contentItems())
-                searchIndexReady = true
+                searchIndexReady = generation == searchIndexGeneration
             }
         }
     }

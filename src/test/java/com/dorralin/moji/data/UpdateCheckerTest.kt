@@ -32,6 +32,7 @@ class UpdateCheckerTest {
 
     @Before
     fun publish() {
+        com.dorralin.moji.forgetFileProviderRoots()
         File(releases, "v0.4.2").apply { mkdirs() }.resolve("notes.md").writeText("旧版本")
         File(releases, "v0.5.0").apply { mkdirs() }.also {
             it.resolve("notes.md").writeText("新增消息中心")

@@ -4,7 +4,17 @@ import android.app.Application
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -39,10 +49,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The library sections as the screen shows them: ContentSection over a real view model and repository. */
+// A phone's height: on Robolectric's default 320x470dp screen the batch tag dialog, which does not scroll,
+// puts its buttons below the edge.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h891dp")
 class ContentSectionTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -80,9 +94,12 @@ class ContentSectionTest {
     private fun note(title: String, category: String? = null, tags: List<String> = emptyList()): ContentItem =
         runBlocking { vm.repository.createNote(title, "<p>$title</p>", category, tags) }
 
+    // refresh() raises no flag to wait on: wait until the list holds what the repository holds (a list shown
+    // before the new items arrive keeps its first row in place and puts them above, out of sight).
     private fun reload() {
         vm.refresh()
-        await("reloaded") { !it.contentRefreshing }
+        val expected = runBlocking { vm.repository.loadContent(limit = 50).items }.map { it.id to it.starred }.toSet()
+        await("reloaded") { s -> s.content.map { it.id to it.starred }.toSet() == expected }
         compose.waitForIdle()
     }
 
@@ -90,7 +107,15 @@ class ContentSectionTest {
     private fun gone(value: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isEmpty() }
     // The last match: an open sheet or menu is composed after the list (a card may show the same word as a chip).
     private fun clickText(value: String) { compose.onAllNodes(hasText(value)).onLast().performClick(); compose.waitForIdle() }
-    private fun longPress(value: String) { compose.onAllNodes(hasText(value)).onFirst().performTouchInput { longClick() }; compose.waitForIdle() }
+    // A card is scrolled into view first: a list keeps its first row in place when items arrive or move above it.
+    private fun card(value: String): SemanticsNodeInteraction {
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(value))
+        compose.waitForIdle()
+        return compose.onAllNodes(hasText(value)).onFirst()
+    }
+    private fun longPress(value: String) { card(value).performTouchInput { longClick() }; compose.waitForIdle() }
+    // A chip of the filter sheet, scrolled into the sheet's view.
+    private fun pick(value: String) { compose.onAllNodes(hasText(value)).onLast().performScrollTo().performClick(); compose.waitForIdle() }
     private fun batch(action: String) {
         compose.onNodeWithContentDescription("批量操作").performClick()
         compose.waitForIdle()
@@ -124,7 +149,7 @@ class ContentSectionTest {
         reload()
         show()
         clickText("筛选")
-        clickText("工作")
+        pick("工作")
         clickText("应用")
         await("category applied") { s -> !s.contentRefreshing && s.categoryFilter == "工作" }
         compose.waitForIdle()
@@ -133,7 +158,7 @@ class ContentSectionTest {
         clickText("工作 ×")
         await("category dropped") { s -> !s.contentRefreshing && s.categoryFilter == null }
         clickText("筛选")
-        clickText("#急")
+        pick("#急")
         clickText("应用")
         await("tag applied") { s -> !s.contentRefreshing && s.tagFilter == "急" }
         compose.waitForIdle()
@@ -146,7 +171,7 @@ class ContentSectionTest {
         reload()
         show()
         clickText("筛选")
-        clickText("标题")
+        pick("标题")
         clickText("应用")
         val state = await("sorted") { s -> s.contentSort == ContentSort.TITLE && s.content.size >= 2 && s.content.map { it.title } == s.content.map { it.title }.sorted() }
         val titles = state.content.map { it.title }
@@ -159,7 +184,7 @@ class ContentSectionTest {
         runBlocking { vm.repository.updateContentMetadata(item.kind, item.id, null, emptyList(), true) }
         reload()
         show()
-        compose.onAllNodes(hasText("要读的笔记")).onFirst().performClick()
+        card("要读的笔记").performClick()
         assertEquals(item.id, await("opened") { it.selectedContent != null }.selectedContent?.id)
         compose.onNodeWithContentDescription("取消收藏").performClick()
         await("unstarred") { s -> s.content.first { it.id == item.id }.starred.not() }
@@ -179,7 +204,7 @@ class ContentSectionTest {
         longPress("将删除")
         batch("恢复")
         await("restored") { s -> !s.contentRefreshing && s.content.none { it.title == "将删除" } }
-        assertTrue(runBlocking { vm.repository.loadContent(limit = 500).items.any { it.title == "将删除" } })
+        assertTrue(runBlocking { vm.repository.loadContent(limit = 200).items.any { it.title == "将删除" } })
         // Delete again and empty the trash.
         vm.openCollection()
         await("all") { s -> !s.contentRefreshing && !s.trashOnly && s.content.any { it.title == "将删除" } }
@@ -201,7 +226,7 @@ class ContentSectionTest {
         reload()
         show()
         longPress("甲条")
-        clickText("乙条")
+        card("乙条").performClick(); compose.waitForIdle()
         assertEquals(2, vm.state.value.selectedIds.size)
         batch("归集")
         compose.onNode(hasText("新建集目")).performTextInput("读书")
@@ -209,7 +234,7 @@ class ContentSectionTest {
         await("moved") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { it.category == "读书" } }
         compose.waitForIdle()
         longPress("甲条")
-        clickText("乙条")
+        card("乙条").performClick(); compose.waitForIdle()
         batch("标签")
         compose.onNode(hasText("新增标签")).performTextInput("精读")
         clickText("确定")
@@ -227,16 +252,46 @@ class ContentSectionTest {
         compose.onNode(hasText("新集目")).performTextInput("新建的")
         clickText("添加")
         await("created") { "新建的" in it.availableCategories }
+        // The sheet opens half way; its rows below the screen's edge take no clicks.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand)).performSemanticsAction(SemanticsActions.Expand)
+        compose.waitForIdle()
         // Renaming onto a name that exists moves the items there (the data layer merges; only a
         // blank or unchanged name is refused).
-        vm.renameCategory("旧集", "已有")
+        rowAction("旧集", 0)
+        rename("已有")
         await("merged") { s -> "旧集" !in s.availableCategories && s.content.first { it.title == "归类笔记" }.category == "已有" }
-        vm.createTag("另签")
-        vm.renameTag("旧签", "新签")
+        vm.createTag("另签") // the sheet has no field for a new tag
+        await("tag created") { "另签" in it.availableTags }
+        compose.waitForIdle()
+        rowAction("#旧签", 0)
+        rename("新签")
         await("tag renamed") { "新签" in it.availableTags && "旧签" !in it.availableTags }
-        vm.deleteCategory("新建的")
-        vm.deleteTag("另签")
-        await("deleted") { "新建的" !in it.availableCategories && "另签" !in it.availableTags }
+        rowAction("新建的", 1)
+        clickText("删除")
+        await("category deleted") { "新建的" !in it.availableCategories }
+        rowAction("#另签", 1)
+        clickText("删除")
+        await("tag deleted") { "另签" !in it.availableTags }
         assertFalse("旧签" in vm.state.value.availableTags)
+    }
+
+    /** Clicks the edit (0) or delete (1) button of a row of the open 集目与标签 sheet. */
+    private fun rowAction(name: String, button: Int) {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size > 1 }
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(name))
+        compose.waitForIdle()
+        val row = compose.onAllNodes(hasText(name)).onLast().fetchSemanticsNode().boundsInRoot
+        val target = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.left >= row.right - 1f && it.boundsInRoot.center.y in row.top..row.bottom }
+            .sortedBy { it.boundsInRoot.left }[button]
+        compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id }).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun rename(to: String) {
+        // The dialog's field (its window comes last) holds the old name.
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(to)
+        clickText("保存")
     }
 }

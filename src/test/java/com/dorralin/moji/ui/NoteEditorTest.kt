@@ -13,6 +13,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -70,7 +72,7 @@ class NoteEditorTest {
         while (!predicate()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             compose.waitForIdle()
-            if (System.currentTimeMillis() > deadline) fail("$what never happened: ${vm.state.value}")
+            if (System.currentTimeMillis() > deadline) fail("$what never happened")
             Thread.sleep(5)
         }
         compose.waitForIdle()
@@ -112,6 +114,17 @@ class NoteEditorTest {
         compose.waitForIdle()
     }
 
+    /**
+     * Robolectric's window reports the keyboard as shown, and the editor opens its insert sheets
+     * only once the keyboard is closed: the window reports it closed, as a device does.
+     */
+    private fun keyboardClosed() {
+        val insets = WindowInsetsCompat.Builder().setVisible(WindowInsetsCompat.Type.ime(), false).build()
+        val content = compose.activity.findViewById<ViewGroup>(android.R.id.content)!!
+        compose.runOnUiThread { ViewCompat.dispatchApplyWindowInsets((content.getChildAt(0) as ViewGroup).getChildAt(0), insets) }
+        compose.waitForIdle()
+    }
+
     private fun leave() {
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
@@ -149,12 +162,16 @@ class NoteEditorTest {
 
         compose.onNodeWithText("插入").performClick()
         compose.onNodeWithText("剪藏素材").performClick()
+        keyboardClosed()
+        compose.mainClock.advanceTimeBy(200)
         idleUntil("the clip picker lists the highlight") { compose.onAllNodesWithText("山不在高").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("山不在高").performClick()
         idleUntil("the reference is in the page") { (page("MojiNoteEditor.getHTML()") as String).contains("data-clip-id=\"clip-1\"") }
 
         compose.onNodeWithText("插入").performClick()
         compose.onNodeWithText("小记").performClick()
+        keyboardClosed()
+        compose.mainClock.advanceTimeBy(200)
         idleUntil("the quick note picker lists the note") { compose.onAllNodesWithText("记得带水壶").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("记得带水壶").performClick()
         idleUntil("the quick note is in the page") { (page("MojiNoteEditor.getHTML()") as String).contains("记得带水壶") }

@@ -58,6 +58,7 @@ abstract class ProfileTestBase {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
+        com.dorralin.moji.forgetFileProviderRoots()
         System.setProperty("moji.account.baseUrl", account.baseUrl)
         // WorkManager's own set-up (the manifest has no startup provider); saving WebDAV settings
         // configures the auto sync through it.

@@ -26,6 +26,7 @@ import com.dorralin.moji.MainSection
 import com.dorralin.moji.MojiViewModel
 import com.dorralin.moji.data.ContentKind
 import com.dorralin.moji.data.QuickNote
+import com.dorralin.moji.data.parseInlineQuickNoteTags
 import java.time.Duration
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -62,7 +63,9 @@ class QuickNotesTest {
     }
 
     private fun show(vararg seed: Pair<String, Boolean>): List<QuickNote> {
-        val notes = runBlocking { seed.map { (text, pinned) -> vm.repository.saveQuickNote(null, text, pinned) } }
+        // The first start seeds starter quick notes; the tests start from their own.
+        vm.repository.database.listQuickNotes(includeDeleted = true).forEach { vm.repository.database.deleteQuickNote(it.id) }
+        val notes = runBlocking { seed.map { (text, pinned) -> vm.repository.saveQuickNote(null, text, pinned, null, parseInlineQuickNoteTags(text)) } }
         vm.setSection(MainSection.QUICK_NOTES)
         compose.setContent {
             MojiTheme {
@@ -187,15 +190,16 @@ class QuickNotesTest {
 
     @Test
     fun convertsANoteToANote() {
-        val (note) = show("把这段想法写成文章 #写作" to false)
+        val (quick) = show("把这段想法写成文章 #写作" to false)
         compose.onNodeWithText("把这段想法写成文章").performClick()
-        idleUntil("the editor opens") { vm.state.value.editingQuickNote?.id == note.id }
+        idleUntil("the editor opens") { vm.state.value.editingQuickNote?.id == quick.id }
         compose.onNodeWithContentDescription("转为笔记").performClick()
         compose.onAllNodesWithText("转为笔记")[1].performClick()
         idleUntil("the note opens") { vm.state.value.selectedContent?.kind == ContentKind.NOTE }
         assertEquals(MainSection.NOTES, vm.state.value.section)
-        assertTrue(vm.state.value.selectedContent!!.contentHtml.contains("把这段想法写成文章"))
-        assertNotNull(stored(note.id)?.deletedAt)
+        val note = vm.state.value.selectedContent!!
+        assertTrue(note.toString(), (note.title + note.excerpt).contains("把这段想法写成文章"))
+        assertNotNull(stored(quick.id)?.deletedAt)
     }
 
     @Test

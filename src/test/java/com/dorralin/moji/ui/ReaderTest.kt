@@ -4,7 +4,6 @@ import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebView
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -155,20 +154,18 @@ class ReaderTest {
         val record = annotations().single()
         assertEquals("none", record.color)
 
-        // An existing record's note is saved through the toolbar's save callback (ContentDetailLambda7).
-        val selection = ReaderSelection("读书一卷", 0, 40f, 300f, 120f, 20f, record.id)
-        fun save(note: String) = compose.runOnUiThread {
-            ContentDetailLambda7(
-                annotations().single(), vm, vm.state.value.selectedContent!!, selection,
-                mutableStateOf<WebView?>(readerWebView()), mutableStateOf<ReaderSelection?>(selection),
-                mutableStateOf<ReaderSelectionPreview?>(null)
-            )(note, "none")
-        }
-        save("清风")
+        // Tapping the highlight opens the toolbar on the record: edit its note there.
+        select("", record.id)
+        compose.onNodeWithContentDescription("编辑批注").assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("清风")
+        compose.onNodeWithContentDescription("保存批注").performClick()
         idleUntil("note updated") { annotations().singleOrNull()?.note == "清风" }
 
-        // Saving it empty leaves neither note nor colour, which deletes the record.
-        save("")
+        // The toolbar stays on the record with the note folded; saving the note empty leaves
+        // neither note nor colour, which deletes the record.
+        compose.onNodeWithContentDescription("编辑批注").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        compose.onNodeWithContentDescription("保存批注").performClick()
         idleUntil("annotation deleted") { annotations().isEmpty() }
     }
 
