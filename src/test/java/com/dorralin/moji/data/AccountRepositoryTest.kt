@@ -2,34 +2,35 @@ package com.dorralin.moji.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
+import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.awaitResult
+import com.dorralin.moji.awaitUi
+import com.dorralin.moji.newTestViewModel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.account.AccountStubServer
-import stubs.keystore.AndroidKeyStoreStandIn
 
+/** The account jobs through the view model's account calls, against the account stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var server: AccountStubServer
-    private lateinit var account: AccountRepository
+    private lateinit var vm: MojiViewModel
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         server = AccountStubServer().start()
         System.setProperty("moji.account.baseUrl", server.baseUrl)
-        // As MojiRepository(context) creates it.
-        account = AccountRepository(app.applicationContext)
+        vm = newTestViewModel(app)
     }
 
     @After
@@ -38,37 +39,48 @@ class AccountRepositoryTest {
         server.stop()
     }
 
-    private fun signIn(email: String, referralCode: String = ""): AccountSnapshot = runBlocking {
-        account.requestCode(email)
-        account.verifyCode(email, server.lastCodeFor(email)!!, referralCode)
+    private fun signIn(email: String, referralCode: String = ""): AccountSnapshot {
+        vm.awaitResult<Unit> { requestAccountCode(email, it) }.getOrThrow()
+        vm.awaitResult<Unit> { verifyAccountCode(email, server.lastCodeFor(email)!!, referralCode, it) }.getOrThrow()
+        return vm.state.value.account
+    }
+
+    /** Clears the shown message, runs the action and waits for its message. */
+    private fun expectMessage(message: String, action: MojiViewModel.() -> Unit) {
+        vm.consumeMessage()
+        vm.action()
+        vm.awaitUi(message) { it.message == message }
+    }
+
+    /** Runs the action and waits for a new account snapshot in the state. */
+    private fun nextAccount(action: MojiViewModel.() -> Unit): AccountSnapshot {
+        val before = vm.state.value.account
+        vm.action()
+        return vm.awaitUi("account updated") { it.account !== before }.account
     }
 
     @Test
-    fun requestCodeMailsACodeAndRejectsAMalformedEmail() = runBlocking {
-        account.requestCode(" Reader@Example.COM ")
+    fun requestCodeMailsACodeAndRejectsAMalformedEmail() {
+        expectMessage("验证码已发送") { requestAccountCode(" Reader@Example.COM ") }
         assertEquals("reader@example.com", server.outbox.single().email)
         assertTrue(server.outbox.single().code.matches(Regex("\\d{6}")))
 
-        val error = assertThrows(IllegalArgumentException::class.java) { runBlocking { account.requestCode("reader@example") } }
-        assertEquals("请输入有效的邮箱地址", error.message)
+        expectMessage("请输入有效的邮箱地址") { requestAccountCode("reader@example") }
         assertEquals(1, server.outbox.size)
     }
 
     @Test
-    fun verifyRegistersThisDeviceAndAWrongCodeIsRefused() = runBlocking {
-        account.requestCode("a@example.com")
-        val wrong = assertThrows(IllegalStateException::class.java) {
-            runBlocking { account.verifyCode("a@example.com", "000000x") }
-        }
-        assertEquals("验证码错误或已过期", wrong.message)
+    fun verifyRegistersThisDeviceAndAWrongCodeIsRefused() {
+        expectMessage("验证码已发送") { requestAccountCode("a@example.com") }
+        expectMessage("验证码错误或已过期") { verifyAccountCode("a@example.com", "000000x") }
 
-        val snapshot = account.verifyCode("a@example.com", server.lastCodeFor("a@example.com")!!)
+        vm.verifyAccountCode("a@example.com", server.lastCodeFor("a@example.com")!!)
+        val snapshot = vm.awaitUi("signed in") { it.account.connected }.account
         val device = server.accountByEmail("a@example.com")!!.devices.single()
-        assertTrue(snapshot.connected)
         assertEquals(device.id, snapshot.currentDeviceId)
         assertEquals("active", snapshot.currentDeviceStatus)
         assertEquals(1, snapshot.devicePool!!.activeCount)
-        assertEquals(null, snapshot.deviceRegistrationError)
+        assertNull(snapshot.deviceRegistrationError)
     }
 
     @Test
@@ -79,101 +91,102 @@ class AccountRepositoryTest {
         assertEquals("active", invited.currentDeviceStatus)
         assertEquals(1, server.accountByEmail("a@example.com")!!.successfulInvites)
 
-        runBlocking { account.requestCode("c@example.com") }
-        val error = assertThrows(IllegalStateException::class.java) {
-            runBlocking { account.verifyCode("c@example.com", server.lastCodeFor("c@example.com")!!, "NOSUCHCODE") }
-        }
-        assertEquals("邀请码无效", error.message)
+        expectMessage("验证码已发送") { requestAccountCode("c@example.com") }
+        expectMessage("邀请码无效") { verifyAccountCode("c@example.com", server.lastCodeFor("c@example.com")!!, "NOSUCHCODE") }
     }
 
     @Test
-    fun refreshProfileReadsTheServerAndKeepsThemesLocked() = runBlocking {
+    fun refreshProfileReadsTheServerAndKeepsThemesLocked() {
         signIn("a@example.com")
         server.accountByEmail("a@example.com")!!.successfulInvites = 2
-        val refreshed = account.refreshProfile()
+        val refreshed = nextAccount { refreshAccountState() }
         assertEquals(2, refreshed.campaign!!.successfulInvites)
         assertEquals("locked", refreshed.campaign!!.themeAccess)
-        assertFalse(account.themeAccessAllowed(refreshed))
-        assertEquals(refreshed.campaign, account.snapshot().campaign)
+        assertFalse(vm.state.value.themeAccessUnlocked)
     }
 
     @Test
-    fun deactivateAndReactivateTheDeviceWithinTheDeviceLimit() = runBlocking {
+    fun deactivateAndReactivateTheDeviceWithinTheDeviceLimit() {
         val deviceId = signIn("a@example.com").currentDeviceId
-        val deactivated = account.deactivateDevice(deviceId)
-        assertEquals("deactivated", deactivated.currentDeviceStatus)
+        expectMessage("设备已停用") { deactivateAccountDevice(deviceId) }
+        assertEquals("deactivated", vm.state.value.account.currentDeviceStatus)
         // A deactivated device is not registered again by a refresh.
-        assertEquals("deactivated", account.refreshProfile().currentDeviceStatus)
+        assertEquals("deactivated", nextAccount { refreshAccountState() }.currentDeviceStatus)
         assertEquals(1, server.accountByEmail("a@example.com")!!.devices.size)
-        assertEquals("active", account.reactivateCurrentDevice().currentDeviceStatus)
+        expectMessage("当前设备已重新启用") { reactivateAccountDevice() }
+        assertEquals("active", vm.state.value.account.currentDeviceStatus)
 
         // With the pool filled by other devices, this device cannot come back.
-        account.deactivateDevice(deviceId)
+        expectMessage("设备已停用") { deactivateAccountDevice(deviceId) }
         val stored = server.accountByEmail("a@example.com")!!
         val other = stored.devices.single()
         repeat(3) { index ->
             stored.devices += AccountStubServer.Device("other$index", other.entitlementId, "Phone", "android", "0.4.2", "active", 0L, 0L, "key$index")
         }
-        assertTrue(accountAndroidDeviceLimitReached(account.refreshProfile()))
-        val error = assertThrows(IllegalStateException::class.java) { runBlocking { account.reactivateCurrentDevice() } }
-        assertEquals("设备数量已达上限", error.message)
+        assertTrue(accountAndroidDeviceLimitReached(nextAccount { refreshAccountState() }))
+        expectMessage("设备数量已达上限") { reactivateAccountDevice() }
     }
 
     @Test
-    fun redeemCardIsRefusedUnpaidAndABadFormatNeverLeaves() = runBlocking {
+    fun redeemCardIsRefusedUnpaidAndABadFormatNeverLeaves() {
         signIn("a@example.com")
-        val refused = assertThrows(IllegalStateException::class.java) { runBlocking { account.redeemCard("abcd-1234 efgh") } }
-        assertEquals("卡密无效或已被使用", refused.message)
+        expectMessage("卡密无效或已被使用") { redeemAccountCard("abcd-1234 efgh") }
         assertEquals(listOf("ABCD1234EFGH"), server.redeemAttempts)
 
-        val badFormat = assertThrows(IllegalArgumentException::class.java) { runBlocking { account.redeemCard("ab-12") } }
-        assertEquals("卡密格式无效", badFormat.message)
+        expectMessage("卡密格式无效") { redeemAccountCard("ab-12") }
         assertEquals(1, server.redeemAttempts.size)
-        assertFalse(account.snapshot().access!!.paidActive)
+        assertFalse(vm.state.value.account.access!!.paidActive)
     }
 
     @Test
-    fun scheduledDeletionSignsOutAndTheTokenRecoversTheAccount() = runBlocking {
+    fun scheduledDeletionSignsOutAndTheTokenRecoversTheAccount() {
         signIn("a@example.com")
-        val deletion = account.deleteAccount()
-        assertFalse(account.snapshot().connected)
-        assertThrows(IllegalStateException::class.java) { runBlocking { account.requestCode("a@example.com") } }
-        assertThrows(IllegalStateException::class.java) { runBlocking { account.recoverAccount("a@example.com", "wrong") } }
+        val deletion = vm.awaitResult<AccountDeletionResult> { deleteAccount(it) }.getOrThrow()
+        assertFalse(vm.state.value.account.connected)
+        assertTrue(vm.awaitResult<Unit> { requestAccountCode("a@example.com", it) }.isFailure)
+        assertTrue(vm.awaitResult<String> { recoverAccount("a@example.com", "wrong", it) }.isFailure)
 
-        assertEquals("账户已恢复，请重新登录", account.recoverAccount(" A@example.com ", deletion.restoreToken))
+        expectMessage("账户已恢复，请重新登录") { recoverAccount(" A@example.com ", deletion.restoreToken) {} }
         assertTrue(signIn("a@example.com").connected)
     }
 
     @Test
-    fun signedInMessagesAreFetchedMarkedReadAndReported() = runBlocking {
+    fun signedInMessagesAreFetchedMarkedReadAndReported() {
         server.publishMessage(JSONObject().put("id", "m1").put("title", "Hello").put("platforms", JSONArray(listOf("android"))))
         server.publishMessage(JSONObject().put("id", "m2").put("title", "Desktop").put("platforms", JSONArray(listOf("desktop"))))
         signIn("a@example.com")
 
-        val feed = account.fetchAccountMessages("android", "0.4.2")
-        assertEquals(1, feed.getJSONArray("messages").length())
-        assertEquals("m1", feed.getJSONArray("messages").getJSONObject(0).getString("id"))
-        assertEquals(listOf("m1"), account.markAccountMessagesRead(listOf("m1", "unknown")))
-        assertEquals("m1", account.fetchAccountMessages("android", "0.4.2").getJSONArray("readIds").getString(0))
+        vm.refreshMessages(force = true)
+        assertEquals(listOf("m1"), vm.awaitUi("messages fetched") { !it.messagesRefreshing }.messages.map { it.id })
+        // Only ids the server sent go back to it.
+        vm.markMessagesRead(listOf("m1", "unknown"))
+        assertTrue("m1" in vm.state.value.messagesReadIds)
+        val stored = server.accountByEmail("a@example.com")!!
+        vm.awaitUi("read state sent") { stored.readIds.isNotEmpty() }
+        assertEquals(setOf("m1"), stored.readIds)
 
-        account.reportAccountMessageEvent("m1", "click", "android")
-        account.reportAccountMessageEvent("m1", "share", "android")
-        assertEquals(listOf("click"), server.events.map { it.event })
+        // Events other than impression and click, and events of local messages, are not reported.
+        vm.reportMessageEvent("m1", "share")
+        vm.reportMessageEvent("unknown", "click")
+        vm.reportMessageEvent("m1", "click")
+        vm.awaitUi("event reported") { server.events.isNotEmpty() }
+        assertEquals(listOf("m1" to "click"), server.events.map { it.announcementId to it.event })
     }
 
     @Test
-    fun theTrialGivesWriteAccessWhileItRunsAndReadOnlyOnceEnded() = runBlocking {
+    fun theTrialGivesWriteAccessWhileItRunsAndReadOnlyOnceEnded() {
         val running = signIn("a@example.com")
         assertTrue(running.writeAccess)
         assertTrue(running.effectiveAccountSyncAccess())
-        assertEquals(29, account.trialDaysRemaining(running, running.trialStartedAt + 1L))
+        assertEquals(29, vm.repository.account.trialDaysRemaining(running, running.trialStartedAt + 1L))
 
         SecurePreferences(app).saveTrialStartedAt(System.currentTimeMillis() - 31L * 24L * 60L * 60L * 1000L)
-        val ended = account.refreshProfile()
-        assertTrue(account.isExpiredTrial(ended))
+        val ended = nextAccount { refreshAccountState() }
+        assertTrue(vm.repository.account.isExpiredTrial(ended))
         assertFalse(ended.writeAccess)
         assertFalse(effectiveAccountSyncAccess(ended))
         assertFalse(ended.effectiveAccountPushAccess())
         assertTrue(ended.access!!.canPull)
+        expectMessage("试用已结束，当前为只读模式") { createNote("不应保存", "<p>x</p>") }
     }
 }
