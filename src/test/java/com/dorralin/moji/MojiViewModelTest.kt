@@ -3,9 +3,6 @@ package com.dorralin.moji
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.data.ContentItem
 import com.dorralin.moji.data.ContentKind
 import com.dorralin.moji.data.ContentSort
@@ -13,7 +10,6 @@ import com.dorralin.moji.data.SecurePreferences
 import com.dorralin.moji.ui.MojiPalette
 import com.dorralin.moji.ui.MojiThemeMode
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,9 +33,7 @@ class MojiViewModelTest {
         AndroidKeyStoreStandIn.install()
         // WorkManager's own set-up on one background thread (the manifest has no startup provider);
         // the view model's init configures the auto sync through it.
-        val background = Executors.newSingleThreadExecutor()
-        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        installTestWorkManager(app)
     }
 
     /** Runs the main looper (viewModelScope) until the state matches; repository work runs on IO threads. */

@@ -14,10 +14,15 @@ import stubs.keystore.AndroidKeyStoreStandIn
 /** MojiViewModel(application) as MainActivity gets it, set up as in MojiViewModelTest, after its first load. */
 fun newTestViewModel(app: Application): MojiViewModel {
     AndroidKeyStoreStandIn.install()
+    installTestWorkManager(app)
+    return MojiViewModel(app).also { vm -> vm.awaitUi("first load") { it.content.isNotEmpty() } }
+}
+
+/** WorkManager's own set-up on one background thread, which the startup provider does on a device. */
+fun installTestWorkManager(app: Application) {
     val background = Executors.newSingleThreadExecutor()
     val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
     WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
-    return MojiViewModel(app).also { vm -> vm.awaitUi("first load") { it.content.isNotEmpty() } }
 }
 
 /** Runs the main looper (viewModelScope) until the predicate holds; repository work runs on IO threads. */

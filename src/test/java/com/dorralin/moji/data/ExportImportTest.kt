@@ -12,15 +12,12 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.installTestWorkManager
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import javax.xml.parsers.DocumentBuilderFactory
@@ -51,9 +48,7 @@ class ExportImportTest {
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         // WorkManager on one background thread, as in MojiViewModelTest (the view model's init configures sync).
-        val background = Executors.newSingleThreadExecutor()
-        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        installTestWorkManager(app)
         vm = MojiViewModel(app)
         repo = vm.repository
         awaitState("first load") { it.content.isNotEmpty() }

@@ -27,17 +27,14 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.MainSection
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.ContentItem
 import com.dorralin.moji.data.ContentKind
 import com.dorralin.moji.data.ContentSort
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,9 +62,7 @@ class ContentSectionTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        val background = Executors.newSingleThreadExecutor()
-        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        installTestWorkManager(app)
         vm = MojiViewModel(app)
         await("first load") { it.content.isNotEmpty() }
     }

@@ -18,16 +18,13 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.AnnotationRecord
 import com.dorralin.moji.data.Clip
 import com.dorralin.moji.data.ContentItem
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
@@ -61,9 +58,7 @@ class NoteEditorTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        val background = Executors.newSingleThreadExecutor()
-        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        installTestWorkManager(app)
         vm = MojiViewModel(app)
     }
 

@@ -17,16 +17,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.ApacheWebDavServer
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
-import java.util.concurrent.Executors
 import java.util.zip.ZipInputStream
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,9 +59,7 @@ abstract class ProfileTestBase {
         System.setProperty("moji.account.baseUrl", account.baseUrl)
         // WorkManager's own set-up (the manifest has no startup provider); saving WebDAV settings
         // configures the auto sync through it.
-        val background = Executors.newSingleThreadExecutor()
-        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        installTestWorkManager(app)
     }
 
     @After

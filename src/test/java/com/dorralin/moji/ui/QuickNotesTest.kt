@@ -19,16 +19,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.MainSection
 import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.ContentKind
 import com.dorralin.moji.data.QuickNote
 import com.dorralin.moji.data.parseInlineQuickNoteTags
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,9 +53,7 @@ class QuickNotesTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        val background = Executors.newSingleThreadExecutor()
-        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        installTestWorkManager(app)
         vm = MojiViewModel(app)
     }
 

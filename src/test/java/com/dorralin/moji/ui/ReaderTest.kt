@@ -25,16 +25,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.Clip
 import com.dorralin.moji.data.ContentItem
 import com.dorralin.moji.data.ContentKind
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,9 +68,7 @@ class ReaderTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        val background = Executors.newSingleThreadExecutor()
-        val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
+        installTestWorkManager(app)
         vm = MojiViewModel(app)
         clip = runBlocking {
             vm.repository.database.insertClip(
