@@ -1309,20 +1309,6 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /**
-     * Stores an image picked for a note (as the editor inserts images) and gives the asset URL the
-     * editor shows it by, or null when it cannot be read, is not a supported image or is not stored.
-     */
-    suspend fun importNoteImage(item: ContentItem, uri: android.net.Uri, mime: String): String? {
-        val bytes = withContext(Dispatchers.IO) {
-            runCatching { getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-        }
-        if (bytes == null || bytes.isEmpty()) return null
-        val prepared = withContext(Dispatchers.IO) { com.dorralin.moji.data.EditorImageProcessor.prepare(bytes, mime) }
-        if (prepared !is com.dorralin.moji.data.EditorImagePrepareResult.Ready) return null
-        return repository.persistEditorImage(prepared.image.bytes, prepared.image.mime, uri.toString())?.url
-    }
-
     fun discardBlankNewNote(item: ContentItem) {
         launchTask(
             "空白笔记已删除",

@@ -43,7 +43,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -59,10 +62,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -74,6 +79,7 @@ import com.dorralin.moji.data.ContentItem
 import com.dorralin.moji.data.ContentKind
 import com.dorralin.moji.ui.components.DocumentTitleDialog
 import com.dorralin.moji.ui.components.DocumentTitleEditorDialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -108,9 +114,11 @@ fun EditableNoteDetail(
     val bodyState = remember(item.id) { mutableStateOf(item.contentHtml) }
     var body by bodyState
     val dirtyState = remember(item.id) { mutableStateOf(false) }
-    var dirtyVersion by remember(item.id) { mutableLongStateOf(0L) }
-    var savedVersion by remember(item.id) { mutableLongStateOf(0L) }
-    var bodyLimitWarningShown by remember(item.id) { mutableStateOf(false) }
+    val dirtyVersionState = remember(item.id) { mutableLongStateOf(0L) }
+    var dirtyVersion by dirtyVersionState
+    val savedVersionState = remember(item.id) { mutableLongStateOf(0L) }
+    val savedVersion by savedVersionState
+    val bodyLimitWarningShownState = remember(item.id) { mutableStateOf(false) }
     // Computed once per note from the stored item. A new note that was typed into and then emptied
     // can still be discarded on leaving.
     val isDefaultBlank = remember(item.id) {
@@ -119,126 +127,33 @@ fun EditableNoteDetail(
     // The ON_STOP and dispose callbacks are created once. They read writeAccess through this
     // holder so they see the current value, not the value from the first composition.
     val latestEditableState = rememberUpdatedState(writeAccess)
-    val latestEditable by latestEditableState
     val editorController = remember(item.id) { NoteEditorController() }
 
-    // 从 WebView 读取当前正文；与草稿不同时记为未保存，并保证编辑版本领先于已保存版本。
-    suspend fun syncEditorBody(): String? {
-        val bodyAtStart = readEditorHtml(editorController)
-        if (bodyAtStart != null && bodyAtStart != bodyState.value) {
-            bodyState.value = bodyAtStart
-            dirtyState.value = true
-            // A body read from the WebView that differs from the draft must put the edit version
-            // ahead, or flushDraft's loop would not run. For example, with saved 5 and dirty 5,
-            // dirty becomes 6.
-            if (dirtyVersion <= savedVersion) {
-                dirtyVersion = savedVersion + 1
-            }
-        }
-        return bodyAtStart
-    }
+    suspend fun flushDraft(): Boolean = flushDraft(
+        titleState, bodyState, viewModel, item, context, dirtyState, editorController,
+        dirtyVersionState, savedVersionState, bodyLimitWarningShownState,
+    )
 
-    /**
-     * 保存前先从 WebView DOM 读取一次内容，然后保存到已保存版本追上编辑版本为止。
-     */
-    suspend fun flushDraft(): Boolean {
-        // Reads the DOM first so changes the WebView has not yet reported through onBodyChange
-        // still make the loop below run.
-        syncEditorBody()
-        while (dirtyVersion > savedVersion) {
-            // The version is taken before the body is read. An edit landing after this point
-            // therefore always shows up as a mismatch at the check below, never as a lost change.
-            val versionAtStart = dirtyVersion
-            syncEditorBody()
-            val bodyAtStart = bodyState.value
-            val result = viewModel.saveNoteNow(item, titleState.value, bodyAtStart)
-            if (result.isFailure) {
-                Toast.makeText(
-                    context,
-                    result.exceptionOrNull()?.message ?: "笔记保存失败",
-                    Toast.LENGTH_SHORT
-                ).show()
-                // Returns with dirtyState still true, so the ON_STOP and dispose saves can still
-                // retry. Callers neither navigate back nor leave edit mode.
-                return false
-            }
-            // The limit is in UTF-8 bytes, not characters. A typical CJK character takes 3 bytes,
-            // so about 3.5 million of them reach the 10,485,760-byte limit.
-            val outboxBytes = bodyAtStart.toByteArray(Charsets.UTF_8).size
-            if (outboxBytes > SYNC_BODY_SOFT_LIMIT_BYTES) {
-                // Warns once per crossing of the limit. Dropping back under it resets the flag, so
-                // a later crossing warns again.
-                if (!bodyLimitWarningShown) {
-                    Toast.makeText(
-                        context,
-                        "笔记正文已超过 10 MiB，仍保存到本机，但不会同步；请压缩图片或拆分笔记",
-                        Toast.LENGTH_LONG
-                    ).show()
-                    bodyLimitWarningShown = true
-                }
-            } else {
-                bodyLimitWarningShown = false
-            }
-            // Marks the note clean only if no edit arrived while the save was suspended. If one
-            // did, dirtyVersion has moved past versionAtStart and the loop saves again with the
-            // newer body.
-            if (dirtyVersion == versionAtStart) {
-                savedVersion = versionAtStart
-                dirtyState.value = false
-            }
-        }
-        return true
-    }
-
-    // 新建后未输入任何内容的笔记在离开时直接丢弃。
-    suspend fun shouldDiscardBlankDraft(): Boolean {
-        syncEditorBody()
-        // The body is synced before the early return, so later checks and saves see the WebView's
-        // current HTML.
-        if (!isDefaultBlank) return false
-        val trimmedTitle = titleState.value.trim()
-        // An unchanged default title and a cleared title both count as untouched.
-        return (trimmedTitle.isBlank() || trimmedTitle == "新建笔记") &&
-            noteHtmlHasNoUserContent(bodyState.value)
-    }
-
-    fun leaveEditor() {
-        scope.launch {
-            if (shouldDiscardBlankDraft()) {
-                // Aligning the versions and clearing dirty stops the autosave effect and the
-                // ON_STOP and dispose saves from writing the discarded note back.
-                dirtyState.value = false
-                savedVersion = dirtyVersion
-                keyboard?.hide()
-                focusManager.clearFocus()
-                viewModel.discardBlankNewNote(item)
-                return@launch
-            }
-            // Stays on this screen when a save fails, so unsaved edits are not left behind.
-            if (flushDraft()) {
-                viewModel.navigateBackFromContent()
-            }
-        }
-    }
+    val leaveEditor = NoteKeyboardActionLambda(
+        scope, dirtyState, keyboard, focusManager, viewModel, item, isDefaultBlank, titleState,
+        bodyState, editorController, dirtyVersionState, savedVersionState, context,
+        bodyLimitWarningShownState,
+    )
 
     // Back is intercepted only while this detail has focus.
-    BackHandler(isFocused) { leaveEditor() }
+    BackHandler(isFocused, leaveEditor)
 
-    fun saveDetachedDraft() {
-        saveDetachedDraft(dirtyState, viewModel, item, titleState, bodyState, latestEditableState)
-    }
-
-    LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
-        if (latestEditable && dirtyState.value) {
-            saveDetachedDraft()
-        }
-    }
+    LifecycleEventEffect(
+        Lifecycle.Event.ON_STOP,
+        onEvent = NoteItemActionLambda(dirtyState, latestEditableState, viewModel, item, titleState, bodyState),
+    )
 
     // onDispose runs after this composition's coroutine scope is cancelled, so it cannot call
     // flushDraft. It saves only what is already in bodyState, without reading the WebView again.
-    DisposableEffect(item.id) {
-        DraftSaveOnDispose(dirtyState, latestEditableState, viewModel, item, titleState, bodyState)
-    }
+    DisposableEffect(
+        item.id,
+        effect = NoteItemEffectLambda(dirtyState, latestEditableState, viewModel, item, titleState, bodyState),
+    )
 
     var editorSelection by remember(item.id) { mutableStateOf<String?>(null) }
     val selectedNoteTextState = remember(item.id) { mutableStateOf("") }
@@ -311,32 +226,13 @@ fun EditableNoteDetail(
         }
     }
 
-    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null && writeAccess) {
-            // 内容提供方未给出类型时按文件扩展名推断，默认按 JPEG 处理。
-            val mimeType = context.contentResolver.getType(uri)
-                ?: when (uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase(Locale.ROOT)) {
-                    "gif" -> "image/gif"
-                    "png" -> "image/png"
-                    "avif" -> "image/avif"
-                    "webp" -> "image/webp"
-                    else -> "image/jpeg"
-                }
-            scope.launch {
-                val imageSrc = viewModel.importNoteImage(item, uri, mimeType)
-                if (imageSrc == null) {
-                    Toast.makeText(context, "图片导入失败", Toast.LENGTH_SHORT).show()
-                } else {
-                    editorController.insertImage(imageSrc, uri.lastPathSegment ?: "image") {
-                        // flushDraft reads the HTML from the WebView itself, so the inserted image is
-                        // saved without waiting for onBodyChange. It runs even when the autosave below
-                        // would not.
-                        scope.launch { flushDraft() }
-                    }
-                }
-            }
-        }
-    }
+    val imagePicker = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent(),
+        NoteUriResultLambda(
+            writeAccess, context, scope, viewModel, editorController, titleState, bodyState, item,
+            dirtyState, dirtyVersionState, savedVersionState, bodyLimitWarningShownState,
+        ),
+    )
 
     LaunchedEffect(imeVisible, pendingClipPicker, pendingQuickNotePicker) {
         if (imeVisible || (!pendingClipPicker && !pendingQuickNotePicker)) {
@@ -620,6 +516,242 @@ fun EditableNoteDetail(
         ImagePreviewDialog(request, viewModel.repository) { imagePreviewRequest = null }
     }
 }
+
+// 从 WebView 读取当前正文；与草稿不同时记为未保存，并保证编辑版本领先于已保存版本。
+private suspend fun syncEditorBody(
+    editorController: NoteEditorController,
+    bodyState: MutableState<String>,
+    dirtyState: MutableState<Boolean>,
+    dirtyVersionState: MutableLongState,
+    savedVersionState: MutableLongState,
+): String? {
+    var dirtyVersion by dirtyVersionState
+    val savedVersion by savedVersionState
+    val bodyAtStart = readEditorHtml(editorController)
+    if (bodyAtStart != null && bodyAtStart != bodyState.value) {
+        bodyState.value = bodyAtStart
+        dirtyState.value = true
+        // A body read from the WebView that differs from the draft must put the edit version
+        // ahead, or flushDraft's loop would not run. For example, with saved 5 and dirty 5,
+        // dirty becomes 6.
+        if (dirtyVersion <= savedVersion) {
+            dirtyVersion = savedVersion + 1
+        }
+    }
+    return bodyAtStart
+}
+
+/**
+ * 保存前先从 WebView DOM 读取一次内容，然后保存到已保存版本追上编辑版本为止。
+ */
+internal suspend fun flushDraft(
+    titleState: MutableState<String>,
+    bodyState: MutableState<String>,
+    viewModel: MojiViewModel,
+    item: ContentItem,
+    context: Context,
+    dirtyState: MutableState<Boolean>,
+    editorController: NoteEditorController,
+    dirtyVersionState: MutableLongState,
+    savedVersionState: MutableLongState,
+    bodyLimitWarningShownState: MutableState<Boolean>,
+): Boolean {
+    val dirtyVersion by dirtyVersionState
+    var savedVersion by savedVersionState
+    var bodyLimitWarningShown by bodyLimitWarningShownState
+    suspend fun syncEditorBody() =
+        syncEditorBody(editorController, bodyState, dirtyState, dirtyVersionState, savedVersionState)
+
+    // Reads the DOM first so changes the WebView has not yet reported through onBodyChange
+    // still make the loop below run.
+    syncEditorBody()
+    while (dirtyVersion > savedVersion) {
+        // The version is taken before the body is read. An edit landing after this point
+        // therefore always shows up as a mismatch at the check below, never as a lost change.
+        val versionAtStart = dirtyVersion
+        syncEditorBody()
+        val bodyAtStart = bodyState.value
+        val result = viewModel.saveNoteNow(item, titleState.value, bodyAtStart)
+        if (result.isFailure) {
+            Toast.makeText(
+                context,
+                result.exceptionOrNull()?.message ?: "笔记保存失败",
+                Toast.LENGTH_SHORT
+            ).show()
+            // Returns with dirtyState still true, so the ON_STOP and dispose saves can still
+            // retry. Callers neither navigate back nor leave edit mode.
+            return false
+        }
+        // The limit is in UTF-8 bytes, not characters. A typical CJK character takes 3 bytes,
+        // so about 3.5 million of them reach the 10,485,760-byte limit.
+        val outboxBytes = bodyAtStart.toByteArray(Charsets.UTF_8).size
+        if (outboxBytes > SYNC_BODY_SOFT_LIMIT_BYTES) {
+            // Warns once per crossing of the limit. Dropping back under it resets the flag, so
+            // a later crossing warns again.
+            if (!bodyLimitWarningShown) {
+                Toast.makeText(
+                    context,
+                    "笔记正文已超过 10 MiB，仍保存到本机，但不会同步；请压缩图片或拆分笔记",
+                    Toast.LENGTH_LONG
+                ).show()
+                bodyLimitWarningShown = true
+            }
+        } else {
+            bodyLimitWarningShown = false
+        }
+        // Marks the note clean only if no edit arrived while the save was suspended. If one
+        // did, dirtyVersion has moved past versionAtStart and the loop saves again with the
+        // newer body.
+        if (dirtyVersion == versionAtStart) {
+            savedVersion = versionAtStart
+            dirtyState.value = false
+        }
+    }
+    return true
+}
+
+// 新建后未输入任何内容的笔记在离开时直接丢弃。
+private suspend fun shouldDiscardBlankDraft(
+    editorController: NoteEditorController,
+    titleState: MutableState<String>,
+    bodyState: MutableState<String>,
+    dirtyState: MutableState<Boolean>,
+    dirtyVersionState: MutableLongState,
+    savedVersionState: MutableLongState,
+    isDefaultBlank: Boolean,
+): Boolean {
+    syncEditorBody(editorController, bodyState, dirtyState, dirtyVersionState, savedVersionState)
+    // The body is synced before the early return, so later checks and saves see the WebView's
+    // current HTML.
+    if (!isDefaultBlank) return false
+    val trimmedTitle = titleState.value.trim()
+    // An unchanged default title and a cleared title both count as untouched.
+    return (trimmedTitle.isBlank() || trimmedTitle == "新建笔记") &&
+        noteHtmlHasNoUserContent(bodyState.value)
+}
+
+/** Leaves the editor: a blank new note is discarded, any other is saved before going back. */
+@Suppress("UNCHECKED_CAST")
+internal fun onNoteKeyboardAction(
+    scope: CoroutineScope,
+    dirty: MutableState<*>,
+    keyboard: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    viewModel: MojiViewModel,
+    item: ContentItem,
+    isDefaultBlank: Boolean,
+    title: MutableState<*>,
+    body: MutableState<*>,
+    editorController: NoteEditorController,
+    dirtyVersionState: MutableLongState,
+    savedVersionState: MutableLongState,
+    context: Context,
+    bodyLimitWarningShown: MutableState<*>,
+) {
+    val dirtyState = dirty as MutableState<Boolean>
+    val titleState = title as MutableState<String>
+    val bodyState = body as MutableState<String>
+    val dirtyVersion by dirtyVersionState
+    var savedVersion by savedVersionState
+    scope.launch {
+        if (shouldDiscardBlankDraft(
+                editorController, titleState, bodyState, dirtyState, dirtyVersionState,
+                savedVersionState, isDefaultBlank,
+            )
+        ) {
+            // Aligning the versions and clearing dirty stops the autosave effect and the
+            // ON_STOP and dispose saves from writing the discarded note back.
+            dirtyState.value = false
+            savedVersion = dirtyVersion
+            keyboard?.hide()
+            focusManager.clearFocus()
+            viewModel.discardBlankNewNote(item)
+            return@launch
+        }
+        // Stays on this screen when a save fails, so unsaved edits are not left behind.
+        if (flushDraft(
+                titleState, bodyState, viewModel, item, context, dirtyState, editorController,
+                dirtyVersionState, savedVersionState, bodyLimitWarningShown as MutableState<Boolean>,
+            )
+        ) {
+            viewModel.navigateBackFromContent()
+        }
+    }
+}
+
+/** Inserts the image picked for the note, when one was picked and the note may be written. */
+@Suppress("UNCHECKED_CAST")
+internal fun onNoteUriResult(
+    writeAccess: Boolean,
+    context: Context,
+    scope: CoroutineScope,
+    viewModel: MojiViewModel,
+    editorController: NoteEditorController,
+    titleState: MutableState<*>,
+    bodyState: MutableState<*>,
+    item: ContentItem,
+    dirtyState: MutableState<*>,
+    dirtyVersionState: MutableLongState,
+    savedVersionState: MutableLongState,
+    bodyLimitWarningShownState: MutableState<*>,
+    uri: Uri?,
+) {
+    if (uri != null && writeAccess) {
+        // 内容提供方未给出类型时按文件扩展名推断，默认按 JPEG 处理。
+        val mimeType = context.contentResolver.getType(uri)
+            ?: when (uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase(Locale.ROOT)) {
+                "gif" -> "image/gif"
+                "png" -> "image/png"
+                "avif" -> "image/avif"
+                "webp" -> "image/webp"
+                else -> "image/jpeg"
+            }
+        scope.launch {
+            insertPickedImage(
+                context, viewModel, uri, editorController, mimeType, scope,
+                titleState as MutableState<String>, bodyState as MutableState<String>, item,
+                dirtyState as MutableState<Boolean>, dirtyVersionState, savedVersionState,
+                bodyLimitWarningShownState as MutableState<Boolean>,
+            )
+        }
+    }
+}
+
+/** The ON_STOP save: unsaved edits are saved without waiting while the note may be written. */
+@Suppress("UNCHECKED_CAST")
+internal fun noteItemAction(
+    dirty: MutableState<*>,
+    canEdit: State<*>,
+    viewModel: MojiViewModel,
+    item: ContentItem,
+    title: MutableState<*>,
+    body: MutableState<*>,
+) {
+    val dirtyState = dirty as MutableState<Boolean>
+    val latestEditableState = canEdit as State<Boolean>
+    val latestEditable by latestEditableState
+    if (latestEditable && dirtyState.value) {
+        saveDetachedDraft(
+            dirtyState, viewModel, item, title as MutableState<String>, body as MutableState<String>,
+            latestEditableState,
+        )
+    }
+}
+
+/** The editor's dispose effect: what is unsaved when it leaves composition is saved then. */
+@Suppress("UNCHECKED_CAST")
+internal fun noteItemEffect(
+    dirty: MutableState<*>,
+    canEdit: State<*>,
+    viewModel: MojiViewModel,
+    item: ContentItem,
+    title: MutableState<*>,
+    body: MutableState<*>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult = DraftSaveOnDispose(
+    dirty as MutableState<Boolean>, canEdit as State<Boolean>, viewModel, item,
+    title as MutableState<String>, body as MutableState<String>,
+)
 
 /** Saves unsaved edits without waiting, while editing is still allowed. */
 internal fun saveDetachedDraft(

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,8 +27,10 @@ import com.dorralin.moji.data.ContentItem
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.webview.HtmlUnitWebView
 
@@ -48,9 +52,14 @@ import stubs.webview.HtmlUnitWebView
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HtmlUnitWebView::class])
+@OptIn(ExperimentalTestApi::class)
 class NoteEditorTest {
+    /**
+     * The editor's coroutines resume through a dispatcher on the main thread, as on a device (the
+     * rule's default resumes them on whatever thread finished their work).
+     */
     @get:Rule
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var vm: MojiViewModel
@@ -66,6 +75,7 @@ class NoteEditorTest {
         val deadline = System.currentTimeMillis() + 15_000
         while (!predicate()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            compose.mainClock.advanceTimeBy(20)
             compose.waitForIdle()
             if (System.currentTimeMillis() > deadline) fail("$what never happened")
             Thread.sleep(5)
@@ -181,15 +191,28 @@ class NoteEditorTest {
     fun insertsAPickedImageAndStoresItsAsset() {
         val item = openNewNote()
         val picked = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3, 4)) }
-        compose.onNodeWithText("插入").performClick()
-        compose.onNodeWithText("图片").performClick()
-        val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        pickImage(picked)
         idleUntil("the note is saved with the image") { stored(item.id)?.contentHtml?.contains("moji-asset://") == true }
         val src = Regex("moji-asset://asset/[0-9a-f]+\\.png").find(stored(item.id)!!.contentHtml)!!.value
         val asset = vm.repository.readAsset(src)
         assertNotNull(asset)
         assertEquals(picked.readBytes().toList(), asset!!.second.toList())
+    }
+
+    @Test
+    fun anUnreadablePickedImageIsReportedAndNothingIsInserted() {
+        openNewNote()
+        pickImage(File(app.cacheDir, "empty.png").apply { writeBytes(ByteArray(0)) })
+        idleUntil("the failure is reported") { ShadowToast.getTextOfLatestToast() == "无法读取图片" }
+        assertFalse(page("document.body.innerHTML").toString().contains("<img"))
+    }
+
+    /** Chooses [file] in the system picker that the editor's insert sheet opens. */
+    private fun pickImage(file: File) {
+        compose.onNodeWithText("插入").performClick()
+        compose.onNodeWithText("图片").performClick()
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 }
