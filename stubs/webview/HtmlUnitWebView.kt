@@ -4,28 +4,38 @@
 // app's assets, runs their scripts, reports page start and
 // finish (or a main-frame failure) to the WebViewClient on the main looper, and answers
 // evaluateJavascript by running the script in the page and handing back its JSON-encoded value, as
-// WebView does. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
+// WebView does; objects given to addJavascriptInterface appear in the page as on a device. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
 package stubs.webview
 
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.io.IOException
+import java.lang.reflect.Method
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.htmlunit.BrowserVersion
+import org.htmlunit.Page
 import org.htmlunit.StringWebResponse
 import org.htmlunit.WebClient
 import org.htmlunit.WebConnection
 import org.htmlunit.WebRequest
 import org.htmlunit.WebResponse
 import org.htmlunit.WebResponseData
+import org.htmlunit.WebWindow
+import org.htmlunit.corejs.javascript.BaseFunction
+import org.htmlunit.corejs.javascript.Context as JsContext
+import org.htmlunit.corejs.javascript.Scriptable
+import org.htmlunit.corejs.javascript.ScriptableObject
+import org.htmlunit.corejs.javascript.Undefined
 import org.htmlunit.html.HtmlPage
+import org.htmlunit.javascript.JavaScriptEngine
 import org.htmlunit.util.NameValuePair
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
@@ -47,7 +57,59 @@ class HtmlUnitWebView : ShadowWebView() {
         client.options.isThrowExceptionOnFailingStatusCode = false
         client.options.timeout = 20_000
         client.webConnection = UrlConnection()
+        client.javaScriptEngine = BridgingEngine(client)
         browser = client
+    }
+
+    // Objects given to addJavascriptInterface, by the name the page sees them under.
+    private val bridges = linkedMapOf<String, Any>()
+
+    @Implementation
+    override fun addJavascriptInterface(obj: Any, interfaceName: String) {
+        super.addJavascriptInterface(obj, interfaceName)
+        bridges[interfaceName] = obj
+    }
+
+    // As on a device, each page finds window.<name> for every interface before its scripts run, with
+    // the interface's @JavascriptInterface methods; a call reaches the Java object on the thread
+    // that runs the script, and its arguments are converted to the method's parameter types.
+    private inner class BridgingEngine(client: WebClient) : JavaScriptEngine(client) {
+        override fun initialize(webWindow: WebWindow, page: Page) {
+            super.initialize(webWindow, page)
+            val window = webWindow.getScriptableObject<Scriptable>() ?: return
+            contextFactory.call { cx ->
+                bridges.forEach { (name, target) ->
+                    val bridge = cx.newObject(window)
+                    target.javaClass.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }.forEach { method ->
+                        ScriptableObject.putProperty(bridge, method.name, BridgeMethod(target, method, window))
+                    }
+                    ScriptableObject.putProperty(window, name, bridge)
+                }
+            }
+        }
+    }
+
+    private class BridgeMethod(private val target: Any, private val method: Method, scope: Scriptable) :
+        BaseFunction(scope, ScriptableObject.getFunctionPrototype(scope)) {
+        override fun call(cx: JsContext, scope: Scriptable, thisObj: Scriptable?, args: Array<Any?>): Any? {
+            val values = method.parameterTypes.mapIndexed { i, type ->
+                val arg = args.getOrNull(i)
+                when (type) {
+                    String::class.java -> JsContext.toString(arg)
+                    Int::class.javaPrimitiveType -> JsContext.toNumber(arg).toInt()
+                    Long::class.javaPrimitiveType -> JsContext.toNumber(arg).toLong()
+                    Double::class.javaPrimitiveType -> JsContext.toNumber(arg)
+                    Float::class.javaPrimitiveType -> JsContext.toNumber(arg).toFloat()
+                    Boolean::class.javaPrimitiveType -> JsContext.toBoolean(arg)
+                    else -> arg
+                }
+            }
+            return when (val result = method.invoke(target, *values.toTypedArray())) {
+                null, is Unit -> Undefined.instance
+                is String, is Boolean, is Number -> result
+                else -> result.toString()
+            }
+        }
     }
 
     private fun currentPage(): HtmlPage? = browser?.currentWindow?.enclosedPage as? HtmlPage

@@ -38,6 +38,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun aTappedItemOpensOverTheListAndBackReturnsToIt() {
+        MojiHostSession(compose).use { host ->
+            host.step("accept")
+            host.step("tap:安卓端功能地图：底部导航与常用操作")
+            assertTrue(host.texts().contains("(搜索全文)"))
+            host.step("back")
+            assertTrue(host.texts().contains("搜索全部内容"))
+        }
+    }
+
+    @Test
     fun aShareBeforeConsentIsClippedAfterIt() {
         ClipPageServer().use { pages ->
             val text = "山路盘旋而上，云雾在松林之间慢慢散开，我们在半山腰的小亭里歇脚，看见远处的村庄升起炊烟。".repeat(5)

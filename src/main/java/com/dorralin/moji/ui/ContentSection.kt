@@ -246,7 +246,13 @@ fun ContentSection(
             }
         }
     } else {
-        listPane(Modifier.fillMaxSize())
+        // In one pane an open item covers the list; the list keeps its scroll state for the return.
+        val selected = state.selectedContent
+        if (selected != null) {
+            ContentDetail(selected, viewModel, editable = selected.kind == ContentKind.NOTE, showBack = true, searchQuery = state.query)
+        } else {
+            listPane(Modifier.fillMaxSize())
+        }
     }
 
     if (showFilterSheet) {

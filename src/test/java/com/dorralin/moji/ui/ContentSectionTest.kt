@@ -108,6 +108,7 @@ class ContentSectionTest {
         compose.waitForIdle()
         return compose.onAllNodes(hasText(value)).onFirst()
     }
+    private fun closeOpenItem() { vm.selectContent(null); compose.waitForIdle() }
     private fun longPress(value: String) { card(value).performTouchInput { longClick() }; compose.waitForIdle() }
     // A chip of the filter sheet, scrolled into the sheet's view.
     private fun pick(value: String) { compose.onAllNodes(hasText(value)).onLast().performScrollTo().performClick(); compose.waitForIdle() }
@@ -181,6 +182,8 @@ class ContentSectionTest {
         show()
         card("要读的笔记").performClick()
         assertEquals(item.id, await("opened") { it.selectedContent != null }.selectedContent?.id)
+        // In one pane the open item covers the list until it is closed.
+        closeOpenItem()
         compose.onNodeWithContentDescription("取消收藏").performClick()
         await("unstarred") { s -> s.content.first { it.id == item.id }.starred.not() }
     }
@@ -227,7 +230,8 @@ class ContentSectionTest {
         compose.onNode(hasText("新建集目")).performTextInput("读书")
         clickText("确定")
         await("moved") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { it.category == "读书" } }
-        compose.waitForIdle()
+        // The view model opens the last item that it moved.
+        closeOpenItem()
         longPress("甲条")
         card("乙条").performClick(); compose.waitForIdle()
         batch("标签")

@@ -47,8 +47,6 @@ import stubs.webview.HtmlUnitWebView
 
 /**
  * The note editor (EditableNoteDetail with its page in the renderer stand-in) on a real view model.
- * The stand-in does not expose Java bridges to the page, so the tests call the bridge the way the
- * page does after a change in its document.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HtmlUnitWebView::class])
@@ -86,7 +84,11 @@ class NoteEditorTest {
     /** Creates a note as the app's "new note" does and opens it in the editor. */
     private fun openNewNote(): ContentItem {
         vm.createNote()
-        idleUntil("the note is created") { vm.state.value.selectedContent != null }
+        return openSelected()
+    }
+
+    private fun openSelected(): ContentItem {
+        idleUntil("the note is loaded") { vm.state.value.selectedContent != null }
         val item = vm.state.value.selectedContent!!
         compose.setContent { MojiTheme { EditableNoteDetail(item, vm, isFocused = true, fullDocMode = false) } }
         idleUntil("the editor page loads") { page("typeof window.MojiNoteEditor") == "object" }
@@ -110,11 +112,9 @@ class NoteEditorTest {
         return result?.let { JSONTokener(it).nextValue() }
     }
 
-    /** What the page does when the user types: its document changes, then it reports the change. */
-    private fun type(html: String, text: String) {
-        page("MojiNoteEditor.setContent(${org.json.JSONObject.quote(html)})")
-        val bridge = shadowOf(editorWebView()).getJavascriptInterface(QuickNoteEditorBridgeName) as NoteEditorController.NoteEditorBridge
-        bridge.onChange(html, text, text.length)
+    /** Typing: the page's document changes and it hears the input event, as a keystroke gives it. */
+    private fun type(html: String) {
+        page("MojiNoteEditor.setContent(${org.json.JSONObject.quote(html)}); document.body.dispatchEvent(new Event('input'))")
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
     }
@@ -143,10 +143,20 @@ class NoteEditorTest {
         compose.onNodeWithText("新建笔记").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("周末计划")
         compose.onNodeWithText("保存").performClick()
-        type("<p>周六去爬山</p>", "周六去爬山")
+        type("<p>周六去爬山</p>")
         leave()
         idleUntil("the note is saved") { stored(item.id)?.title == "周末计划" }
         assertTrue(stored(item.id)!!.contentHtml, stored(item.id)!!.contentHtml.contains("周六去爬山"))
+    }
+
+    @Test
+    fun anOpenedNoteShowsItsBodyAndLeavingKeepsIt() {
+        vm.selectContent(runBlocking { vm.repository.createNote("旧笔记", "<p>原有正文</p>", null, emptyList()) })
+        val item = openSelected()
+        idleUntil("the page shows the body") { page("document.body.innerHTML").toString().contains("原有正文") }
+        leave()
+        idleUntil("the editor is left") { vm.state.value.selectedContent == null }
+        assertTrue(stored(item.id)!!.contentHtml.contains("原有正文"))
     }
 
     @Test
@@ -163,7 +173,7 @@ class NoteEditorTest {
         vm.repository.database.insertAnnotation(AnnotationRecord("ann-1", "clip-1", "山不在高", "有仙则名", "yellow", 0, now))
         runBlocking { vm.repository.saveQuickNote(null, "记得带水壶", false) }
         val item = openNewNote()
-        type("<p>出发前</p>", "出发前")
+        type("<p>出发前</p>")
 
         compose.onNodeWithText("插入").performClick()
         compose.onNodeWithText("剪藏素材").performClick()
