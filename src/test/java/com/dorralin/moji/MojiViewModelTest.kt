@@ -1,7 +1,6 @@
 package com.dorralin.moji
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.data.ContentItem
 import com.dorralin.moji.data.ContentKind
@@ -9,18 +8,15 @@ import com.dorralin.moji.data.ContentSort
 import com.dorralin.moji.data.SecurePreferences
 import com.dorralin.moji.ui.MojiPalette
 import com.dorralin.moji.ui.MojiThemeMode
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The view model's browsing, editing and settings jobs, through MojiViewModel(application) as MainActivity gets it. */
@@ -36,27 +32,15 @@ class MojiViewModelTest {
         installTestWorkManager(app)
     }
 
-    /** Runs the main looper (viewModelScope) until the state matches; repository work runs on IO threads. */
-    private fun MojiViewModel.awaitState(what: String, predicate: (MojiUiState) -> Boolean): MojiUiState {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            val current = state.value
-            if (predicate(current)) return current
-            if (System.currentTimeMillis() > deadline) fail("$what never happened: $current")
-            Thread.sleep(5)
-        }
-    }
-
     private fun MojiViewModel.note(title: String): ContentItem = runBlocking {
         repository.loadContent(kind = ContentKind.NOTE, limit = 200).items.first { it.title == title }
     }
 
-    private fun newViewModel() = MojiViewModel(app).also { it.awaitState("first load") { s -> s.content.isNotEmpty() } }
+    private fun newViewModel() = MojiViewModel(app).also { it.awaitUi("first load") { s -> s.content.isNotEmpty() } }
 
     private fun MojiViewModel.createNoteAndWait(title: String, body: String): ContentItem {
         createNote(title, body)
-        awaitState("note $title created") { it.message == "笔记已创建" }
+        awaitUi("note $title created") { it.message == "笔记已创建" }
         consumeMessage()
         return note(title)
     }
@@ -69,20 +53,20 @@ class MojiViewModelTest {
         vm.createNoteAndWait("随手", "<p>未归集</p>")
         val work = vm.createNoteAndWait("工作计划", "<p>本周</p>")
         vm.updateContentMetadata(work, "工作", listOf("计划"), false)
-        vm.awaitState("category saved") { it.selectedContent?.category == "工作" }
+        vm.awaitUi("category saved") { it.selectedContent?.category == "工作" }
 
         vm.setSection(MainSection.NOTES)
-        val notes = vm.awaitState("notes listed") { s -> s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.NOTE } }
+        val notes = vm.awaitUi("notes listed") { s -> s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.NOTE } }
         assertEquals(ContentKind.NOTE, notes.contentKind)
         assertTrue("工作" in notes.availableCategories)
 
         vm.applyContentFilterOptions("工作", null, false, ContentSort.UPDATED)
-        val filtered = vm.awaitState("filtered") { s -> s.content.isNotEmpty() && s.content.all { it.category == "工作" } }
+        val filtered = vm.awaitUi("filtered") { s -> s.content.isNotEmpty() && s.content.all { it.category == "工作" } }
         assertEquals(listOf("工作计划"), filtered.content.map { it.title })
         assertTrue(filtered.filterApplied)
         // The unassigned filter lists only notes without a folder.
         vm.setContentAssignmentFilter(ContentKind.NOTE, ContentAssignmentFilter.UNASSIGNED)
-        val unassigned = vm.awaitState("unassigned") { s -> s.content.isNotEmpty() && s.categoryFilter == "" }
+        val unassigned = vm.awaitUi("unassigned") { s -> s.content.isNotEmpty() && s.categoryFilter == "" }
         assertEquals(listOf("随手"), unassigned.content.map { it.title })
     }
 
@@ -96,10 +80,10 @@ class MojiViewModelTest {
         vm.openSearch()
         assertTrue(vm.state.value.searchExpanded)
         vm.setQuery("独角兽")
-        val found = vm.awaitState("search hit") { s -> s.content.map { it.title } == listOf("旅行清单") }
+        val found = vm.awaitUi("search hit") { s -> s.content.map { it.title } == listOf("旅行清单") }
         assertEquals("独角兽", found.query)
         vm.closeSearch()
-        val closed = vm.awaitState("search closed") { s -> s.content.size > 1 }
+        val closed = vm.awaitUi("search closed") { s -> s.content.size > 1 }
         assertFalse(closed.searchExpanded)
         assertEquals("", closed.query)
     }
@@ -109,7 +93,7 @@ class MojiViewModelTest {
         val vm = newViewModel()
         val item = vm.state.value.content.first { it.kind == ContentKind.CLIP }
         vm.selectContent(item)
-        val opened = vm.awaitState("item opened") { it.selectedContent != null && !it.selectedContentLoading }
+        val opened = vm.awaitUi("item opened") { it.selectedContent != null && !it.selectedContentLoading }
         assertEquals(item.id, opened.selectedContent?.id)
         assertTrue(opened.selectedContent!!.contentHtml.isNotBlank())
         vm.navigateBackFromContent()
@@ -120,7 +104,7 @@ class MojiViewModelTest {
     fun notesAreCreatedAndSaved() {
         val vm = newViewModel()
         vm.createNote("草稿", "<p>一</p>")
-        val created = vm.awaitState("note created") { it.message == "笔记已创建" }
+        val created = vm.awaitUi("note created") { it.message == "笔记已创建" }
         val note = created.selectedContent!!
         assertEquals("草稿", note.title)
         val saved = runBlocking { vm.saveNoteNow(note, "定稿", "<p>二</p>") }.getOrThrow()
@@ -134,16 +118,16 @@ class MojiViewModelTest {
         val vm = newViewModel()
         val item = vm.createNoteAndWait("读书笔记", "<p>第一章</p>")
         vm.createCategory("阅读")
-        vm.awaitState("folder created") { it.message == "集目已创建" }
+        vm.awaitUi("folder created") { it.message == "集目已创建" }
         vm.renameCategory("阅读", "书单")
-        val renamed = vm.awaitState("folder renamed") { it.message == "集目已重命名" }
+        val renamed = vm.awaitUi("folder renamed") { it.message == "集目已重命名" }
         assertTrue("书单" in renamed.availableCategories && "阅读" !in renamed.availableCategories)
         vm.createTag("经典")
-        vm.awaitState("tag created") { it.message == "标签已新建" }
+        vm.awaitUi("tag created") { it.message == "标签已新建" }
         vm.updateContentMetadata(item, "书单", listOf("经典"), false)
-        vm.awaitState("metadata saved") { it.selectedContent?.tags == listOf("经典") }
+        vm.awaitUi("metadata saved") { it.selectedContent?.tags == listOf("经典") }
         vm.toggleContentStar(vm.state.value.selectedContent!!)
-        val starred = vm.awaitState("starred") { it.selectedContent?.starred == true }
+        val starred = vm.awaitUi("starred") { it.selectedContent?.starred == true }
         assertEquals("书单", starred.selectedContent?.category)
         assertTrue("经典" in starred.availableTags)
     }
@@ -153,15 +137,15 @@ class MojiViewModelTest {
         val vm = newViewModel()
         val item = vm.createNoteAndWait("过期", "<p>x</p>")
         vm.deleteContent(item)
-        vm.awaitState("moved to trash") { s -> s.message == "内容已移入回收站" && s.content.none { it.id == item.id } }
+        vm.awaitUi("moved to trash") { s -> s.message == "内容已移入回收站" && s.content.none { it.id == item.id } }
         vm.openCollection(trashOnly = true)
-        vm.awaitState("trash listed") { s -> s.trashOnly && s.content.any { it.id == item.id } }
+        vm.awaitUi("trash listed") { s -> s.trashOnly && s.content.any { it.id == item.id } }
         vm.restoreContent(vm.state.value.content.first { it.id == item.id })
-        vm.awaitState("restored") { s -> s.message == "已恢复" && s.content.none { it.id == item.id } }
+        vm.awaitUi("restored") { s -> s.message == "已恢复" && s.content.none { it.id == item.id } }
         vm.deleteContent(vm.note("过期"))
-        vm.awaitState("trashed again") { s -> s.content.any { it.id == item.id } }
+        vm.awaitUi("trashed again") { s -> s.content.any { it.id == item.id } }
         vm.emptyTrash()
-        val emptied = vm.awaitState("trash emptied") { s -> s.message == "回收站已清空" }
+        val emptied = vm.awaitUi("trash emptied") { s -> s.message == "回收站已清空" }
         assertTrue(emptied.content.isEmpty())
     }
 
@@ -170,24 +154,24 @@ class MojiViewModelTest {
         val vm = newViewModel()
         val first = vm.createNoteAndWait("甲", "<p>1</p>")
         val second = vm.createNoteAndWait("乙", "<p>2</p>")
-        vm.awaitState("both listed") { s -> s.content.count { it.id == first.id || it.id == second.id } == 2 }
+        vm.awaitUi("both listed") { s -> s.content.count { it.id == first.id || it.id == second.id } == 2 }
         vm.toggleContentSelection(first)
         vm.toggleContentSelection(second)
         assertTrue(vm.state.value.selectionMode)
         assertEquals(setOf(first.id, second.id), vm.state.value.selectedIds)
         vm.batchAddTags(listOf("合集"))
-        vm.awaitState("tags added") { it.message == "已批量添加标签" }
+        vm.awaitUi("tags added") { it.message == "已批量添加标签" }
         assertFalse(vm.state.value.selectionMode)
         assertEquals(listOf("合集"), vm.note("甲").tags)
 
         listOf(first, second).forEach(vm::toggleContentSelection)
         vm.batchMoveToNewCategory("  归档  ")
-        vm.awaitState("moved") { it.message == "已新建集目并归集" }
+        vm.awaitUi("moved") { it.message == "已新建集目并归集" }
         assertEquals("归档", vm.note("乙").category)
 
         listOf(first, second).forEach(vm::toggleContentSelection)
         vm.batchDelete()
-        val deleted = vm.awaitState("deleted") { it.message == "已移入回收站" }
+        val deleted = vm.awaitUi("deleted") { it.message == "已移入回收站" }
         assertTrue(deleted.content.none { it.id == first.id || it.id == second.id })
     }
 
@@ -198,16 +182,16 @@ class MojiViewModelTest {
         vm.openQuickNote()
         assertTrue(vm.state.value.creatingQuickNote)
         vm.saveQuickNote(null, "买牛奶", false, listOf("生活"), null)
-        val saved = vm.awaitState("quick note saved") { s -> s.message == "小记已保存" && s.quickNotes.any { it.content.startsWith("买牛奶") } }
+        val saved = vm.awaitUi("quick note saved") { s -> s.message == "小记已保存" && s.quickNotes.any { it.content.startsWith("买牛奶") } }
         val note = saved.quickNotes.first { it.content.startsWith("买牛奶") }
         assertEquals(note.id, saved.quickNoteScrollTarget)
         assertNull(saved.editingQuickNote)
         assertTrue("生活" in saved.quickNoteTagCloud)
 
         vm.setQuickNotePinned(note.id, true)
-        vm.awaitState("pinned") { s -> s.quickNotes.first { it.id == note.id }.pinned }
+        vm.awaitUi("pinned") { s -> s.quickNotes.first { it.id == note.id }.pinned }
         vm.deleteQuickNote(note.id)
-        val deleted = vm.awaitState("deleted") { s -> s.message == "小记已移入回收站" }
+        val deleted = vm.awaitUi("deleted") { s -> s.message == "小记已移入回收站" }
         assertTrue(deleted.quickNotes.none { it.id == note.id })
     }
 
@@ -241,7 +225,7 @@ class MojiViewModelTest {
         assertNull(vm.state.value.message)
         // A failing task shows its error as the message and clears the loading flag.
         vm.renameCategory("不存在", "  ")
-        val failed = vm.awaitState("failure shown") { s -> s.message != null && !s.loading }
+        val failed = vm.awaitUi("failure shown") { s -> s.message != null && !s.loading }
         assertTrue(failed.message!!.isNotBlank())
     }
 
@@ -253,15 +237,15 @@ class MojiViewModelTest {
         assertFalse(vm.state.value.account.writeAccess)
         val before = vm.state.value.content.size
         vm.createNote("不应保存", "<p>x</p>")
-        vm.awaitState("refused") { it.message == "试用已结束，当前为只读模式" }
+        vm.awaitUi("refused") { it.message == "试用已结束，当前为只读模式" }
         vm.consumeMessage()
         vm.createCategory("新集目")
-        vm.awaitState("refused again") { it.message == "试用已结束，当前为只读模式" }
+        vm.awaitUi("refused again") { it.message == "试用已结束，当前为只读模式" }
         val item = vm.state.value.content.first()
         vm.updateContentMetadata(item, "新集目", item.tags, true)
-        vm.awaitState("metadata refused") { it.message == "试用已结束，当前为只读模式" }
+        vm.awaitUi("metadata refused") { it.message == "试用已结束，当前为只读模式" }
         vm.refresh()
-        val after = vm.awaitState("reloaded") { !it.loading }
+        val after = vm.awaitUi("reloaded") { !it.loading }
         assertEquals(before, after.content.size)
         assertTrue(after.content.none { it.title == "不应保存" })
         assertTrue("新集目" !in after.availableCategories)
@@ -269,7 +253,7 @@ class MojiViewModelTest {
         // Export stays allowed in read-only mode.
         val out = java.io.File(app.cacheDir, "export.md")
         vm.exportContent(item, true, android.net.Uri.fromFile(out))
-        vm.awaitState("exported") { it.message == "已导出" }
+        vm.awaitUi("exported") { it.message == "已导出" }
         assertTrue(out.readText().contains(item.title))
     }
 }

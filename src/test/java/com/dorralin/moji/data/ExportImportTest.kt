@@ -5,19 +5,17 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
-import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
+import com.dorralin.moji.awaitUi
 import com.dorralin.moji.installTestWorkManager
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import javax.xml.parsers.DocumentBuilderFactory
@@ -27,13 +25,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /** Export, import and backup through the view model's members, as the screens call them with picked Uris. */
@@ -51,26 +47,14 @@ class ExportImportTest {
         installTestWorkManager(app)
         vm = MojiViewModel(app)
         repo = vm.repository
-        awaitState("first load") { it.content.isNotEmpty() }
-    }
-
-    /** Runs the main looper (viewModelScope) until the state matches; repository work runs on IO threads. */
-    private fun awaitState(what: String, predicate: (MojiUiState) -> Boolean): MojiUiState {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            val current = vm.state.value
-            if (predicate(current)) return current
-            if (System.currentTimeMillis() > deadline) fail("$what never happened: $current")
-            Thread.sleep(5)
-        }
+        vm.awaitUi("first load") { it.content.isNotEmpty() }
     }
 
     /** Runs one view model action and returns the message its task ends with. */
     private fun act(action: MojiViewModel.() -> Unit): String {
         vm.consumeMessage()
         vm.action()
-        return awaitState("task finished") { it.message != null && !it.loading }.message!!
+        return vm.awaitUi("task finished") { it.message != null && !it.loading }.message!!
     }
 
     private fun file(name: String) = File(app.cacheDir, name).apply { parentFile!!.mkdirs(); delete() }

@@ -1,7 +1,6 @@
 package com.dorralin.moji.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,26 +27,22 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.MainSection
-import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
-import com.dorralin.moji.installTestWorkManager
+import com.dorralin.moji.awaitUi
 import com.dorralin.moji.data.ContentItem
 import com.dorralin.moji.data.ContentKind
 import com.dorralin.moji.data.ContentSort
-import java.time.Duration
+import com.dorralin.moji.newTestViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The library sections as the screen shows them: ContentSection over a real view model and repository. */
 // A phone's height: on Robolectric's default 320x470dp screen the batch tag dialog, which does not scroll,
@@ -61,10 +56,7 @@ class ContentSectionTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        installTestWorkManager(app)
-        vm = MojiViewModel(app)
-        await("first load") { it.content.isNotEmpty() }
+        vm = newTestViewModel(app)
     }
 
     private fun show(twoPane: Boolean = false) {
@@ -75,17 +67,6 @@ class ContentSectionTest {
         compose.waitForIdle()
     }
 
-    private fun await(what: String, predicate: (MojiUiState) -> Boolean): MojiUiState {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            val current = vm.state.value
-            if (predicate(current)) return current
-            if (System.currentTimeMillis() > deadline) fail("$what never happened: $current")
-            Thread.sleep(5)
-        }
-    }
-
     private fun note(title: String, category: String? = null, tags: List<String> = emptyList()): ContentItem =
         runBlocking { vm.repository.createNote(title, "<p>$title</p>", category, tags) }
 
@@ -94,7 +75,7 @@ class ContentSectionTest {
     private fun reload() {
         vm.refresh()
         val expected = runBlocking { vm.repository.loadContent(limit = 50).items }.map { it.id to it.starred }.toSet()
-        await("reloaded") { s -> s.content.map { it.id to it.starred }.toSet() == expected }
+        vm.awaitUi("reloaded") { s -> s.content.map { it.id to it.starred }.toSet() == expected }
         compose.waitForIdle()
     }
 
@@ -126,12 +107,12 @@ class ContentSectionTest {
         text("一条笔记").assertExists()
         val clip = vm.state.value.content.first { it.kind == ContentKind.CLIP }
         vm.setSection(MainSection.CLIPS)
-        await("clips") { s -> !s.contentRefreshing && s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.CLIP } }
+        vm.awaitUi("clips") { s -> !s.contentRefreshing && s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.CLIP } }
         compose.waitForIdle()
         text(clip.title).assertExists()
         gone("一条笔记")
         vm.setSection(MainSection.NOTES)
-        await("notes") { s -> !s.contentRefreshing && s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.NOTE } }
+        vm.awaitUi("notes") { s -> !s.contentRefreshing && s.content.isNotEmpty() && s.content.all { it.kind == ContentKind.NOTE } }
         compose.waitForIdle()
         text("一条笔记").assertExists()
         gone(clip.title)
@@ -147,16 +128,16 @@ class ContentSectionTest {
         clickText("筛选")
         pick("工作")
         clickText("应用")
-        await("category applied") { s -> !s.contentRefreshing && s.categoryFilter == "工作" }
+        vm.awaitUi("category applied") { s -> !s.contentRefreshing && s.categoryFilter == "工作" }
         compose.waitForIdle()
         text("工作甲").assertExists(); text("工作乙").assertExists(); gone("生活丙")
         // Dropping the category chip, then a tag through the sheet.
         clickText("工作 ×")
-        await("category dropped") { s -> !s.contentRefreshing && s.categoryFilter == null }
+        vm.awaitUi("category dropped") { s -> !s.contentRefreshing && s.categoryFilter == null }
         clickText("筛选")
         pick("#急")
         clickText("应用")
-        await("tag applied") { s -> !s.contentRefreshing && s.tagFilter == "急" }
+        vm.awaitUi("tag applied") { s -> !s.contentRefreshing && s.tagFilter == "急" }
         compose.waitForIdle()
         text("工作甲").assertExists(); text("生活丙").assertExists(); gone("工作乙")
     }
@@ -169,7 +150,7 @@ class ContentSectionTest {
         clickText("筛选")
         pick("标题")
         clickText("应用")
-        val state = await("sorted") { s -> s.contentSort == ContentSort.TITLE && s.content.size >= 2 && s.content.map { it.title } == s.content.map { it.title }.sorted() }
+        val state = vm.awaitUi("sorted") { s -> s.contentSort == ContentSort.TITLE && s.content.size >= 2 && s.content.map { it.title } == s.content.map { it.title }.sorted() }
         val titles = state.content.map { it.title }
         assertEquals(titles.sorted(), titles)
     }
@@ -181,11 +162,11 @@ class ContentSectionTest {
         reload()
         show()
         card("要读的笔记").performClick()
-        assertEquals(item.id, await("opened") { it.selectedContent != null }.selectedContent?.id)
+        assertEquals(item.id, vm.awaitUi("opened") { it.selectedContent != null }.selectedContent?.id)
         // In one pane the open item covers the list until it is closed.
         closeOpenItem()
         compose.onNodeWithContentDescription("取消收藏").performClick()
-        await("unstarred") { s -> s.content.first { it.id == item.id }.starred.not() }
+        vm.awaitUi("unstarred") { s -> s.content.first { it.id == item.id }.starred.not() }
     }
 
     @Test
@@ -195,27 +176,27 @@ class ContentSectionTest {
         show()
         longPress("将删除")
         batch("删除")
-        await("deleted") { s -> !s.contentRefreshing && s.content.none { it.title == "将删除" } }
+        vm.awaitUi("deleted") { s -> !s.contentRefreshing && s.content.none { it.title == "将删除" } }
         vm.openCollection(trashOnly = true)
-        await("trash") { s -> !s.contentRefreshing && s.trashOnly && s.content.any { it.title == "将删除" } }
+        vm.awaitUi("trash") { s -> !s.contentRefreshing && s.trashOnly && s.content.any { it.title == "将删除" } }
         compose.waitForIdle()
         longPress("将删除")
         batch("恢复")
-        await("restored") { s -> !s.contentRefreshing && s.content.none { it.title == "将删除" } }
+        vm.awaitUi("restored") { s -> !s.contentRefreshing && s.content.none { it.title == "将删除" } }
         assertTrue(runBlocking { vm.repository.loadContent(limit = 200).items.any { it.title == "将删除" } })
         // Delete again and empty the trash.
         vm.openCollection()
-        await("all") { s -> !s.contentRefreshing && !s.trashOnly && s.content.any { it.title == "将删除" } }
+        vm.awaitUi("all") { s -> !s.contentRefreshing && !s.trashOnly && s.content.any { it.title == "将删除" } }
         compose.waitForIdle()
         longPress("将删除")
         batch("删除")
         vm.openCollection(trashOnly = true)
-        await("trash again") { s -> !s.contentRefreshing && s.trashOnly && s.content.isNotEmpty() }
+        vm.awaitUi("trash again") { s -> !s.contentRefreshing && s.trashOnly && s.content.isNotEmpty() }
         compose.waitForIdle()
         compose.onNodeWithContentDescription("清空回收站").performClick()
         compose.waitForIdle()
         clickText("清空")
-        await("emptied") { s -> !s.contentRefreshing && s.trashOnly && s.content.isEmpty() }
+        vm.awaitUi("emptied") { s -> !s.contentRefreshing && s.trashOnly && s.content.isEmpty() }
     }
 
     @Test
@@ -229,7 +210,7 @@ class ContentSectionTest {
         batch("归集")
         compose.onNode(hasText("新建集目")).performTextInput("读书")
         clickText("确定")
-        await("moved") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { it.category == "读书" } }
+        vm.awaitUi("moved") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { it.category == "读书" } }
         // The view model opens the last item that it moved.
         closeOpenItem()
         longPress("甲条")
@@ -237,7 +218,7 @@ class ContentSectionTest {
         batch("标签")
         compose.onNode(hasText("新增标签")).performTextInput("精读")
         clickText("确定")
-        await("tagged") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { "精读" in it.tags } }
+        vm.awaitUi("tagged") { s -> !s.contentRefreshing && s.content.filter { it.title in setOf("甲条", "乙条") }.all { "精读" in it.tags } }
     }
 
     @Test
@@ -250,7 +231,7 @@ class ContentSectionTest {
         compose.waitForIdle()
         compose.onNode(hasText("新集目")).performTextInput("新建的")
         clickText("添加")
-        await("created") { "新建的" in it.availableCategories }
+        vm.awaitUi("created") { "新建的" in it.availableCategories }
         // The sheet opens half way; its rows below the screen's edge take no clicks.
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.Expand)).performSemanticsAction(SemanticsActions.Expand)
         compose.waitForIdle()
@@ -258,19 +239,19 @@ class ContentSectionTest {
         // blank or unchanged name is refused).
         rowAction("旧集", 0)
         rename("已有")
-        await("merged") { s -> "旧集" !in s.availableCategories && s.content.first { it.title == "归类笔记" }.category == "已有" }
+        vm.awaitUi("merged") { s -> "旧集" !in s.availableCategories && s.content.first { it.title == "归类笔记" }.category == "已有" }
         vm.createTag("另签") // the sheet has no field for a new tag
-        await("tag created") { "另签" in it.availableTags }
+        vm.awaitUi("tag created") { "另签" in it.availableTags }
         compose.waitForIdle()
         rowAction("#旧签", 0)
         rename("新签")
-        await("tag renamed") { "新签" in it.availableTags && "旧签" !in it.availableTags }
+        vm.awaitUi("tag renamed") { "新签" in it.availableTags && "旧签" !in it.availableTags }
         rowAction("新建的", 1)
         clickText("删除")
-        await("category deleted") { "新建的" !in it.availableCategories }
+        vm.awaitUi("category deleted") { "新建的" !in it.availableCategories }
         rowAction("#另签", 1)
         clickText("删除")
-        await("tag deleted") { "另签" !in it.availableTags }
+        vm.awaitUi("tag deleted") { "另签" !in it.availableTags }
         assertFalse("旧签" in vm.state.value.availableTags)
     }
 

@@ -20,10 +20,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.MojiViewModel
-import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.AnnotationRecord
 import com.dorralin.moji.data.Clip
 import com.dorralin.moji.data.ContentItem
+import com.dorralin.moji.newTestViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.webview.HtmlUnitWebView
 
 /**
@@ -64,9 +63,7 @@ class NoteEditorTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        installTestWorkManager(app)
-        vm = MojiViewModel(app)
+        vm = newTestViewModel(app)
     }
 
     private fun idleUntil(what: String, predicate: () -> Boolean) {

@@ -21,10 +21,10 @@ import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.MainSection
 import com.dorralin.moji.MojiViewModel
-import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.ContentKind
 import com.dorralin.moji.data.QuickNote
 import com.dorralin.moji.data.parseInlineQuickNoteTags
+import com.dorralin.moji.newTestViewModel
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The quick notes section and its editor dialog, wired to a real view model as MojiApp wires them. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,9 +51,7 @@ class QuickNotesTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        installTestWorkManager(app)
-        vm = MojiViewModel(app)
+        vm = newTestViewModel(app)
     }
 
     private fun show(vararg seed: Pair<String, Boolean>): List<QuickNote> {

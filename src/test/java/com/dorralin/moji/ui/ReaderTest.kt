@@ -26,10 +26,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.MojiViewModel
-import com.dorralin.moji.installTestWorkManager
 import com.dorralin.moji.data.Clip
 import com.dorralin.moji.data.ContentItem
 import com.dorralin.moji.data.ContentKind
+import com.dorralin.moji.newTestViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -42,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The clip reader (ContentDetail) as the app opens a saved clip, with a real view model. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,9 +66,7 @@ class ReaderTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        installTestWorkManager(app)
-        vm = MojiViewModel(app)
+        vm = newTestViewModel(app)
         clip = runBlocking {
             vm.repository.database.insertClip(
                 Clip(
