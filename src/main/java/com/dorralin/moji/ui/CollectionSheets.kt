@@ -183,42 +183,7 @@ internal fun CollectionPickerSheet(
     }
     // These dialogs are composed outside the sheet and show only while a target is set. Setting
     // the target back to null closes them.
-    editTarget.value?.let { target ->
-        MojiAlertDialog(
-            onDismissRequest = { editTarget.value = null },
-            title = { Text(if (target.category) "重命名集目" else "重命名标签") },
-            text = {
-                MojiOutlinedTextField(
-                    value = editingValue.value,
-                    onValueChange = { editingValue.value = it },
-                    label = { Text("名称") },
-                    singleLine = true,
-                )
-            },
-            confirmButton = {
-                MojiDialogTextAction(
-                    text = "保存",
-                    enabled = editingValue.value.isNotBlank() && editingValue.value.trim() != target.value,
-                    onClick = {
-                        if (target.category) viewModel.renameCategory(target.value, editingValue.value) else viewModel.renameTag(target.value, editingValue.value)
-                        editTarget.value = null
-                    },
-                )
-            },
-            dismissButton = { MojiDialogTextAction(text = "取消", secondary = true, onClick = { editTarget.value = null }) },
-        )
-    }
-    deleteTarget.value?.let { target ->
-        MojiAlertDialog(
-            onDismissRequest = { deleteTarget.value = null },
-            title = { Text(if (target.category) "删除集目" else "删除标签") },
-            text = { Text(if (target.category) "集目下的内容会转为未归集。" else "标签会从所有内容中移除。") },
-            confirmButton = {
-                MojiDialogTextAction(text = "删除", emphasized = true, onClick = { if (target.category) viewModel.deleteCategory(target.value) else viewModel.deleteTag(target.value); deleteTarget.value = null })
-            },
-            dismissButton = { MojiDialogTextAction(text = "取消", secondary = true, onClick = { deleteTarget.value = null }) },
-        )
-    }
+    CollectionEditDialogs(viewModel, editTarget, editingValue, deleteTarget)
     MojiModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(
             modifier = Modifier
@@ -537,6 +502,52 @@ internal fun CollectionPickerSummary(
             }
         }
         CollectionPickerCountText(state.contentTotal)
+    }
+}
+
+/** Rename and delete of a category or tag, each shown while its target is set. */
+@Composable
+internal fun CollectionEditDialogs(
+    viewModel: MojiViewModel,
+    editTarget: MutableState<CollectionEditTarget?>,
+    editingValue: MutableState<String>,
+    deleteTarget: MutableState<CollectionEditTarget?>,
+) {
+    editTarget.value?.let { target ->
+        MojiAlertDialog(
+            onDismissRequest = { editTarget.value = null },
+            title = { Text(if (target.category) "重命名集目" else "重命名标签") },
+            text = {
+                MojiOutlinedTextField(
+                    value = editingValue.value,
+                    onValueChange = { editingValue.value = it },
+                    label = { Text("名称") },
+                    singleLine = true,
+                )
+            },
+            confirmButton = {
+                MojiDialogTextAction(
+                    text = "保存",
+                    enabled = editingValue.value.isNotBlank() && editingValue.value.trim() != target.value,
+                    onClick = {
+                        if (target.category) viewModel.renameCategory(target.value, editingValue.value) else viewModel.renameTag(target.value, editingValue.value)
+                        editTarget.value = null
+                    },
+                )
+            },
+            dismissButton = { MojiDialogTextAction(text = "取消", secondary = true, onClick = { editTarget.value = null }) },
+        )
+    }
+    deleteTarget.value?.let { target ->
+        MojiAlertDialog(
+            onDismissRequest = { deleteTarget.value = null },
+            title = { Text(if (target.category) "删除集目" else "删除标签") },
+            text = { Text(if (target.category) "集目下的内容会转为未归集。" else "标签会从所有内容中移除。") },
+            confirmButton = {
+                MojiDialogTextAction(text = "删除", emphasized = true, onClick = { if (target.category) viewModel.deleteCategory(target.value) else viewModel.deleteTag(target.value); deleteTarget.value = null })
+            },
+            dismissButton = { MojiDialogTextAction(text = "取消", secondary = true, onClick = { deleteTarget.value = null }) },
+        )
     }
 }
 

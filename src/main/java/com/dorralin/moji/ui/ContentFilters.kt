@@ -255,7 +255,7 @@ fun ContentSortChips(
  * The when covers every ContentSort entry with no else branch, so adding an entry fails to compile
  * until it has a label here.
  */
-private fun contentSortLabel(sort: ContentSort): String = when (sort) {
+internal fun contentSortLabel(sort: ContentSort): String = when (sort) {
     ContentSort.UPDATED -> "最近修改"
     ContentSort.RECENT -> "最新创建"
     ContentSort.OLDEST -> "最早创建"

@@ -75,9 +75,9 @@ fun ContentNavigationPanel(
     val optionQuery = remember { mutableStateOf("") }
     val createTarget = remember { mutableStateOf<Boolean?>(null) }
     val createValue = remember { mutableStateOf("") }
-    val editTarget = remember { mutableStateOf<NavigationEditTarget?>(null) }
+    val editTarget = remember { mutableStateOf<CollectionEditTarget?>(null) }
     val editValue = remember { mutableStateOf("") }
-    val deleteTarget = remember { mutableStateOf<NavigationEditTarget?>(null) }
+    val deleteTarget = remember { mutableStateOf<CollectionEditTarget?>(null) }
     val pagerState = rememberPagerState(pageCount = { labels.size })
     val scope = rememberCoroutineScope()
 
@@ -118,8 +118,8 @@ fun ContentNavigationPanel(
                     onQueryChange = { optionQuery.value = it },
                     onCreate = { createTarget.value = true; createValue.value = "" },
                     onSelect = { option -> onDismiss(); viewModel.openCollection(option) },
-                    onEdit = { option -> editTarget.value = NavigationEditTarget(true, option); editValue.value = option },
-                    onDelete = { option -> deleteTarget.value = NavigationEditTarget(true, option) },
+                    onEdit = { option -> editTarget.value = CollectionEditTarget(true, option); editValue.value = option },
+                    onDelete = { option -> deleteTarget.value = CollectionEditTarget(true, option) },
                 )
                 collectionMode && page == 2 -> NavigationTagPage(
                     options = state.availableTags,
@@ -133,8 +133,8 @@ fun ContentNavigationPanel(
                         // Replaces only the tag filter; every other filter is passed through.
                         viewModel.applyContentFilters(state.query, state.categoryFilter, option, state.starredOnly, state.contentSort)
                     },
-                    onEdit = { option -> editTarget.value = NavigationEditTarget(false, option); editValue.value = option },
-                    onDelete = { option -> deleteTarget.value = NavigationEditTarget(false, option) },
+                    onEdit = { option -> editTarget.value = CollectionEditTarget(false, option); editValue.value = option },
+                    onDelete = { option -> deleteTarget.value = CollectionEditTarget(false, option) },
                 )
                 else -> NavigationSortPage(selectedSort, sortOptions) { sort ->
                     onDismiss()
@@ -150,9 +150,9 @@ private fun NavigationDialogs(
     viewModel: MojiViewModel,
     createTarget: MutableState<Boolean?>,
     createValue: MutableState<String>,
-    editTarget: MutableState<NavigationEditTarget?>,
+    editTarget: MutableState<CollectionEditTarget?>,
     editValue: MutableState<String>,
-    deleteTarget: MutableState<NavigationEditTarget?>,
+    deleteTarget: MutableState<CollectionEditTarget?>,
 ) {
     createTarget.value?.let { category ->
         MojiAlertDialog(
@@ -170,40 +170,7 @@ private fun NavigationDialogs(
             dismissButton = { MojiDialogTextAction(text = "取消", secondary = true, onClick = { createTarget.value = null }) },
         )
     }
-    editTarget.value?.let { target ->
-        MojiAlertDialog(
-            onDismissRequest = { editTarget.value = null },
-            title = { Text(if (target.category) "重命名集目" else "重命名标签") },
-            text = {
-                MojiOutlinedTextField(value = editValue.value, onValueChange = { editValue.value = it }, label = { Text("名称") }, singleLine = true)
-            },
-            confirmButton = {
-                MojiDialogTextAction(
-                    text = "保存",
-                    enabled = editValue.value.isNotBlank() && editValue.value.trim() != target.value,
-                    onClick = {
-                        if (target.category) viewModel.renameCategory(target.value, editValue.value) else viewModel.renameTag(target.value, editValue.value)
-                        editTarget.value = null
-                    },
-                )
-            },
-            dismissButton = { MojiDialogTextAction(text = "取消", secondary = true, onClick = { editTarget.value = null }) },
-        )
-    }
-    deleteTarget.value?.let { target ->
-        MojiAlertDialog(
-            onDismissRequest = { deleteTarget.value = null },
-            title = { Text(if (target.category) "删除集目" else "删除标签") },
-            text = { Text(if (target.category) "集目下的内容会转为未归集。" else "标签会从所有内容中移除。") },
-            confirmButton = {
-                MojiDialogTextAction(text = "删除", emphasized = true, onClick = {
-                    if (target.category) viewModel.deleteCategory(target.value) else viewModel.deleteTag(target.value)
-                    deleteTarget.value = null
-                })
-            },
-            dismissButton = { MojiDialogTextAction(text = "取消", secondary = true, onClick = { deleteTarget.value = null }) },
-        )
-    }
+    CollectionEditDialogs(viewModel, editTarget, editValue, deleteTarget)
 }
 
 @Composable
@@ -339,7 +306,7 @@ private fun NavigationManageList(
 @Composable
 private fun NavigationSortPage(selectedSort: ContentSort, options: List<ContentSort>, onSelect: (ContentSort) -> Unit) {
     val choices = options.map { sort ->
-        NavigationChoice(navigationSortLabel(sort), "", sort == selectedSort, Icons.Default.Sort) { onSelect(sort) }
+        NavigationChoice(contentSortLabel(sort), "", sort == selectedSort, Icons.Default.Sort) { onSelect(sort) }
     }
     val itemContent = NavigationSortPageItem(choices)
     LazyColumn(Modifier.fillMaxSize()) {
@@ -349,15 +316,6 @@ private fun NavigationSortPage(selectedSort: ContentSort, options: List<ContentS
             contentType = NavigationSortPageContentType(NavigationSortPageNoKey, choices),
         ) { index -> itemContent(this, index) }
     }
-}
-
-private fun navigationSortLabel(sort: ContentSort): String = when (sort) {
-    ContentSort.UPDATED -> "最近修改"
-    ContentSort.RECENT -> "最新创建"
-    ContentSort.OLDEST -> "最早创建"
-    ContentSort.TITLE -> "标题"
-    ContentSort.STARRED -> "收藏优先"
-    ContentSort.MANUAL -> "手动顺序"
 }
 
 /** A managed option: select by tap, rename and delete from its menu. */
