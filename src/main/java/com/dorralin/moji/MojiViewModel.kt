@@ -172,6 +172,8 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
 
     private var clipJob: Job? = null
     private var refreshJob: Job? = null
+    // Counts refreshNow calls; only the latest one writes its results.
+    private var refreshGeneration = 0L
     private var clipOperation = 0L
     /**
      * Bumped on every selection, including clearing, so a load applies its result only while the
@@ -2656,6 +2658,7 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun refreshNow() {
+        val generation = ++refreshGeneration
         val snapshot = mutableState.value
         val contentPage = if (snapshot.section.isContentSection()) {
             repository.loadContent(
@@ -2708,6 +2711,8 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         val current = mutableState.value
         // Drop the results if the filters changed while loading.
         if (!matchesRefreshSnapshot(current, snapshot)) return
+        // A refresh started meanwhile (a task's, beside refresh()'s job) read newer data: it writes.
+        if (generation != refreshGeneration) return
 
         // A page that was not loaded (null) keeps the current list and total, but its hasMore flag
         // always becomes false.
