@@ -1,9 +1,11 @@
 package com.dorralin.moji
 
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.dorralin.moji.data.ClipPageServer
 import com.dorralin.moji.data.ContentKind
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +75,18 @@ class MainActivityTest {
 
     private fun clips(viewModel: MojiViewModel, title: String) = runBlocking {
         viewModel.repository.loadContent(kind = ContentKind.CLIP, limit = 200).items.count { it.title == title }
+    }
+
+    @Test
+    fun aJobsMessageShowsOnScreen() {
+        MojiHostSession(compose).use { host ->
+            host.step("accept")
+            val notABackup = File(host.activity.cacheDir, "notes.txt").apply { writeText("plain text") }
+            ViewModelProvider(host.activity)[MojiViewModel::class.java].restoreBackup(Uri.fromFile(notABackup))
+            var waited = 0
+            while ("不是有效的墨集备份文件" !in host.texts() && waited++ < 40) host.settle(100)
+            assertTrue(host.texts().contains("不是有效的墨集备份文件"))
+        }
     }
 
     @Test

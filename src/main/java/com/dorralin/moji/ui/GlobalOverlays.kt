@@ -101,7 +101,7 @@ fun GlobalSnackbarOverlay(hostState: SnackbarHostState, bottomPadding: Dp) {
                 .fillMaxWidth()
                 .navigationBarsPadding()
                 .padding(start = 20.dp, end = 20.dp, bottom = bottomPadding),
-        ) {}
+        )
     }
 }
 
