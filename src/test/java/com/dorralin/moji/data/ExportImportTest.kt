@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
@@ -170,6 +171,11 @@ class ExportImportTest {
         assertNull(repo.contentItem(ContentKind.NOTE, added.id))
         assertTrue(vm.state.value.content.none { it.id == added.id })
         assertArrayEquals(png, repo.readAsset(image.url)!!.second)
+        // The data that the restore replaced is kept in a copy first.
+        val copy = File(app.filesDir, "sync-backups").listFiles()!!.single()
+        SQLiteDatabase.openDatabase(copy.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT title FROM notes WHERE id = ?", arrayOf(added.id)).use { assertTrue(it.moveToFirst()); assertEquals("Added", it.getString(0)) }
+        }
 
         // Not a zip, and a zip without the database (a markdown bundle): refused, data unchanged.
         val text = file("notes.txt").apply { writeText("plain text") }
@@ -178,6 +184,7 @@ class ExportImportTest {
         listOf(text, bundle).forEach { assertEquals("不是有效的墨集备份文件", act { restoreBackup(Uri.fromFile(it)) }) }
         assertNotNull(repo.contentItem(ContentKind.NOTE, kept.id))
         assertNotNull(repo.readAsset(image.url))
+        assertEquals(1, File(app.filesDir, "sync-backups").listFiles()!!.size)
     }
 
     /** A folder tree served the way the system folder picker serves one (documents under a tree Uri). */
