@@ -2,6 +2,8 @@ package com.dorralin.moji.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -120,6 +123,29 @@ class ProfileSettingsTest : ProfileTestBase() {
         assertEquals("reader@example.com", viewModel.state.value.account.email)
         // Unpaid: the palettes stay locked after signing in.
         assertEquals(false, viewModel.state.value.themeAccessUnlocked)
+    }
+
+    // At 411dp wide, Compose never idles here once the recovery dialog with its fields is open.
+    @Test
+    @Config(qualifiers = "w320dp-h2400dp")
+    fun aDeletedAccountIsRecoveredWithTheTokenTheSheetShows() {
+        showProfile()
+        viewModel.requestAccountCode("reader@example.com")
+        await("code mailed") { account.lastCodeFor("reader@example.com") != null }
+        viewModel.verifyAccountCode("reader@example.com", account.lastCodeFor("reader@example.com")!!)
+        awaitState("signed in") { it.account.connected }
+        compose.onNodeWithText("账户设备").performClick()
+        compose.onNodeWithText("注销账号").performScrollTo().performClick()
+        compose.onNodeWithText("确认注销").performClick()
+        awaitState("deleted") { !it.account.connected && !it.loading }
+        compose.onNodeWithContentDescription("复制恢复凭证").performClick()
+        val token = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        compose.onNodeWithText(token).assertExists()
+        compose.onNodeWithText("知道了").performClick()
+        compose.onNodeWithText("找回账号").performScrollTo().performClick()
+        field("恢复凭证").performTextInput(token)
+        compose.onNodeWithText("找回").performClick()
+        awaitState("recovered") { it.message == "账户已恢复，请重新登录" }
     }
 
     @Test
