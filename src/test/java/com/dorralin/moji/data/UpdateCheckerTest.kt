@@ -2,7 +2,6 @@ package com.dorralin.moji.data
 
 import android.app.Application
 import android.content.Intent
-import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.BuildConfig
 import com.dorralin.moji.MojiUiState
@@ -111,14 +110,5 @@ class UpdateCheckerTest {
         assertEquals("安装包校验失败，请重新下载", vm.awaitUi("download") { !it.updateDownloading }.updateError)
         assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(File(app.cacheDir, "updates/moji-0.5.0.apk").exists())
-    }
-
-    @Test
-    fun missingInstallPermissionIsAskedForFirst() {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        assertNotNull(installed().updateError)
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
-        assertEquals("package:com.dorralin.moji", intent.data.toString())
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -202,7 +203,7 @@ class ProfileSettingsTest : ProfileTestBase() {
     }
 
     @Test
-    fun updateCheckFromItsSheetShowsTheNewRelease() {
+    fun updateSheetShowsTheNewReleaseAndTheWayToTheInstallSetting() {
         val releases = Files.createTempDirectory("releases").toFile()
         File(releases, "v0.5.0").apply { mkdirs() }.also {
             it.resolve("notes.md").writeText("新增消息中心")
@@ -218,6 +219,17 @@ class ProfileSettingsTest : ProfileTestBase() {
             awaitState("update check") { !it.updateChecking }
             compose.onNodeWithText("发现新版本 0.5.0").assertExists()
             compose.onNodeWithText("新增消息中心").assertExists()
+
+            // Without the install permission the installer sends the user to the system setting, and
+            // the sheet offers the way there again.
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+            compose.onNodeWithText("下载 APK").performClick()
+            awaitState("download refused") { !it.updateDownloading && it.updateError != null }
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity).nextStartedActivity.action)
+            compose.onNodeWithText("去设置").performClick()
+            val setting = shadowOf(compose.activity).nextStartedActivity
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, setting.action)
+            assertEquals("package:com.dorralin.moji", setting.data.toString())
         } finally {
             server.stop()
             releases.deleteRecursively()
