@@ -4,7 +4,8 @@
 // app's assets, runs their scripts, reports page start and
 // finish (or a main-frame failure) to the WebViewClient on the main looper, and answers
 // evaluateJavascript by running the script in the page and handing back its JSON-encoded value, as
-// WebView does; objects given to addJavascriptInterface appear in the page as on a device. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
+// WebView does; objects given to addJavascriptInterface appear in the page as on a device; find in
+// page (findAllAsync, findNext, clearMatches) reports to the FindListener. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
 package stubs.webview
 
 import android.net.Uri
@@ -169,6 +170,42 @@ class HtmlUnitWebView : ShadowWebView() {
             page?.executeJavaScript("JSON.stringify((0, eval)(${JSONObject.quote(script)}))")?.javaScriptResult as? String
         }.getOrNull() ?: "null"
         main.post { callback?.onReceiveValue(value) }
+    }
+
+    // Find in page: the matches of the text in the page's text, case-insensitive, reported to the
+    // FindListener with the active match (zero-based) and the count, as WebView does.
+    private var findListener: WebView.FindListener? = null
+    private var matchCount = 0
+    private var activeMatch = 0
+
+    @Implementation
+    fun setFindListener(listener: WebView.FindListener?) {
+        findListener = listener
+    }
+
+    @Implementation
+    fun findAllAsync(find: String) {
+        val text = currentPage()?.asNormalizedText().orEmpty()
+        matchCount = if (find.isEmpty()) 0 else Regex(Regex.escape(find), RegexOption.IGNORE_CASE).findAll(text).count()
+        activeMatch = 0
+        reportFind()
+    }
+
+    @Implementation
+    fun findNext(forward: Boolean) {
+        if (matchCount > 0) activeMatch = (activeMatch + if (forward) 1 else matchCount - 1) % matchCount
+        reportFind()
+    }
+
+    @Implementation
+    fun clearMatches() {
+        matchCount = 0
+        activeMatch = 0
+    }
+
+    private fun reportFind() {
+        val (active, count) = activeMatch to matchCount
+        main.post { findListener?.onFindResultReceived(active, count, true) }
     }
 
     @Implementation

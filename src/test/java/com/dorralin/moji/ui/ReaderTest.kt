@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -42,6 +43,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.webview.HtmlUnitWebView
 
 /** The clip reader (ContentDetail) as the app opens a saved clip, with a real view model. */
 @RunWith(RobolectricTestRunner::class)
@@ -162,11 +165,19 @@ class ReaderTest {
     }
 
     @Test
+    @Config(shadows = [HtmlUnitWebView::class])
     fun searchesWithinTheClip() {
         // The top bar's search swaps the title for the find field.
         compose.onNodeWithContentDescription("搜索全文").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("读书")
         compose.onNodeWithText("读书").assertExists()
+        // The page finds its matches (one 读书, two full-width commas), and 下一个 moves to the next.
+        fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        idleUntil("matches counted") { shows("1/1") }
+        compose.onNode(hasSetTextAction()).performTextReplacement("，")
+        idleUntil("matches counted again") { shows("1/2") }
+        compose.onNodeWithContentDescription("下一个").performClick()
+        idleUntil("next match") { shows("2/2") }
         // A search opened from the list marks its terms in the page.
         searchQuery.value = "清风"
         idleUntil("search term marked") { Regex("<mark[^>]*>清风</mark>").containsMatchIn(loadedHtml()) }
