@@ -1,5 +1,6 @@
 package com.dorralin.moji.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -69,6 +70,10 @@ fun ContentSection(
     var confirmEmptyTrash by remember { mutableStateOf(false) }
     var confirmPermanentDelete by remember { mutableStateOf(false) }
     var selectionMenuOpen by remember { mutableStateOf(false) }
+    // Back only ends the selection while items are selected. Otherwise the back event passes through.
+    BackHandler(enabled = state.selectionMode) {
+        viewModel.clearSelection()
+    }
 
     val kind = defaultContentKind(state.section)
     val title = when {

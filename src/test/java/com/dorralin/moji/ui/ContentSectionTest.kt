@@ -200,6 +200,20 @@ class ContentSectionTest {
     }
 
     @Test
+    fun backEndsTheSelectionAndKeepsTheList() {
+        note("甲条")
+        reload()
+        show()
+        longPress("甲条")
+        text("已选 1 项").assertExists()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        gone("已选 1 项")
+        assertFalse(vm.state.value.selectionMode)
+        assertFalse(compose.activity.isFinishing)
+        text("甲条").assertExists()
+    }
+
+    @Test
     fun selectTwoMoveToNewCategoryAndTag() {
         note("甲条"); note("乙条")
         reload()
