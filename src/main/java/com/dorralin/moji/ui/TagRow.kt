@@ -1,6 +1,7 @@
 package com.dorralin.moji.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -15,6 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shows up to five tags as "#tag" pills.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TagRow(
     tags: List<String>,
