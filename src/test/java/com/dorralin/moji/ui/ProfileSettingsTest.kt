@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
@@ -131,11 +132,13 @@ class ProfileSettingsTest : ProfileTestBase() {
     @Config(qualifiers = "w320dp-h2400dp")
     fun aDeletedAccountIsRecoveredWithTheTokenTheSheetShows() {
         showProfile()
+        // The sheet refreshes the account once on opening: signed out, from the cache, so no refresh
+        // is still on its way when the deletion is answered.
+        compose.onNodeWithText("账户设备").performClick()
         viewModel.requestAccountCode("reader@example.com")
         await("code mailed") { account.lastCodeFor("reader@example.com") != null }
         viewModel.verifyAccountCode("reader@example.com", account.lastCodeFor("reader@example.com")!!)
-        awaitState("signed in") { it.account.connected }
-        compose.onNodeWithText("账户设备").performClick()
+        awaitState("signed in") { it.account.connected && !it.loading }
         compose.onNodeWithText("注销账号").performScrollTo().performClick()
         compose.onNodeWithText("确认注销").performClick()
         awaitState("deleted") { !it.account.connected && !it.loading }
@@ -144,6 +147,7 @@ class ProfileSettingsTest : ProfileTestBase() {
         compose.onNodeWithText(token).assertExists()
         compose.onNodeWithText("知道了").performClick()
         compose.onNodeWithText("找回账号").performScrollTo().performClick()
+        field("邮箱").performTextReplacement("reader@example.com")
         field("恢复凭证").performTextInput(token)
         compose.onNodeWithText("找回").performClick()
         awaitState("recovered") { it.message == "账户已恢复，请重新登录" }
