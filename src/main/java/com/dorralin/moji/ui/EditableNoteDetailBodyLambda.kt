@@ -43,12 +43,12 @@ internal class EditableNoteDetailBodyLambda(private val noteSearchText: MutableS
                     }
                 }
             }
-            // The findNext flag selects direction: false moves forward and true moves backward.
+            // The findNext flag selects direction: true moves forward and false moves backward.
             val onFindNext: () -> Unit = remember(controller) {
-                { controller.findNext(false) }
+                { controller.findNext(true) }
             }
             val onFindPrevious: () -> Unit = remember(controller) {
-                { controller.findNext(true) }
+                { controller.findNext(false) }
             }
             // Closing resets the query, count and index before hiding the bar, so reopening starts
             // empty with no highlights left.

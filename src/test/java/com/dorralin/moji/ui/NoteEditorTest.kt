@@ -13,10 +13,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.MojiViewModel
@@ -154,6 +156,21 @@ class NoteEditorTest {
         leave()
         idleUntil("the editor is left") { vm.state.value.selectedContent == null }
         assertTrue(stored(item.id)!!.contentHtml.contains("原有正文"))
+    }
+
+    @Test
+    fun findInTheNoteMovesForwardWithNextAndBackWithPrevious() {
+        vm.selectContent(runBlocking { vm.repository.createNote("查找", "<p>墨集一，墨集二，墨集三</p>", null, emptyList()) })
+        openSelected()
+        idleUntil("the page shows the body") { page("document.body.innerHTML").toString().contains("墨集三") }
+        compose.onNodeWithContentDescription("搜索笔记").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("墨集")
+        fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        idleUntil("matches counted") { shows("1/3") }
+        compose.onNodeWithContentDescription("下一个").performClick()
+        idleUntil("next match") { shows("2/3") }
+        compose.onNodeWithContentDescription("上一个").performClick()
+        idleUntil("previous match") { shows("1/3") }
     }
 
     @Test
