@@ -4,11 +4,19 @@
 // a screenshot (PNG) and the texts on screen, so a person can drive the app through its own UI:
 //   mvn -o test -Dtest=MojiHost -Dsurefire.failIfNoSpecifiedTests=false -Dmoji.steps="accept,section:NOTES"
 // Steps: accept, decline, section:<CLIPS|NOTES|COLLECTIONS|QUICK_NOTES|PROFILE>, tap:<text>[#n],
-// type:<text> (into the topmost field), share:<url>, back, wait:<ms>. Output: target/host/screen-N.png
-// and screen-N.txt (-Dmoji.target=<dir> moves it to <dir>/host).
+// long:<text>[#n], scroll:<text>, type:<text> (into the focused field, else the last), paste, code,
+// file:<path>, allow-install, share:<url>, back, wait:<ms>. It plays the system's part and no more:
+// the pickers (file:), the keyboard (type:, paste), the person's mail (code), the install setting
+// (allow-install) and the device's back. Output: target/host/screen-N.png and screen-N.txt, which
+// also lists the activities the app started (-Dmoji.target=<dir> moves it to <dir>/host).
+// -Dmoji.messages=<file> publishes a JSON array of announcements; -Dmoji.webdav=<port> starts a WebDAV server there.
 package stubs.host
 
+import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -24,7 +32,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.toSize
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.espresso.IdlingPolicies
@@ -35,11 +46,14 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorralin.moji.MainActivity
 import com.dorralin.moji.MainSection
+import com.dorralin.moji.data.ApacheWebDavServer
 import com.dorralin.moji.ui.sections
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.Executors
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONArray
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +64,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.account.AccountStubServer
+import stubs.documents.TreeDocumentsProvider
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.releases.ReleaseStubServer
 import stubs.webview.HtmlUnitWebView
@@ -61,6 +76,8 @@ import stubs.webview.HtmlUnitWebView
 class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent? = null) : AutoCloseable {
     val account = AccountStubServer().start()
     private val releases: ReleaseStubServer? = startReleases()
+    private val webdav: ApacheWebDavServer? = System.getProperty("moji.webdav")?.let { ApacheWebDavServer(it.toInt()).apply { before() } }
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     val controller: ActivityController<MainActivity>
 
     init {
@@ -68,8 +85,12 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
         IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS)
         AndroidKeyStoreStandIn.install()
         System.setProperty("moji.account.baseUrl", account.baseUrl)
+        System.getProperty("moji.messages")?.let { path ->
+            val messages = JSONArray(File(path).readText())
+            for (i in 0 until messages.length()) account.publishMessage(messages.getJSONObject(i))
+        }
+        webdav?.let { println("WebDAV server: ${it.baseUrl} user ${it.user} password ${it.password}") }
         // WorkManager's own set-up on one background thread, which the startup provider does on a device.
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val background = Executors.newSingleThreadExecutor()
         val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(background)))
@@ -93,8 +114,10 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
     fun settle(millis: Long = 1500) {
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
+            // The looper's and the rule's clocks go no faster than real time, so a message stays as long as it would.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            compose.mainClock.advanceTimeBy(16)
+            Thread.sleep(16)
         }
         runCatching { compose.waitForIdle() }
     }
@@ -113,10 +136,15 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
                     .maxBy { it.second.boundsInWindow.top })
             }
             "tap" -> tap(arg)
-            "type" -> semantics().last { SemanticsActions.SetText in it.second.config }.second
-                .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg))
+            "long" -> click(pick(arg), hold = 1000)
+            "scroll" -> scrollTo(arg)
+            "type" -> type(arg)
+            "paste" -> type((app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.coerceToText(app) ?: "").toString())
+            "code" -> type(account.outbox.lastOrNull()?.code ?: error("no code was mailed"))
+            "file" -> pickFile(File(arg))
+            "allow-install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             "share" -> controller.newIntent(shareIntent(arg))
-            "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            "back" -> back()
             "wait" -> settle(arg.toLong())
             else -> error("unknown step: $step")
         }
@@ -145,8 +173,8 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
             .ifEmpty { error("nothing on screen reads \"$text\"") }
     }
 
-    /** A finger's tap at the middle of the node, given to its window as the device would. */
-    private fun click(target: Pair<View, SemanticsNode>) {
+    /** A finger's tap (or a press held for [hold] ms) at the middle of the node, given to its window as the device would. */
+    private fun click(target: Pair<View, SemanticsNode>, hold: Long = 0) {
         val center = target.second.boundsInWindow.center
         val down = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -154,13 +182,67 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
             target.first.dispatchTouchEvent(event)
             event.recycle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (action == MotionEvent.ACTION_DOWN) repeat((hold / 50).toInt()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                compose.mainClock.advanceTimeBy(50)
+            }
         }
     }
 
-    /** Taps the first node that reads [text]; "text#n" taps the n-th. */
-    fun tap(text: String) {
+    /** The first node that reads [text]; "text#n" gives the n-th. */
+    private fun pick(text: String): Pair<View, SemanticsNode> {
         val index = text.substringAfterLast('#', "").toIntOrNull()
-        click(if (index == null) nodes(text).first() else nodes(text.substringBeforeLast('#'))[index - 1])
+        return if (index == null) nodes(text).first() else nodes(text.substringBeforeLast('#'))[index - 1]
+    }
+
+    fun tap(text: String) = click(pick(text))
+
+    /** The keyboard: sets the text of the focused field, or of the last field when none is focused. */
+    private fun type(text: String) {
+        val fields = semantics().filter { SemanticsActions.SetText in it.second.config }
+        val field = fields.lastOrNull { it.second.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.last()
+        field.second.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+    }
+
+    /** A finger's scroll: the scrollable container around the node (or the largest one, while the node is not there yet) moves until the node is in view. */
+    private fun scrollTo(text: String) {
+        repeat(20) {
+            // Where the node lies, unclipped: a node outside its container's view has empty clipped bounds.
+            val target = runCatching { pick(text) }.getOrNull()?.second?.let { Rect(it.positionInWindow, it.size.toSize()) to it }
+            var container = target?.second?.parent
+            while (container != null && SemanticsActions.ScrollBy !in container.config) container = container.parent
+            val area = container ?: semantics().map { it.second }.filter { SemanticsActions.ScrollBy in it.config }
+                .maxByOrNull { it.boundsInWindow.width * it.boundsInWindow.height } ?: error("nothing on screen scrolls")
+            val view = area.boundsInWindow
+            val dy = when {
+                target == null -> view.height * 0.8f
+                target.first.bottom > view.bottom -> target.first.bottom - view.bottom + view.height * 0.1f
+                target.first.top < view.top -> target.first.top - view.top - view.height * 0.1f
+                else -> return
+            }
+            area.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+            settle(300)
+        }
+    }
+
+    /** The system picker: answers the activity that waits for a result with [file], or with a tree of the folder for the folder picker. */
+    private fun pickFile(file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
+        val uri = if (request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) TreeDocumentsProvider.serve(file) else Uri.fromFile(file)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The device's back: the topmost window (a dialog or sheet) handles it first, else the activity. */
+    private fun back() {
+        val top = windowRoots().lastOrNull { it.isShown }
+        if (top == null || top === activity.window.decorView) return activity.onBackPressedDispatcher.onBackPressed()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+    }
+
+    /** The activities that the app started since the last call (action, type, data, text extra). */
+    fun startedActivities(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().map { intent ->
+        val shown = (intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent)
+        "started: " + listOfNotNull(intent.action, shown.takeIf { it !== intent }?.action, shown.type, shown.dataString, shown.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" ")
     }
 
     /** The texts on screen, window by window, in reading order. */
@@ -213,6 +295,7 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
         shadowOf(Looper.getMainLooper()).idle()
         account.stop()
         releases?.stop()
+        webdav?.after()
     }
 
     companion object {
@@ -224,9 +307,11 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [HtmlUnitWebView::class], qualifiers = "w411dp-h891dp-xhdpi")
+@OptIn(ExperimentalTestApi::class)
 class MojiHost {
+    /** The app's coroutines resume on the main thread, as on a device. */
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
     fun start() {
@@ -236,7 +321,7 @@ class MojiHost {
             println("account stand-in: ${session.account.baseUrl} (sign-in codes are printed here and kept in its outbox)")
             fun record(index: Int, step: String) {
                 session.screenshot(File(out, "screen-$index.png"))
-                val texts = session.texts()
+                val texts = session.texts() + session.startedActivities()
                 File(out, "screen-$index.txt").writeText("# after: $step\n" + texts.joinToString("\n") + "\n")
                 println("screen-$index ($step): ${texts.joinToString(" | ")}")
             }

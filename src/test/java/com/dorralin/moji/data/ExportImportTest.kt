@@ -1,15 +1,8 @@
 package com.dorralin.moji.data
 
 import android.app.Application
-import android.content.pm.ProviderInfo
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
-import android.provider.DocumentsProvider
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.dorralin.moji.MojiViewModel
@@ -29,8 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.documents.TreeDocumentsProvider
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /** Export, import and backup through the view model's members, as the screens call them with picked Uris. */
@@ -137,11 +130,7 @@ class ExportImportTest {
         File(tree, "notes/trip.md").writeText("# Trip\n\nSee ![photo](photo.png) and ![lost](gone.png)\n")
         File(tree, "notes/photo.png").writeBytes(png)
         File(tree, "readme.txt").writeText("line one\nline two")
-        TreeProvider.root = tree
-        Robolectric.buildContentProvider(TreeProvider::class.java).create(ProviderInfo().apply {
-            authority = TreeProvider.AUTHORITY; exported = true; grantUriPermissions = true; readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
-        })
-        val treeUri = DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, "root")
+        val treeUri = TreeDocumentsProvider.serve(tree)
         assertEquals("已从文件夹导入 2 篇笔记；1 项跳过/警告：notes/trip.md：找不到图片 gone.png", act { importTree(treeUri) })
         val stored = repo.database.listNotes()
         assertTrue(stored.any { it.title == "readme" && it.body.contains("line two") })
@@ -185,27 +174,5 @@ class ExportImportTest {
         assertNotNull(repo.contentItem(ContentKind.NOTE, kept.id))
         assertNotNull(repo.readAsset(image.url))
         assertEquals(1, File(app.filesDir, "sync-backups").listFiles()!!.size)
-    }
-
-    /** A folder tree served the way the system folder picker serves one (documents under a tree Uri). */
-    class TreeProvider : DocumentsProvider() {
-        companion object {
-            const val AUTHORITY = "com.dorralin.moji.test.tree"
-            lateinit var root: File
-        }
-
-        private fun file(id: String) = if (id == "root") root else File(root, id.removePrefix("root/"))
-        private fun id(file: File) = "root/" + file.relativeTo(root).invariantSeparatorsPath
-        private val columns = arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE)
-        private fun MatrixCursor.add(file: File) = addRow(arrayOf(id(file), file.name, if (file.isDirectory) DocumentsContract.Document.MIME_TYPE_DIR else "application/octet-stream"))
-
-        override fun onCreate() = true
-        override fun queryRoots(projection: Array<out String>?): Cursor = MatrixCursor(arrayOf(DocumentsContract.Root.COLUMN_ROOT_ID))
-        override fun queryDocument(documentId: String, projection: Array<out String>?): Cursor = MatrixCursor(columns).apply { add(file(documentId)) }
-        override fun queryChildDocuments(parentDocumentId: String, projection: Array<out String>?, sortOrder: String?): Cursor =
-            MatrixCursor(columns).apply { file(parentDocumentId).listFiles()!!.sortedBy { it.name }.forEach { add(it) } }
-        override fun isChildDocument(parentDocumentId: String, documentId: String) = documentId.startsWith("$parentDocumentId/")
-        override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 }

@@ -16,9 +16,10 @@ import org.junit.rules.ExternalResource
 /**
  * A real WebDAV server for the sync tests: Debian's Apache httpd (package apache2) with mod_dav and
  * mod_dav_fs, basic auth from an htpasswd file, on a free loopback port, with its own config and
- * document root in a temporary folder. Started before and stopped after each test.
+ * document root in a temporary folder. Started before and stopped after each test (the start runs
+ * one on a given port).
  */
-class ApacheWebDavServer : ExternalResource() {
+class ApacheWebDavServer(private val fixedPort: Int = 0) : ExternalResource() {
     val user = "moji"
     val password = "app-password-1"
     lateinit var baseUrl: String
@@ -26,13 +27,13 @@ class ApacheWebDavServer : ExternalResource() {
     private lateinit var folder: File
     private var process: Process? = null
 
-    override fun before() {
+    public override fun before() {
         folder = Files.createTempDirectory("moji-webdav").toFile()
         root = File(folder, "www/dav").apply { mkdirs() }
         // {SHA} entries are read by mod_authn_file like those htpasswd -s writes.
         val sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(password.toByteArray()))
         File(folder, "htpasswd").writeText("$user:{SHA}$sha\n")
-        val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        val port = ServerSocket(fixedPort, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         val modules = "/usr/lib/apache2/modules"
         val conf = File(folder, "httpd.conf")
         conf.writeText(
@@ -76,7 +77,7 @@ class ApacheWebDavServer : ExternalResource() {
         baseUrl = "http://127.0.0.1:$port/dav/"
     }
 
-    override fun after() {
+    public override fun after() {
         process?.let { running ->
             running.destroy()
             if (!running.waitFor(10, TimeUnit.SECONDS)) running.destroyForcibly().waitFor()
