@@ -5,12 +5,24 @@
 // finish (or a main-frame failure) to the WebViewClient on the main looper, and answers
 // evaluateJavascript by running the script in the page and handing back its JSON-encoded value, as
 // WebView does; objects given to addJavascriptInterface appear in the page as on a device; find in
-// page (findAllAsync, findNext, clearMatches) reports to the FindListener. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
+// page (findAllAsync, findNext, clearMatches) reports to the FindListener. As on a device, the view
+// takes the bounds it is laid out with and takes the touches that land on it, its page's text is
+// what it shows (pageText), and createPrintDocumentAdapter answers a plain adapter of the document
+// name. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
 package stubs.webview
 
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.view.MotionEvent
+import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
@@ -43,6 +55,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @Implements(WebView::class)
 class HtmlUnitWebView : ShadowWebView() {
@@ -206,6 +221,38 @@ class HtmlUnitWebView : ShadowWebView() {
     private fun reportFind() {
         val (active, count) = activeMatch to matchCount
         main.post { findListener?.onFindResultReceived(active, count, true) }
+    }
+
+    /** What the page shows, as text (the renderer's part); empty before a page has loaded. */
+    fun pageText(): String = currentPage()?.asNormalizedText().orEmpty()
+
+    // WebView hands its frame to the renderer, which under Robolectric keeps none (the view stays
+    // 0x0 whatever its layout); here it keeps the frame as any View does, so touches land on it.
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+        reflector(ViewFrame::class.java, view).setFrame(left, top, right, bottom)
+
+    @ForType(View::class)
+    private interface ViewFrame {
+        @Direct
+        fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
+    }
+
+    // The page takes every touch that lands on the view, as the renderer does, so the view (and
+    // its subclasses' own handling) gets the whole gesture.
+    @Implementation(methodName = "onTouchEvent")
+    fun pageTakesTouch(event: MotionEvent): Boolean = true
+
+    @Implementation
+    fun createPrintDocumentAdapter(documentName: String): PrintDocumentAdapter = PageDocument(documentName)
+
+    // The adapter a print panel lays out and writes; there is no PDF renderer here, so writing fails.
+    private class PageDocument(private val name: String) : PrintDocumentAdapter() {
+        override fun onLayout(old: PrintAttributes?, new: PrintAttributes, cancel: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) =
+            callback.onLayoutFinished(PrintDocumentInfo.Builder(name).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(), true)
+
+        override fun onWrite(pages: Array<PageRange>, file: ParcelFileDescriptor, cancel: CancellationSignal?, callback: WriteResultCallback) =
+            callback.onWriteFailed("no PDF renderer on this machine")
     }
 
     @Implementation
