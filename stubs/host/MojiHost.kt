@@ -4,8 +4,10 @@
 // a screenshot (PNG) and the texts on screen, so a person can drive the app through its own UI:
 //   mvn -o test -Dtest=MojiHost -Dsurefire.failIfNoSpecifiedTests=false -Dmoji.steps="accept,section:NOTES"
 // Steps: accept, decline, section:<CLIPS|NOTES|COLLECTIONS|QUICK_NOTES|PROFILE>, tap:<text>[#n],
-// type:<text> (into the topmost field), share:<url>, back, wait:<ms>. Output: target/host/screen-N.png
-// and screen-N.txt (-Dmoji.target=<dir> moves it to <dir>/host).
+// type:<text> (into the topmost field), share:<url>, back, wait:<ms>, swipe-left (a finger's quick
+// swipe across the middle of the screen), page:<script> (run in the topmost page, as a finger or the
+// keyboard acts in it). Output: target/host/screen-N.png and screen-N.txt (-Dmoji.target=<dir> moves
+// it to <dir>/host); the text lists each page's text ("page: ") and each print request ("print: ").
 package stubs.host
 
 import android.content.Intent
@@ -19,6 +21,7 @@ import android.view.WindowManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -49,8 +52,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import stubs.account.AccountStubServer
 import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.print.PrintPanelStandIn
 import stubs.releases.ReleaseStubServer
 import stubs.webview.HtmlUnitWebView
 
@@ -118,6 +123,8 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
             "share" -> controller.newIntent(shareIntent(arg))
             "back" -> activity.onBackPressedDispatcher.onBackPressed()
             "wait" -> settle(arg.toLong())
+            "swipe-left" -> swipeLeft()
+            "page" -> (pages().lastOrNull() ?: error("no page on screen")).evaluateJavascript(arg) { println("page: $it") }
             else -> error("unknown step: $step")
         }
         settle()
@@ -157,20 +164,46 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
         }
     }
 
+    /** A quick leftward swipe across the middle of the topmost window, given to it as a finger's. */
+    private fun swipeLeft() {
+        val root = windowRoots().last { it.isShown }
+        val down = SystemClock.uptimeMillis()
+        val xs = listOf(0.75f, 0.6f, 0.45f, 0.3f)
+        xs.forEachIndexed { i, x ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; xs.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, root.width * x, root.height / 2f, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+    }
+
+    /** The WebViews on screen, window by window; the last is the topmost page. */
+    private fun pages(): List<WebView> {
+        fun find(view: View): List<WebView> = when {
+            !view.isShown -> emptyList()
+            view is WebView -> listOf(view)
+            view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return windowRoots().flatMap(::find)
+    }
+
     /** Taps the first node that reads [text]; "text#n" taps the n-th. */
     fun tap(text: String) {
         val index = text.substringAfterLast('#', "").toIntOrNull()
         click(if (index == null) nodes(text).first() else nodes(text.substringBeforeLast('#'))[index - 1])
     }
 
-    /** The texts on screen, window by window, in reading order. */
+    /** The texts on screen, window by window, in reading order; then what each page shows and the print requests made since. */
     fun texts(): List<String> {
         if (activity.isFinishing || activity.isDestroyed) return listOf("(the activity has ended)")
         return semantics().flatMap { (_, node) ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" }) +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
-        }
+        } + pages().flatMap { page -> Shadow.extract<HtmlUnitWebView>(page).pageText().lines().filter(String::isNotBlank).map { "page: $it" } } +
+            generateSequence { PrintPanelStandIn.requests.removeFirstOrNull() }.map { "print: ${it.jobName} | ${it.documentName} | ${it.paperSize}" }
     }
 
     /** Draws the activity's window and then each dialog window over it, as the screen shows them. */
@@ -223,7 +256,7 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
 /** The start command's test class; it does nothing unless -Dmoji.steps is given (empty: the first screen only). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [HtmlUnitWebView::class], qualifiers = "w411dp-h891dp-xhdpi")
+@Config(shadows = [HtmlUnitWebView::class, PrintPanelStandIn::class], qualifiers = "w411dp-h891dp-xhdpi")
 class MojiHost {
     @get:Rule
     val compose = createEmptyComposeRule()
