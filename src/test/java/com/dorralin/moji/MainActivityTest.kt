@@ -1,12 +1,14 @@
 package com.dorralin.moji
 
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.dorralin.moji.data.ClipPageServer
 import com.dorralin.moji.data.ContentKind
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,15 +18,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.host.MojiHostSession
+import stubs.print.PrintPanelStandIn
 import stubs.webview.HtmlUnitWebView
 
 /** MainActivity as the start (stubs/host) runs it: consent first, then the app and its sections. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [HtmlUnitWebView::class], qualifiers = "w411dp-h891dp-xhdpi")
+@Config(shadows = [HtmlUnitWebView::class, PrintPanelStandIn::class], qualifiers = "w411dp-h891dp-xhdpi")
+@OptIn(ExperimentalTestApi::class)
 class MainActivityTest {
+    /** The app's coroutines resume on the main thread, as on a device and in the start. */
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
     fun afterConsentTheFiveSectionsOpenFromTheBottomBar() {
@@ -70,6 +75,21 @@ class MainActivityTest {
                 while (clips(viewModel, "山中记") == before && waited++ < 30) host.settle(500)
                 assertEquals(before + 1, clips(viewModel, "山中记"))
             }
+        }
+    }
+
+    @Test
+    fun pdfFromTheClipsInfoPanelReachesThePrintPanelWithItsTitleOnA4() {
+        PrintPanelStandIn.requests.clear()
+        MojiHostSession(compose).use { host ->
+            host.step("accept")
+            host.step("tap:安卓端功能地图：底部导航与常用操作")
+            host.step("swipe-left")
+            host.step("scroll:PDF")
+            host.step("tap:PDF")
+            var waited = 0
+            while (PrintPanelStandIn.requests.isEmpty() && waited++ < 20) host.settle(500)
+            assertEquals(listOf(PrintPanelStandIn.Request("墨集导出", "安卓端功能地图：底部导航与常用操作", "ISO_A4")), PrintPanelStandIn.requests)
         }
     }
 
