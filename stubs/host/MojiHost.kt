@@ -6,8 +6,8 @@
 // Steps: accept, decline, section:<CLIPS|NOTES|COLLECTIONS|QUICK_NOTES|PROFILE>, tap:<text>[#n],
 // long:<text>[#n], scroll:<text>, type:<text> (into the focused field, else the last), paste, code,
 // file:<path>, allow-install, share:<url>, back, wait:<ms>, swipe-left (a finger's quick swipe across
-// the middle of the screen), page:<script> (run in the topmost page, as a finger or the keyboard acts
-// in it). It plays the system's part and no more:
+// the middle of the screen), page:<script> (run in the topmost page, as a finger or the keyboard acts;
+// a comma in a step is written \,). It plays the system's part and no more:
 // the pickers (file:), the keyboard (type:, paste), the person's mail (code), the install setting
 // (allow-install) and the device's back. Output: target/host/screen-N.png and screen-N.txt, which
 // also lists each page's text ("page: "), each print request ("print: ") and the activities the app started (-Dmoji.target=<dir> moves it to <dir>/host).
@@ -324,7 +324,10 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
 
     override fun close() {
         if (!activity.isDestroyed) runCatching { controller.pause().stop().destroy() }
-        // Lets the window's recomposer finish its cancellation, so no later composition waits on it.
+        // Lets the window's recomposer finish its cancellation (its coroutines run on the rule's
+        // clock), so no later composition waits on it.
+        shadowOf(Looper.getMainLooper()).idle()
+        runCatching { compose.mainClock.advanceTimeBy(1000) }
         shadowOf(Looper.getMainLooper()).idle()
         account.stop()
         releases?.stop()
@@ -359,7 +362,7 @@ class MojiHost {
                 println("screen-$index ($step): ${texts.joinToString(" | ")}")
             }
             record(0, "start")
-            steps.split(',').map(String::trim).filter(String::isNotEmpty).forEachIndexed { index, step ->
+            steps.split(Regex("""(?<!\\),""")).map { it.replace("\\,", ",").trim() }.filter(String::isNotEmpty).forEachIndexed { index, step ->
                 session.step(step)
                 record(index + 1, step)
             }

@@ -5,7 +5,7 @@
 // finish (or a main-frame failure) to the WebViewClient on the main looper, and answers
 // evaluateJavascript by running the script in the page and handing back its JSON-encoded value, as
 // WebView does; objects given to addJavascriptInterface appear in the page as on a device; find in
-// page (findAllAsync, findNext, clearMatches) reports to the FindListener. As on a device, the view
+// page (findAllAsync, findNext, clearMatches) reports to the FindListener; the page's timers run. As on a device, the view
 // takes the bounds it is laid out with and takes the touches that land on it, its page's text is
 // what it shows (pageText), and createPrintDocumentAdapter answers a plain adapter of the document
 // name. Tests register it with @Config(shadows = [HtmlUnitWebView::class]).
@@ -74,6 +74,8 @@ class HtmlUnitWebView : ShadowWebView() {
         client.options.timeout = 20_000
         client.webConnection = UrlConnection()
         client.javaScriptEngine = BridgingEngine(client)
+        // The window was made before this engine: its timers (setTimeout) run once it is registered.
+        client.javaScriptEngine.registerWindowAndMaybeStartEventLoop(client.currentWindow)
         browser = client
     }
 
@@ -327,10 +329,17 @@ class HtmlUnitWebView : ShadowWebView() {
 
         // HtmlUnit's Range.deleteContents/extractContents cut a range that starts and ends in one
         // text node as two separate cuts of the same node, losing the text after the range, and
-        // leave the range uncollapsed. This makes them work as in Chromium (DOM spec, "extract").
+        // leave the range uncollapsed; its cloneRange gives a range without boundaries. This makes
+        // them work as in Chromium (DOM spec, "extract", "clone").
         val RANGE_FIX = """
             (function () {
               var p = Range.prototype, del = p.deleteContents, ext = p.extractContents;
+              p.cloneRange = function () {
+                var r = document.createRange();
+                r.setStart(this.startContainer, this.startOffset);
+                r.setEnd(this.endContainer, this.endOffset);
+                return r;
+              };
               function inOneText(r) {
                 var n = r.startContainer;
                 return n === r.endContainer && (n.nodeType === 3 || n.nodeType === 4 || n.nodeType === 8);
