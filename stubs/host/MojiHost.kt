@@ -277,15 +277,18 @@ class MojiHostSession(private val compose: ComposeTestRule, launchIntent: Intent
         "started: " + listOfNotNull(intent.action, shown.takeIf { it !== intent }?.action, shown.type, shown.dataString, shown.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" ")
     }
 
-    /** The texts on screen, window by window, in reading order; then what each page shows and the print requests made since. */
+    /** The print requests made since the last call (job, document, paper). */
+    fun printRequests(): List<String> =
+        generateSequence { PrintPanelStandIn.requests.removeFirstOrNull() }.map { "print: ${it.jobName} | ${it.documentName} | ${it.paperSize}" }.toList()
+
+    /** The texts on screen, window by window, in reading order; then what each page shows. */
     fun texts(): List<String> {
         if (activity.isFinishing || activity.isDestroyed) return listOf("(the activity has ended)")
         return semantics().flatMap { (_, node) ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" }) +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
-        } + pages().flatMap { page -> Shadow.extract<HtmlUnitWebView>(page).pageText().lines().filter(String::isNotBlank).map { "page: $it" } } +
-            generateSequence { PrintPanelStandIn.requests.removeFirstOrNull() }.map { "print: ${it.jobName} | ${it.documentName} | ${it.paperSize}" }
+        } + pages().flatMap { page -> Shadow.extract<HtmlUnitWebView>(page).pageText().lines().filter(String::isNotBlank).map { "page: $it" } }
     }
 
     /** Draws the activity's window and then each dialog window over it, as the screen shows them. */
@@ -357,7 +360,7 @@ class MojiHost {
             println("account stand-in: ${session.account.baseUrl} (sign-in codes are printed here and kept in its outbox)")
             fun record(index: Int, step: String) {
                 session.screenshot(File(out, "screen-$index.png"))
-                val texts = session.texts() + session.startedActivities()
+                val texts = session.texts() + session.printRequests() + session.startedActivities()
                 File(out, "screen-$index.txt").writeText("# after: $step\n" + texts.joinToString("\n") + "\n")
                 println("screen-$index ($step): ${texts.joinToString(" | ")}")
             }
