@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         if (privacyAccepted) {
-            handleIntent(intent)
+            if (savedInstanceState == null) handleIntent(intent)
         } else {
             // Keep a copy of the launch intent until consent is given
             pendingShareIntent = intent?.let { Intent(it) }
