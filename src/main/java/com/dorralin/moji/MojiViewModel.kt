@@ -1373,6 +1373,8 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
                         contentHasMore = page.hasMore,
                         loadingMoreContent = false,
                     )
+                } else {
+                    mutableState.value = currentNow.copy(loadingMoreContent = false)
                 }
             }.onFailure {
                 // Only the flag is cleared and contentHasMore is left as it was, so a later call
@@ -1424,6 +1426,8 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
                         quickNotesHasMore = page.hasMore,
                         loadingMoreQuickNotes = false,
                     )
+                } else {
+                    mutableState.value = currentNow.copy(loadingMoreQuickNotes = false)
                 }
             }.onFailure {
                 mutableState.value = mutableState.value.copy(
@@ -1469,12 +1473,12 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             val referencedClip = repository.loadActiveClipReference(clipId)
             if (referencedClip == null) {
-                mutableState.value = current.copy(message = "来源剪藏不存在或已移入回收站")
+                mutableState.value = mutableState.value.copy(message = "来源剪藏不存在或已移入回收站")
                 return@launch
             }
             // Only a NOTE is kept as the back target. Opening a clip from any other kind leaves
             // nothing to return to.
-            mutableState.value = current.copy(
+            mutableState.value = mutableState.value.copy(
                 selectedContent = referencedClip,
                 referenceReturnContent = current.selectedContent?.takeIf { it.kind == ContentKind.NOTE },
             )
@@ -1491,7 +1495,7 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             val restored = repository.loadContentItem(backTarget.kind, backTarget.id)
-            mutableState.value = current.copy(
+            mutableState.value = mutableState.value.copy(
                 selectedContent = restored, referenceReturnContent = null,
             )
         }
@@ -1616,6 +1620,7 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         clipJob = null
         mutableState.value = mutableState.value.copy(
             clipDialogOpen = false,
+            clipLoading = false,
             clipError = null,
             clipChallengeUrl = null
         )
