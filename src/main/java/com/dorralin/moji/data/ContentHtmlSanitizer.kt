@@ -232,7 +232,7 @@ object ContentHtmlSanitizer {
         val hex = Regex("^#([0-9a-f]{6})$").matchEntire(color)?.groupValues?.get(1)
         // Only the first three numbers are read; alpha is ignored. Fractions are truncated: "59.7"
         // becomes 59. Percent values do not match, so they produce no class.
-        val rgb = Regex("^rgba?\\(\\s*([\\d.]+)[,\\s]+([\\d.]+)[,\\s]+([\\d.]+)").find(color)
+        val rgb = Regex("^rgba?\\(\\s*(\\d+(?:\\.\\d*)?|\\.\\d+)[,\\s]+(\\d+(?:\\.\\d*)?|\\.\\d+)[,\\s]+(\\d+(?:\\.\\d*)?|\\.\\d+)").find(color)
         val rgbValue = when {
             hex != null -> Triple(hex.substring(0, 2).toInt(16), hex.substring(2, 4).toInt(16), hex.substring(4, 6).toInt(16))
             rgb != null -> Triple(rgb.groupValues[1].toDouble().toInt(), rgb.groupValues[2].toDouble().toInt(), rgb.groupValues[3].toDouble().toInt())
@@ -556,7 +556,7 @@ object ContentHtmlSanitizer {
                 if (!id.matches(Regex("^[\\w:.-]{1,128}$"))) element.removeAttr("id")
             }
         }
-        svgCanonicalTags[svg.tagName().lowercase()]?.let(svg::tagName)
+        candidates.forEach { element -> svgCanonicalTags[element.tagName().lowercase()]?.let(element::tagName) }
         return retainedAnimations
     }
 
