@@ -242,7 +242,7 @@ object DiagnosticLogger {
     private fun sanitizeUrl(value: String): String = runCatching {
         val uri = URI(value)
         URI(uri.scheme, null, uri.host, uri.port, uri.path, null, null).toString()
-    }.getOrElse { truncateText(value) }
+    }.getOrElse { "[redacted]" }
 
     private fun sanitizeText(value: String): String {
         // Truncation happens before the URL rewrite, so a link cut at 2048 characters is rewritten
