@@ -212,7 +212,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         collectTagCounts("deletedAt IS NULL", tagCounts, "clips")
         collectTagCounts("deletedAt IS NULL", tagCounts, "notes")
         // Tag names that differ only in case fall into one entry of the sorted map.
-        return ContentCollectionCounts(activeCount, uncategorizedCount, starredCount, trashCount, clipCount, categorizedClips, uncategorizedClips, noteCount, categorizedNotes, uncategorizedNotes, categoryCounts, tagCounts.toSortedMap(String.CASE_INSENSITIVE_ORDER))
+        return ContentCollectionCounts(activeCount, uncategorizedCount, starredCount, trashCount, clipCount, categorizedClips, uncategorizedClips, noteCount, categorizedNotes, uncategorizedNotes, categoryCounts, tagCounts.entries.fold(sortedMapOf<String, Int>(String.CASE_INSENSITIVE_ORDER)) { merged, (tag, count) -> merged.apply { put(tag, (get(tag) ?: 0) + count) } })
     }
 
     private fun collectTagCounts(where: String, result: MutableMap<String, Int>, table: String) {
@@ -721,6 +721,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         // The helper's open connection has to be closed before the live file is renamed away.
         close()
         var hadOriginal = false
+        val hadLiveFile = data.exists()
         try {
             rollback.delete()
             if (data.exists()) {
@@ -735,7 +736,7 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
             }
             rollback.delete()
         } catch (error: Throwable) {
-            data.delete()
+            if (hadOriginal || !hadLiveFile) data.delete()
             if (hadOriginal && rollback.exists()) {
                 if (!rollback.renameTo(data)) error.addSuppressed(IllegalStateException("无法恢复原有本地数据库"))
             }
