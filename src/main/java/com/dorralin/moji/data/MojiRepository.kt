@@ -597,7 +597,7 @@ class MojiRepository(context: Context) {
 
             ContentKind.NOTE -> {
                 val note = database.getNote(id) ?: error("笔记不存在")
-                note.copy(deletedAt = now).also {
+                note.copy(deletedAt = now, updatedAt = now).also {
                     database.insertNote(it)
                     webDavSync.journal().recordNote(it)
                 }
