@@ -826,10 +826,12 @@ class WebDavSync(
         // unchanged.
         if (retryDevices.isEmpty()) return 0
         val changed = database.write { db ->
-            val values = ContentValues().apply {
-                put("failCount", packetFailureCountAfterManualRetry())
+            db.compileStatement(
+                "UPDATE sync_failed_packets SET failCount = MIN(failCount, ?) WHERE failCount > 0"
+            ).use { statement ->
+                statement.bindLong(1, packetFailureCountAfterManualRetry().toLong())
+                statement.executeUpdateDelete()
             }
-            db.update("sync_failed_packets", values, "failCount > 0", null)
         }
         // The new device IDs are merged into the stored list only when at least one row was
         // actually reset.
