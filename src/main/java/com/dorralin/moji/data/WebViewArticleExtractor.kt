@@ -383,6 +383,12 @@ class WebViewArticleExtractor(context: Context) {
                 super.onPageFinished(view, url)
                 finish(Result.success(Unit))
             }
+            override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                finish(Result.failure(IllegalStateException("网页渲染进程已终止")))
+                // Returning true tells WebView the crash was handled, so the app process is not
+                // killed with the renderer.
+                return true
+            }
         }
         continuation.invokeOnCancellation { webView.stopLoading() }
     }
