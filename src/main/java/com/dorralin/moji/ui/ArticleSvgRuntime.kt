@@ -233,8 +233,11 @@ internal const val ARTICLE_SVG_RUNTIME_SCRIPT = """
         refreshHandle = null;
       }
       for (var d = 0; d < states.length; d++) {
+        if (!states[d].attached) start(states[d]);
         callSvg(states[d].svg, 'pauseAnimations');
         states[d].playing = false;
+        if (states[d].toggle && states[d].toggle.parentNode) states[d].toggle.parentNode.removeChild(states[d].toggle);
+        states[d].toggle = null;
       }
     }
   };
