@@ -54,6 +54,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -388,135 +389,137 @@ fun ContentDetail(
                 topStart = MojiTokens.radiusLarge,
                 topEnd = MojiTokens.radiusLarge
             )
-            AndroidView(
-                factory = { viewContext: Context ->
-                    ReaderWebView(viewContext).apply {
-                        // The selection is queried 120 ms after selection mode starts, once the
-                        // page has updated it. The script's 'called'/'missing' result is discarded
-                        // because no callback is passed.
-                        onSelectionMode = {
-                            postDelayed({
-                                evaluateJavascript(
-                                    "window.MojiEmitSelection?(window.MojiEmitSelection(),'called'):'missing';",
-                                    null
-                                )
-                            }, 120L)
-                        }
-                        onPointerUp = {
-                            evaluateJavascript("window.MojiPointerUp && window.MojiPointerUp();", null)
-                        }
-                        // Interfaces added with addJavascriptInterface only appear in the page on
-                        // the next load. The first loadDataWithBaseURL happens later, in update,
-                        // so both bridges exist when the document first runs.
-                        settings.javaScriptEnabled = true
-                        addJavascriptInterface(
-                            ClipSelectionBridge(
-                                { nextSelection -> selection = nextSelection },
-                                { preview ->
-                                    (readerWebView as? ReaderWebView)?.setSelectionPreviewActive(preview != null)
-                                    selectionPreview = preview
-                                    selection = null
-                                },
-                                { annotationId, preview ->
-                                    val view = readerWebView as? ReaderWebView
-                                    view?.setSelectionPreviewActive(true)
-                                    view?.dismissSelectionActionMode()
-                                    val bounds = selectionBounds(preview)
-                                    selectionPreview = preview
-                                    selection = ReaderSelection(
-                                        "",
-                                        0,
-                                        bounds.left,
-                                        bounds.top,
-                                        bounds.width,
-                                        bounds.height,
-                                        annotationId
+            key(item.id) {
+                AndroidView(
+                    factory = { viewContext: Context ->
+                        ReaderWebView(viewContext).apply {
+                            // The selection is queried 120 ms after selection mode starts, once the
+                            // page has updated it. The script's 'called'/'missing' result is discarded
+                            // because no callback is passed.
+                            onSelectionMode = {
+                                postDelayed({
+                                    evaluateJavascript(
+                                        "window.MojiEmitSelection?(window.MojiEmitSelection(),'called'):'missing';",
+                                        null
                                     )
+                                }, 120L)
+                            }
+                            onPointerUp = {
+                                evaluateJavascript("window.MojiPointerUp && window.MojiPointerUp();", null)
+                            }
+                            // Interfaces added with addJavascriptInterface only appear in the page on
+                            // the next load. The first loadDataWithBaseURL happens later, in update,
+                            // so both bridges exist when the document first runs.
+                            settings.javaScriptEnabled = true
+                            addJavascriptInterface(
+                                ClipSelectionBridge(
+                                    { nextSelection -> selection = nextSelection },
+                                    { preview ->
+                                        (readerWebView as? ReaderWebView)?.setSelectionPreviewActive(preview != null)
+                                        selectionPreview = preview
+                                        selection = null
+                                    },
+                                    { annotationId, preview ->
+                                        val view = readerWebView as? ReaderWebView
+                                        view?.setSelectionPreviewActive(true)
+                                        view?.dismissSelectionActionMode()
+                                        val bounds = selectionBounds(preview)
+                                        selectionPreview = preview
+                                        selection = ReaderSelection(
+                                            "",
+                                            0,
+                                            bounds.left,
+                                            bounds.top,
+                                            bounds.width,
+                                            bounds.height,
+                                            annotationId
+                                        )
+                                    }
+                                ),
+                                "MojiAnnotation"
+                            )
+                            addJavascriptInterface(
+                                ImageOpenBridge { items, index ->
+                                    previewImage = ImagePreviewRequest(items, index)
+                                },
+                                "MojiImage"
+                            )
+                            settings.domStorageEnabled = false
+                            settings.allowContentAccess = false
+                            settings.allowFileAccess = false
+                            settings.builtInZoomControls = false
+                            setBackgroundColor(backgroundArgb)
+                            // activeMatchOrdinal is zero-based, so it is shifted for display and
+                            // clamped. For example, ordinal 0 of 5 matches shows "1/5", and no matches
+                            // shows "0/0".
+                            setFindListener { activeMatchOrdinal, numberOfMatches, _ ->
+                                searchMatchCount = numberOfMatches
+                                activeSearchMatch = if (numberOfMatches > 0) {
+                                    (activeMatchOrdinal + 1).coerceIn(1, numberOfMatches)
+                                } else {
+                                    0
                                 }
-                            ),
-                            "MojiAnnotation"
-                        )
-                        addJavascriptInterface(
-                            ImageOpenBridge { items, index ->
-                                previewImage = ImagePreviewRequest(items, index)
-                            },
-                            "MojiImage"
-                        )
-                        settings.domStorageEnabled = false
-                        settings.allowContentAccess = false
-                        settings.allowFileAccess = false
-                        settings.builtInZoomControls = false
-                        setBackgroundColor(backgroundArgb)
-                        // activeMatchOrdinal is zero-based, so it is shifted for display and
-                        // clamped. For example, ordinal 0 of 5 matches shows "1/5", and no matches
-                        // shows "0/0".
-                        setFindListener { activeMatchOrdinal, numberOfMatches, _ ->
-                            searchMatchCount = numberOfMatches
-                            activeSearchMatch = if (numberOfMatches > 0) {
-                                (activeMatchOrdinal + 1).coerceIn(1, numberOfMatches)
-                            } else {
-                                0
+                            }
+                            // Serves moji-asset:// images from the local cache (fetching missing ones
+                            // in the background), the reader fonts and clip references, and hands other
+                            // links to an external app.
+                            webViewClient = ReaderWebViewClient(
+                                viewModel,
+                                viewContext,
+                                imageLoadDedup,
+                                imageLoadScope,
+                                importedFontFileState,
+                                assetFetchGate,
+                                documentActive,
+                                assetReloadScheduled
+                            )
+                            // The view is published to Compose state so toolbar, search and bridge
+                            // callbacks can reach it.
+                            readerWebView = this
+                        }
+                    },
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .clip(readerShape)
+                        .border(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.66f), readerShape),
+                    onRelease = { webView ->
+                        webView.removeJavascriptInterface("MojiImage")
+                        releaseWebView(webView, "MojiAnnotation")
+                    },
+                    update = { webView ->
+                        webView.setBackgroundColor(backgroundArgb)
+                        webView.onBodySwipeLeft = {
+                            if (!searchOpen) {
+                                // A left swipe on the body opens the metadata sheet, except while
+                                // search is open.
+                                metadataOpen = true
                             }
                         }
-                        // Serves moji-asset:// images from the local cache (fetching missing ones
-                        // in the background), the reader fonts and clip references, and hands other
-                        // links to an external app.
-                        webViewClient = ReaderWebViewClient(
-                            viewModel,
-                            viewContext,
-                            imageLoadDedup,
-                            imageLoadScope,
-                            importedFontFileState,
-                            assetFetchGate,
-                            documentActive,
-                            assetReloadScheduled
+                        webView.setOnScrollChangeListener { _, _, scrollY, _, _ ->
+                            showScrollTop = scrollY > scrollTopThresholdPx
+                        }
+                        showScrollTop = webView.scrollY > scrollTopThresholdPx
+                        val documentState = ReaderDocumentState(
+                            html,
+                            searchTerms(searchQuery).firstOrNull() ?: "",
+                            readerBaseUrl(item.url)
                         )
-                        // The view is published to Compose state so toolbar, search and bridge
-                        // callbacks can reach it.
-                        readerWebView = this
-                    }
-                },
-                modifier = Modifier
-                    .fillMaxSize()
-                    .clip(readerShape)
-                    .border(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.66f), readerShape),
-                onRelease = { webView ->
-                    webView.removeJavascriptInterface("MojiImage")
-                    releaseWebView(webView, "MojiAnnotation")
-                },
-                update = { webView ->
-                    webView.setBackgroundColor(backgroundArgb)
-                    webView.onBodySwipeLeft = {
-                        if (!searchOpen) {
-                            // A left swipe on the body opens the metadata sheet, except while
-                            // search is open.
-                            metadataOpen = true
+                        if (webView.tag != documentState) {
+                            // The tag holds the last loaded document state. The page reloads only when
+                            // the HTML, first search term or base URL differs (compared with equals),
+                            // so ordinary recompositions do not reload the page and reset its scroll.
+                            webView.tag = documentState
+                            webView.loadDataWithBaseURL(
+                                documentState.baseUrl,
+                                documentState.html,
+                                "text/html",
+                                "utf-8",
+                                null
+                            )
                         }
                     }
-                    webView.setOnScrollChangeListener { _, _, scrollY, _, _ ->
-                        showScrollTop = scrollY > scrollTopThresholdPx
-                    }
-                    showScrollTop = webView.scrollY > scrollTopThresholdPx
-                    val documentState = ReaderDocumentState(
-                        html,
-                        searchTerms(searchQuery).firstOrNull() ?: "",
-                        readerBaseUrl(item.url)
-                    )
-                    if (webView.tag != documentState) {
-                        // The tag holds the last loaded document state. The page reloads only when
-                        // the HTML, first search term or base URL differs (compared with equals),
-                        // so ordinary recompositions do not reload the page and reset its scroll.
-                        webView.tag = documentState
-                        webView.loadDataWithBaseURL(
-                            documentState.baseUrl,
-                            documentState.html,
-                            "text/html",
-                            "utf-8",
-                            null
-                        )
-                    }
-                }
-            )
+                )
+            }
             // Clipping from here is offered only for clips that are not in the trash.
             if (item.kind == ContentKind.CLIP && item.deletedAt == null) {
                 ContentQuickActionButton(
