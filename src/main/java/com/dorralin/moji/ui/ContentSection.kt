@@ -82,6 +82,7 @@ fun ContentSection(
         state.section == MainSection.NOTES -> "笔记"
         state.starredOnly -> "收藏"
         !state.categoryFilter.isNullOrEmpty() -> state.categoryFilter
+        state.categoryFilter == "" -> "未归集"
         else -> "全部内容"
     }
     val onOpen: (ContentItem) -> Unit = remember(viewModel) { { item -> viewModel.selectContent(item) } }
