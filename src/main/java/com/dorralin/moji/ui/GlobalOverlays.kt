@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
+import com.dorralin.moji.BuildConfig
 import com.dorralin.moji.MainSection
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
@@ -136,7 +137,7 @@ fun UpdateAvailableDialog(
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    "当前版本 0.4.2，以下为本次需要更新的全部内容",
+                    "当前版本 ${BuildConfig.VERSION_NAME}，以下为本次需要更新的全部内容",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
