@@ -54,6 +54,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -249,6 +250,7 @@ private fun ImagePreviewPage(
     onZoomStateChanged: (Boolean) -> Unit,
 ) {
     val state = remember(item.url) { mutableStateOf<ImagePreviewState>(ImagePreviewState.Loading) }
+    val currentOnSave = rememberUpdatedState(onSave)
     LaunchedEffect(item.url) {
         val loaded = withContext(Dispatchers.IO) { loadPreviewImage(item, repository) }
         state.value = loaded
@@ -275,7 +277,7 @@ private fun ImagePreviewPage(
                         offsetY.floatValue = 0f
                         onZoomStateChanged(false)
                     },
-                    onLongPress = { onSave() },
+                    onLongPress = { currentOnSave.value() },
                 )
             },
         contentAlignment = Alignment.Center,
