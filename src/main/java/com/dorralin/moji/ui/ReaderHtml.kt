@@ -1455,6 +1455,8 @@ private fun highlightArticleHtml(html: String, query: String): String {
         // keeps the pieces in the node's old position.
         node.remove()
     }
+    // Serialize without pretty printing so no formatting is added to the fragment.
+    document.outputSettings().prettyPrint(false)
     // Only the body's inner HTML is returned, just as prepareClipReferences does.
     return document.body().html()
 }
