@@ -172,7 +172,7 @@ class ReaderWebView(context: Context) : WebView(context) {
         // Built once and cached. If building fails, nothing is shown, and the next call tries
         // again.
         val magnifier = selectionMagnifier ?: runCatching {
-            Magnifier.Builder(this)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) Magnifier(this) else Magnifier.Builder(this)
                 .setSize(dp(108f).toInt(), dp(56f).toInt())
                 .setCornerRadius(dp(28f))
                 .setElevation(dp(8f))
