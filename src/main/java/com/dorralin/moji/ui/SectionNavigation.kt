@@ -204,6 +204,7 @@ private fun LiquidSectionBar(current: MainSection, onSelect: (MainSection) -> Un
     var releaseVelocity by remember { mutableFloatStateOf(0f) }
     var releaseSquash by remember { mutableFloatStateOf(1f) }
     var releaseDirection by remember { mutableFloatStateOf(1f) }
+    var releaseSquashVelocity by remember { mutableFloatStateOf(0f) }
     var initialPositioned by remember { mutableStateOf(false) }
     // This stays 0 until the first onSizeChanged. Every effect and gesture below checks it so
     // nothing divides by or positions against a zero width.
@@ -250,7 +251,7 @@ private fun LiquidSectionBar(current: MainSection, onSelect: (MainSection) -> Un
         indicatorSquash.snapTo(releaseSquash.coerceAtLeast(1f))
         // The velocity shrinks the pill toward 1. A 3200 px/s release gives an initial velocity of
         // -1 per second.
-        indicatorSquash.animateTo(1f, spring(dampingRatio = 0.48f, stiffness = 400f), initialVelocity = -abs(releaseVelocity) / 3200f)
+        indicatorSquash.animateTo(1f, spring(dampingRatio = 0.48f, stiffness = 400f), initialVelocity = -abs(releaseSquashVelocity) / 3200f)
     }
 
     val barModifier = Modifier
@@ -275,6 +276,7 @@ private fun LiquidSectionBar(current: MainSection, onSelect: (MainSection) -> Un
                 },
                 onDragEnd = {
                     releaseVelocity = velocityPerSecond.coerceIn(-4200f, 4200f)
+                    releaseSquashVelocity = releaseVelocity
                     releaseSquash = dragSquash
                     releaseDirection = dragDirection
                     val releaseIndex = (dragX / itemWidth).toInt().coerceIn(0, sections.lastIndex)
@@ -283,6 +285,7 @@ private fun LiquidSectionBar(current: MainSection, onSelect: (MainSection) -> Un
                 },
                 onDragCancel = {
                     releaseVelocity = 0f
+                    releaseSquashVelocity = 0f
                     releaseSquash = dragSquash
                     releaseDirection = dragDirection
                     dragging = false
