@@ -200,10 +200,10 @@ private fun PaletteColors.scheme(isDark: Boolean): ColorScheme = if (isDark) {
         surfaceBright = surface,
         surfaceDim = containerSurface(false, 0.06f),
         surfaceContainer = containerSurface(false, 0.62f),
-        surfaceContainerHigh = containerSurface(false, 0.74f),
-        surfaceContainerHighest = containerSurface(false, 0.88f),
-        surfaceContainerLow = containerSurface(false, 0.48f),
-        surfaceContainerLowest = containerSurface(false, 0.30f),
+        surfaceContainerHigh = containerSurface(false, 0.48f),
+        surfaceContainerHighest = containerSurface(false, 0.30f),
+        surfaceContainerLow = containerSurface(false, 0.74f),
+        surfaceContainerLowest = containerSurface(false, 0.88f),
     )
 }
 
