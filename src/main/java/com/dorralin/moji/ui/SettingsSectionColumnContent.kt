@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dorralin.moji.BuildConfig
 import com.dorralin.moji.MojiUiState
 import com.dorralin.moji.MojiViewModel
 import java.text.DateFormat
@@ -97,7 +98,7 @@ internal fun SettingsSectionColumnContent(
                 // A running check takes precedence over an older updateInfo result.
                 state.updateChecking -> "正在检查"
                 state.updateInfo?.updateAvailable == true -> "发现 ${state.updateInfo.latestVersion}"
-                else -> "当前版本 0.4.2"
+                else -> "当前版本 ${BuildConfig.VERSION_NAME}"
             },
             loading = state.updateChecking,
             onClick = {
