@@ -556,8 +556,11 @@ fun articleHtml(
         refreshHandle = null;
       }
       for (var d = 0; d < states.length; d++) {
+        if (!states[d].attached) start(states[d]);
         callSvg(states[d].svg, 'pauseAnimations');
         states[d].playing = false;
+        if (states[d].toggle && states[d].toggle.parentNode) states[d].toggle.parentNode.removeChild(states[d].toggle);
+        states[d].toggle = null;
       }
     }
   };
@@ -921,7 +924,9 @@ document.addEventListener('click',function(event){
   }
 
   function updateAnnotationColor(annotationId, color) {
-    return setAnnotationStyle(annotationId, color, false);
+    var marks = annotationMarks(annotationId);
+    var hasNote = marks.length > 0 && marks[0].classList.contains("moji-annotation-noteonly");
+    return setAnnotationStyle(annotationId, color, hasNote);
   }
 
   function flexibleMatchEnd(fullText, start, quoteText) {
@@ -1317,7 +1322,7 @@ html.moji-dark .moji-text-green{color:#8fdaa3}
 html.moji-dark .moji-text-blue{color:#9bc8ff}
 html.moji-dark .moji-text-purple{color:#d2bbff}
 html.moji-dark .moji-text-gray{color:#a0aec0}
-html.moji-dark mark.moji-text-highlight{background:#806b2f}
+html.moji-dark mark.moji-text-highlight:not([class*="moji-text-highlight-"]){background:#f5df8a}
 html.moji-dark mark.moji-text-highlight,html.moji-dark span.moji-text-highlight{color:#202421}
 html.moji-dark .clip-reference{border-color:#45504a;border-left-color:#71aa91;background:#29312d}
 html.moji-dark .clip-reference-head strong{color:#d5ddd8}
