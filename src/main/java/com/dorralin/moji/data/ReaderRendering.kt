@@ -34,6 +34,7 @@ private val annotationColorClasses = mapOf(
 fun renderReadOnlyHighlights(html: String, annotations: List<AnnotationRecord>): String {
     if (annotations.isEmpty() || html.isBlank()) return html
     val document = Jsoup.parseBodyFragment(html)
+    document.outputSettings().prettyPrint(false)
     val body = document.body()
     var changed = false
     for (annotation in annotations) {
