@@ -71,6 +71,21 @@ class MojiViewModelTest {
     }
 
     @Test
+    fun theListPagesOnAndASortChangeWhilePagingLeavesPagingFree() {
+        val vm = newViewModel()
+        runBlocking { repeat(50) { vm.repository.createNote("分页 $it", "<p>$it</p>") } }
+        vm.setSection(MainSection.NOTES)
+        vm.awaitUi("first page") { it.contentHasMore && !it.contentRefreshing }
+        // The page asked for under the old sort is dropped; paging goes on under the new one.
+        vm.loadMoreContent()
+        vm.setContentSort(ContentSort.TITLE)
+        vm.awaitUi("paging freed") { !it.loadingMoreContent && !it.contentRefreshing }
+        vm.loadMoreContent()
+        val paged = vm.awaitUi("second page") { it.content.size > 50 }
+        assertEquals(paged.content.size, paged.content.map { it.id }.toSet().size)
+    }
+
+    @Test
     fun searchFindsANoteAndClosingClearsTheQuery() {
         val vm = newViewModel()
         // Waits for the index build that init starts (an invalidation made while it runs is lost:

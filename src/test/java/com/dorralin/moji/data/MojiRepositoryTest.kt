@@ -113,6 +113,10 @@ class MojiRepositoryTest {
         val note = createNote("N", "<p>x</p>", "Reading list", listOf("later", "keep"))
         assertTrue("Reading list" in contentCategories() && "later" in contentTags())
 
+        // Tags that differ only in case are counted together.
+        createNote("M", "<p>y</p>", null, listOf("Later"))
+        assertEquals(2, contentCollectionCounts().tags["later"])
+
         assertEquals("To read", renameCategory("Reading list", " To  read "))
         assertEquals("someday", renameTag("later", "someday"))
         val renamed = loadContentItem(ContentKind.NOTE, note.id)!!
@@ -276,6 +280,11 @@ class MojiRepositoryTest {
         assertNotNull(contentItem(ContentKind.NOTE, kept.id))
         assertNull(contentItem(ContentKind.NOTE, later.id))
         assertThrows(IllegalArgumentException::class.java) { database.replaceFromBytes("not a database".toByteArray()) }
+        assertNotNull(contentItem(ContentKind.NOTE, kept.id))
+        // When the current database can't be set aside, the restore fails and leaves it in place.
+        val live = app.getDatabasePath(MojiDatabase.DATABASE_NAME)
+        File(live.parentFile, "${live.name}.before-restore/busy").apply { parentFile!!.mkdirs(); writeText("x") }
+        assertThrows(IllegalArgumentException::class.java) { database.replaceFromBytes(bytes) }
         assertNotNull(contentItem(ContentKind.NOTE, kept.id))
     }
 }
