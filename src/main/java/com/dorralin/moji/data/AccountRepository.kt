@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
+import com.dorralin.moji.BuildConfig
 import java.security.KeyPairGenerator
 import java.time.Instant
 import java.util.Locale
@@ -155,7 +156,7 @@ class AccountRepository(private val context: Context) {
         val body = JSONObject()
             .put("name", deviceName())
             .put("platform", "android")
-            .put("appVersion", "0.4.2")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("publicKeyPem", ensurePublicKey())
         request(
             path = "/v1/devices/$deviceId/reactivate",
@@ -262,7 +263,7 @@ class AccountRepository(private val context: Context) {
             .put("product", "moji.android")
             .put("name", deviceName())
             .put("platform", "android")
-            .put("appVersion", "0.4.2")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("publicKeyPem", publicKeyPem)
         // Failures are turned into a message rather than thrown, so callers can still show the
         // profile. null means skipped or succeeded.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.content.FileProvider
+import com.dorralin.moji.BuildConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URI
@@ -151,8 +152,8 @@ object DiagnosticLogger {
                 }
                 zip.putNextEntry(ZipEntry("diagnostics-info.json"))
                 val info = JSONObject()
-                    .put("appVersion", "0.4.2")
-                    .put("versionCode", 32)
+                    .put("appVersion", BuildConfig.VERSION_NAME)
+                    .put("versionCode", BuildConfig.VERSION_CODE)
                     .put("androidVersion", Build.VERSION.RELEASE ?: "unknown")
                     .put("sdkInt", Build.VERSION.SDK_INT)
                     .put("manufacturer", Build.MANUFACTURER ?: "unknown")
