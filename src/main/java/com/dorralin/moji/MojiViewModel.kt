@@ -1511,8 +1511,11 @@ class MojiViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // A failed tag query yields an empty cloud, so the editor still opens.
             val tags = runCatching { repository.quickNoteTagCloud() }.getOrElse { emptyList() }
-            // Reads the state afresh so the editor fields set above are kept.
-            mutableState.value = mutableState.value.copy(quickNoteTagCloud = tags)
+            // Reads the state afresh so the editor fields set above are kept. Once the editor has
+            // closed, a save's refresh has written a newer cloud, so this one is dropped.
+            if (mutableState.value.creatingQuickNote || mutableState.value.editingQuickNote != null) {
+                mutableState.value = mutableState.value.copy(quickNoteTagCloud = tags)
+            }
         }
     }
 
