@@ -407,7 +407,7 @@ internal fun ContentList(
 ) {
     // Pull to refresh is for the plain list; a filtered or searched list reloads by its filter.
     PullToRefreshBox(isRefreshing = isRefreshing && !hasFilter, onRefresh = onRefresh, modifier = modifier) {
-        val rows = ContentSectionLambda19(
+        val rows = ContentSectionRows(
             items, isRefreshing, query, onOpen, onToggleStar, onLongPress,
             selectionMode, selectedIds, loadingMoreContent, onLoadMore, canLoadMore,
         )
@@ -475,8 +475,8 @@ private fun ContentSectionPaneList(
     ) {
         items(
             count = items.size,
-            key = ContentListItemsKeyLambda(ContentItemIdSelector, items),
-            contentType = ContentListItemsTypeLambda(ContentListItemsNullType, items),
+            key = ContentPaneListKey(ContentItemIdSelector, items),
+            contentType = ContentPaneListContentType(ContentListItemsNullType, items),
         ) { index -> itemContent(this, index) }
         if (state.contentHasMore && !state.contentRefreshing) {
             item(key = "load-more") { loadMore(this) }

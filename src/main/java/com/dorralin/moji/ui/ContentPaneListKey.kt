@@ -2,7 +2,7 @@ package com.dorralin.moji.ui
 
 import com.dorralin.moji.data.ContentItem
 
-class ContentListItemsKeyLambda(
+class ContentPaneListKey(
     private val key: Function1<ContentItem, Any>,
     private val items: List<ContentItem>
 ) : Function1<Int, Any> {
@@ -10,6 +10,6 @@ class ContentListItemsKeyLambda(
      * The index must lie in 0 until items.size, or List.get throws.
      */
     override fun invoke(index: Int): Any {
-        return this@ContentListItemsKeyLambda.key.invoke(this@ContentListItemsKeyLambda.items.get(index))
+        return this@ContentPaneListKey.key.invoke(this@ContentPaneListKey.items.get(index))
     }
 }

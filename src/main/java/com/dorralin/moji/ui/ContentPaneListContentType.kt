@@ -2,7 +2,7 @@ package com.dorralin.moji.ui
 
 import com.dorralin.moji.data.ContentItem
 
-class ContentListItemsTypeLambda(
+class ContentPaneListContentType(
     private val contentType: Function1<ContentItem, Any?>,
     private val items: List<ContentItem>
 ) : Function1<Int, Any?> {
@@ -10,6 +10,6 @@ class ContentListItemsTypeLambda(
      * The index must lie in 0 until items.size, or List.get throws.
      */
     override fun invoke(index: Int): Any? {
-        return this@ContentListItemsTypeLambda.contentType.invoke(this@ContentListItemsTypeLambda.items.get(index))
+        return this@ContentPaneListContentType.contentType.invoke(this@ContentPaneListContentType.items.get(index))
     }
 }

@@ -7,7 +7,7 @@ import com.dorralin.moji.data.ContentItem
  * Captures only what building the list rows needs; hasFilter, listState, padding and modifier are
  * not part of it.
  */
-class ContentSectionLambda19(
+class ContentSectionRows(
     private val items: List<ContentItem>,
     private val isRefreshing: Boolean,
     private val query: String,
