@@ -177,7 +177,7 @@ fun ContentMetadataSheet(
                     MojiSecondaryInputField(category.value, { category.value = it }, Modifier.testTag("metadata-category"), editable, singleLine = true, placeholder = "未分类")
                     MojiSecondaryFieldLabel("标签")
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        val removeTag = NoteMetadataSheetsKtExternalSyntheticLambda19(tags, category, editable, item, viewModel, starred, tagInput, title)
+                        val removeTag = ContentTagListChangeAction(tags, category, editable, item, viewModel, starred, tagInput, title)
                         tags.value.forEach { tag ->
                             InputChip(
                                 selected = false,
@@ -188,7 +188,7 @@ fun ContentMetadataSheet(
                     }
                     MojiSecondaryInputField(
                         tagInput.value,
-                        NoteMetadataSheetsKtExternalSyntheticLambda17(tags.value, tagInput, editable, item, viewModel, tags, category, starred)::invoke,
+                        ContentTagInputAction(tags.value, tagInput, editable, item, viewModel, tags, category, starred)::invoke,
                         Modifier.testTag("metadata-tag-input"),
                         editable,
                         singleLine = true,
@@ -196,7 +196,7 @@ fun ContentMetadataSheet(
                     )
                     MojiSecondaryPrimaryButton(
                         "保存",
-                        NoteMetadataSheetsKtExternalSyntheticLambda32(viewModel, item, tags.value, title, memo, category, starred, panelClosing)::invoke,
+                        ContentMetadataSaveAction(viewModel, item, tags.value, title, memo, category, starred, panelClosing)::invoke,
                         enabled = editable,
                     )
                     MojiSecondaryFieldLabel("导出")
@@ -206,7 +206,7 @@ fun ContentMetadataSheet(
                         onHtml = { export("html", "html") },
                         onDocx = { export("docx", "docx") },
                         onEpub = { export("epub", "epub") },
-                        onPdf = NoteMetadataSheetsKtExternalSyntheticLambda6(printWebView, scope, viewModel, item, context, printing)::invoke,
+                        onPdf = ContentPdfAction(printWebView, scope, viewModel, item, context, printing)::invoke,
                     )
                     if (onReclip != null) {
                         ExportOptionRow(Icons.Default.Refresh, "重新剪藏", "重新抓取原网页，更新正文", onReclip)

@@ -4,21 +4,21 @@ import androidx.compose.runtime.MutableState
 import com.dorralin.moji.MojiViewModel
 import com.dorralin.moji.data.ContentItem
 
-class NoteMetadataSheetsKtExternalSyntheticLambda19(
-    private val state: MutableState<*>,
-    private val state1: MutableState<*>,
-    private val flag: Boolean,
+class ContentTagListChangeAction(
+    private val tags: MutableState<*>,
+    private val category: MutableState<*>,
+    private val editable: Boolean,
     private val item: ContentItem,
     private val viewModel: MojiViewModel,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
-    private val state4: MutableState<*>,
+    private val starred: MutableState<*>,
+    private val tagInput: MutableState<*>,
+    private val title: MutableState<*>,
 ) : (List<*>) -> Any? {
     /**
      * Passes a changed list to onMetadataListChanged along with the held states, putting the new
      * list after them.
      */
     override fun invoke(list: List<*>): Any? {
-        return onMetadataListChanged(state, state1, flag, item, viewModel, state2, state3, state4, list)
+        return onMetadataListChanged(tags, category, editable, item, viewModel, starred, tagInput, title, list)
     }
 }

@@ -6,19 +6,19 @@ import com.dorralin.moji.MojiViewModel
 import com.dorralin.moji.data.ContentItem
 import kotlinx.coroutines.CoroutineScope
 
-class NoteMetadataSheetsKtExternalSyntheticLambda6(
-    private val state: MutableState<*>,
+class ContentPdfAction(
+    private val printWebView: MutableState<*>,
     private val scope: CoroutineScope,
     private val viewModel: MojiViewModel,
     private val item: ContentItem,
     private val context: Context,
-    private val state1: MutableState<*>,
+    private val printing: MutableState<*>,
 ) : () -> Any? {
     /**
      * Takes no input: launchContentAction gets only the values held since construction, including
      * the coroutine scope and context.
      */
     override fun invoke(): Any? {
-        return launchContentAction(state, scope, viewModel, item, context, state1)
+        return launchContentAction(printWebView, scope, viewModel, item, context, printing)
     }
 }

@@ -8,17 +8,17 @@ import com.dorralin.moji.data.ContentItem
  * Holds the sheet's state so each text edit can be passed to onMetadataTextInput, with the typed
  * text as the last argument.
  */
-class NoteMetadataSheetsKtExternalSyntheticLambda17(
-    private val list: List<*>,
-    private val state: MutableState<*>,
-    private val flag: Boolean,
+class ContentTagInputAction(
+    private val currentTags: List<*>,
+    private val tagInput: MutableState<*>,
+    private val editable: Boolean,
     private val item: ContentItem,
     private val viewModel: MojiViewModel,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
-    private val state4: MutableState<*>,
+    private val tags: MutableState<*>,
+    private val category: MutableState<*>,
+    private val starred: MutableState<*>,
 ) : (String) -> Any? {
     override fun invoke(text: String): Any? {
-        return onMetadataTextInput(list, state, flag, item, viewModel, state2, state3, state4, text)
+        return onMetadataTextInput(currentTags, tagInput, editable, item, viewModel, tags, category, starred, text)
     }
 }
