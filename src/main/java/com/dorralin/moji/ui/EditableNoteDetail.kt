@@ -134,7 +134,7 @@ fun EditableNoteDetail(
         dirtyVersionState, savedVersionState, bodyLimitWarningShownState,
     )
 
-    val leaveEditor = NoteKeyboardActionLambda(
+    val leaveEditor = NoteLeaveEditorAction(
         scope, dirtyState, keyboard, focusManager, viewModel, item, isDefaultBlank, titleState,
         bodyState, editorController, dirtyVersionState, savedVersionState, context,
         bodyLimitWarningShownState,
@@ -145,14 +145,14 @@ fun EditableNoteDetail(
 
     LifecycleEventEffect(
         Lifecycle.Event.ON_STOP,
-        onEvent = NoteItemActionLambda(dirtyState, latestEditableState, viewModel, item, titleState, bodyState),
+        onEvent = NoteDraftSaveOnStop(dirtyState, latestEditableState, viewModel, item, titleState, bodyState),
     )
 
     // onDispose runs after this composition's coroutine scope is cancelled, so it cannot call
     // flushDraft. It saves only what is already in bodyState, without reading the WebView again.
     DisposableEffect(
         item.id,
-        effect = NoteItemEffectLambda(dirtyState, latestEditableState, viewModel, item, titleState, bodyState),
+        effect = NoteDraftSaveEffect(dirtyState, latestEditableState, viewModel, item, titleState, bodyState),
     )
 
     var editorSelection by remember(item.id) { mutableStateOf<String?>(null) }
@@ -228,7 +228,7 @@ fun EditableNoteDetail(
 
     val imagePicker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
-        NoteUriResultLambda(
+        NoteImageInsertAction(
             writeAccess, context, scope, viewModel, editorController, titleState, bodyState, item,
             dirtyState, dirtyVersionState, savedVersionState, bodyLimitWarningShownState,
         ),

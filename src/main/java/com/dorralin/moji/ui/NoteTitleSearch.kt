@@ -35,7 +35,7 @@ internal fun NoteTitleSearchContent(
     showNoteSearch: MutableState<Boolean>,
     titleState: MutableState<String>,
 ) {
-    EditableNoteDetailBodyLambda(noteSearchText, noteSearchIndex, noteSearchMatches, controller, showNoteSearch, titleState)(showNoteSearch.value)
+    NoteTitleSearchBar(noteSearchText, noteSearchIndex, noteSearchMatches, controller, showNoteSearch, titleState)(showNoteSearch.value)
 }
 
 /** Opens in-note search, starting from an empty query with no highlights. */

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.dorralin.moji.ui.components.DocumentSearchContent
 
 /** Shows the in-note find bar while searching, otherwise the note title. */
-internal class EditableNoteDetailBodyLambda(private val noteSearchText: MutableState<String>, private val noteSearchIndex: MutableIntState, private val noteSearchMatches: MutableIntState, private val controller: NoteEditorController, private val showNoteSearch: MutableState<Boolean>, private val title: MutableState<String>) {
+internal class NoteTitleSearchBar(private val noteSearchText: MutableState<String>, private val noteSearchIndex: MutableIntState, private val noteSearchMatches: MutableIntState, private val controller: NoteEditorController, private val showNoteSearch: MutableState<Boolean>, private val title: MutableState<String>) {
     @Composable
     operator fun invoke(searching: Boolean) {
         if (searching) {

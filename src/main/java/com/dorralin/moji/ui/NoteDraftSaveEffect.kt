@@ -9,13 +9,13 @@ import com.dorralin.moji.MojiViewModel
 import com.dorralin.moji.data.ContentItem
 
 /** Effect body for a DisposableEffect; forwards the captured note state to [noteItemEffect]. */
-class NoteItemEffectLambda(
-    val mutableState: MutableState<*>,
-    val state: State<*>,
+class NoteDraftSaveEffect(
+    val dirtyState: MutableState<*>,
+    val latestEditableState: State<*>,
     val viewModel: MojiViewModel,
     val item: ContentItem,
-    val secondMutableState: MutableState<*>,
-    val thirdMutableState: MutableState<*>
+    val titleState: MutableState<*>,
+    val bodyState: MutableState<*>
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * The DisposableEffectResult from noteItemEffect is what Compose disposes when this effect
@@ -23,6 +23,6 @@ class NoteItemEffectLambda(
      * it.
      */
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
-        return noteItemEffect(mutableState, state, viewModel, item, secondMutableState, thirdMutableState, scope)
+        return noteItemEffect(dirtyState, latestEditableState, viewModel, item, titleState, bodyState, scope)
     }
 }

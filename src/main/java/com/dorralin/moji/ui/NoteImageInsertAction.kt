@@ -12,19 +12,19 @@ import com.dorralin.moji.data.ContentItem
 import kotlinx.coroutines.CoroutineScope
 
 /** Receives a [Uri] and forwards it with the captured editor state to [onNoteUriResult]. */
-class NoteUriResultLambda(
-    val flag: Boolean,
+class NoteImageInsertAction(
+    val writeAccess: Boolean,
     val context: Context,
     val scope: CoroutineScope,
     val viewModel: MojiViewModel,
     val controller: NoteEditorController,
-    val mutableState: MutableState<*>,
-    val secondMutableState: MutableState<*>,
+    val titleState: MutableState<*>,
+    val bodyState: MutableState<*>,
     val item: ContentItem,
-    val thirdMutableState: MutableState<*>,
-    val longState: MutableLongState,
-    val secondLongState: MutableLongState,
-    val fourthMutableState: MutableState<*>
+    val dirtyState: MutableState<*>,
+    val dirtyVersionState: MutableLongState,
+    val savedVersionState: MutableLongState,
+    val bodyLimitWarningShownState: MutableState<*>
 ) : (Uri?) -> Unit {
     /**
      * uri may be null and is passed on unchanged as the last argument. The four MutableState<*>
@@ -32,8 +32,8 @@ class NoteUriResultLambda(
      */
     override fun invoke(uri: Uri?) {
         onNoteUriResult(
-            flag, context, scope, viewModel, controller, mutableState, secondMutableState, item,
-            thirdMutableState, longState, secondLongState, fourthMutableState, uri
+            writeAccess, context, scope, viewModel, controller, titleState, bodyState, item,
+            dirtyState, dirtyVersionState, savedVersionState, bodyLimitWarningShownState, uri
         )
     }
 }

@@ -13,21 +13,21 @@ import com.dorralin.moji.data.ContentItem
 import kotlinx.coroutines.CoroutineScope
 
 /** Action that forwards the captured keyboard, focus and editor state to [onNoteKeyboardAction]. */
-class NoteKeyboardActionLambda(
+class NoteLeaveEditorAction(
     val scope: CoroutineScope,
-    val mutableState: MutableState<*>,
+    val dirtyState: MutableState<*>,
     val keyboardController: SoftwareKeyboardController?,
     val focusManager: FocusManager,
     val viewModel: MojiViewModel,
     val item: ContentItem,
-    val flag: Boolean,
-    val secondMutableState: MutableState<*>,
-    val thirdMutableState: MutableState<*>,
+    val isDefaultBlank: Boolean,
+    val titleState: MutableState<*>,
+    val bodyState: MutableState<*>,
     val controller: NoteEditorController,
-    val longState: MutableLongState,
-    val secondLongState: MutableLongState,
+    val dirtyVersionState: MutableLongState,
+    val savedVersionState: MutableLongState,
     val context: Context,
-    val fourthMutableState: MutableState<*>
+    val bodyLimitWarningShownState: MutableState<*>
 ) : () -> Unit {
     /**
      * keyboardController may be null and is passed on unchecked, so onNoteKeyboardAction handles
@@ -36,9 +36,9 @@ class NoteKeyboardActionLambda(
      */
     override fun invoke() {
         onNoteKeyboardAction(
-            scope, mutableState, keyboardController, focusManager, viewModel, item, flag,
-            secondMutableState, thirdMutableState, controller, longState, secondLongState, context,
-            fourthMutableState
+            scope, dirtyState, keyboardController, focusManager, viewModel, item, isDefaultBlank,
+            titleState, bodyState, controller, dirtyVersionState, savedVersionState, context,
+            bodyLimitWarningShownState
         )
     }
 }
