@@ -673,16 +673,16 @@ class MojiRepository(context: Context) {
             .filter { item -> !starredOnly || item.starred }
             .sortedWith(
                 when (sort) {
-                    ContentSort.RECENT -> MojiRepositoryLoadContentThenByDescending3<ContentItem>(MojiRepositoryLoadContentCompareByDescending3<ContentItem>())
-                    ContentSort.UPDATED -> MojiRepositoryLoadContentThenByDescending1<ContentItem>(MojiRepositoryLoadContentCompareByDescending1<ContentItem>())
-                    ContentSort.OLDEST -> MojiRepositoryLoadContentThenBy1<ContentItem>(MojiRepositoryLoadContentCompareBy1<ContentItem>())
-                    ContentSort.TITLE -> MojiRepositoryLoadContentThenByDescending3<ContentItem>(MojiRepositoryLoadContentCompareBy2<ContentItem>(String.CASE_INSENSITIVE_ORDER))
-                    ContentSort.STARRED -> MojiRepositoryLoadContentThenByDescending2<ContentItem>(
-                        MojiRepositoryLoadContentThenByDescending3<ContentItem>(MojiRepositoryLoadContentCompareByDescending2<ContentItem>())
+                    ContentSort.RECENT -> ContentUpdatedAtDescTiebreak<ContentItem>(ContentCreatedAtDescending<ContentItem>())
+                    ContentSort.UPDATED -> ContentUpdatedSortCreatedAtDescTiebreak<ContentItem>(ContentUpdatedAtDescending<ContentItem>())
+                    ContentSort.OLDEST -> ContentUpdatedAtTiebreak<ContentItem>(ContentCreatedAtAscending<ContentItem>())
+                    ContentSort.TITLE -> ContentUpdatedAtDescTiebreak<ContentItem>(ContentTitleComparator<ContentItem>(String.CASE_INSENSITIVE_ORDER))
+                    ContentSort.STARRED -> ContentStarredSortCreatedAtDescTiebreak<ContentItem>(
+                        ContentUpdatedAtDescTiebreak<ContentItem>(ContentStarredDescending<ContentItem>())
                     )
                     // Same order as the database's manual listing: items with an ord first, ord
                     // ascending, then the newest created.
-                    ContentSort.MANUAL -> MojiRepositoryLoadContentThenByDescending4<ContentItem>(ManualOrdTiebreak(ManualOrdAbsentFlag()))
+                    ContentSort.MANUAL -> ContentManualSortCreatedAtDescTiebreak<ContentItem>(ManualOrdTiebreak(ManualOrdAbsentFlag()))
                 }
             )
             .toList()
@@ -1039,14 +1039,14 @@ fun nextClipUpdatedAt(savedAt: Long, updatedAt: Long, at: Long = System.currentT
 /**
  * Ascending createdAt, so the oldest item sorts first.
  */
-private class MojiRepositoryLoadContentCompareBy1<T> : Comparator<ContentItem> {
+private class ContentCreatedAtAscending<T> : Comparator<ContentItem> {
     override fun compare(a: ContentItem, b: ContentItem): Int = compareValues(a.createdAt, b.createdAt)
 }
 
 /**
  * Orders by title alone; case and locale rules come from the given comparator.
  */
-private class MojiRepositoryLoadContentCompareBy2<T>(private val comparator: Comparator<String>) :
+private class ContentTitleComparator<T>(private val comparator: Comparator<String>) :
     Comparator<ContentItem> {
     override fun compare(a: ContentItem, b: ContentItem): Int = comparator.compare(a.title, b.title)
 }
@@ -1054,25 +1054,25 @@ private class MojiRepositoryLoadContentCompareBy2<T>(private val comparator: Com
 /**
  * Arguments are swapped, so the most recently updated item sorts first.
  */
-private class MojiRepositoryLoadContentCompareByDescending1<T> : Comparator<ContentItem> {
+private class ContentUpdatedAtDescending<T> : Comparator<ContentItem> {
     override fun compare(a: ContentItem, b: ContentItem): Int = compareValues(b.updatedAt, a.updatedAt)
 }
 
 /**
  * true sorts above false, and reversing that puts starred items first.
  */
-private class MojiRepositoryLoadContentCompareByDescending2<T> : Comparator<ContentItem> {
+private class ContentStarredDescending<T> : Comparator<ContentItem> {
     override fun compare(a: ContentItem, b: ContentItem): Int = compareValues(b.starred, a.starred)
 }
 
 /**
  * Arguments are swapped, so the newest created item sorts first.
  */
-private class MojiRepositoryLoadContentCompareByDescending3<T> : Comparator<ContentItem> {
+private class ContentCreatedAtDescending<T> : Comparator<ContentItem> {
     override fun compare(a: ContentItem, b: ContentItem): Int = compareValues(b.createdAt, a.createdAt)
 }
 
-private class MojiRepositoryLoadContentThenBy1<T>(private val comparator: Comparator<ContentItem>) :
+private class ContentUpdatedAtTiebreak<T>(private val comparator: Comparator<ContentItem>) :
     Comparator<ContentItem> {
     /**
      * Only when the wrapped comparator ties, the older updatedAt sorts first.
@@ -1082,7 +1082,7 @@ private class MojiRepositoryLoadContentThenBy1<T>(private val comparator: Compar
     }
 }
 
-private class MojiRepositoryLoadContentThenByDescending1<T>(private val comparator: Comparator<ContentItem>) :
+private class ContentUpdatedSortCreatedAtDescTiebreak<T>(private val comparator: Comparator<ContentItem>) :
     Comparator<ContentItem> {
     /**
      * Only when the wrapped comparator ties, the newer createdAt comes first.
@@ -1092,7 +1092,7 @@ private class MojiRepositoryLoadContentThenByDescending1<T>(private val comparat
     }
 }
 
-private class MojiRepositoryLoadContentThenByDescending2<T>(private val comparator: Comparator<ContentItem>) :
+private class ContentStarredSortCreatedAtDescTiebreak<T>(private val comparator: Comparator<ContentItem>) :
     Comparator<ContentItem> {
     /**
      * Ties from the wrapped comparator are broken by newest createdAt first.
@@ -1102,7 +1102,7 @@ private class MojiRepositoryLoadContentThenByDescending2<T>(private val comparat
     }
 }
 
-private class MojiRepositoryLoadContentThenByDescending3<T>(private val comparator: Comparator<ContentItem>) :
+private class ContentUpdatedAtDescTiebreak<T>(private val comparator: Comparator<ContentItem>) :
     Comparator<ContentItem> {
     /**
      * Only when the wrapped comparator ties, the most recently updated item comes first.
@@ -1112,7 +1112,7 @@ private class MojiRepositoryLoadContentThenByDescending3<T>(private val comparat
     }
 }
 
-private class MojiRepositoryLoadContentThenByDescending4<T>(private val comparator: Comparator<ContentItem>) :
+private class ContentManualSortCreatedAtDescTiebreak<T>(private val comparator: Comparator<ContentItem>) :
     Comparator<ContentItem> {
     /**
      * Breaks wrapped-comparator ties by putting the item with the larger createdAt first.
