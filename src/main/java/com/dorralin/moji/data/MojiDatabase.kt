@@ -400,12 +400,12 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
             ContentKind.NOTE -> load("notes")
         }
         val sorted = when (sort) {
-            ContentSort.RECENT -> rows.sortedWith(TrashUpdatedAtDescTiebreak1(TrashCreatedAtDescending()))
+            ContentSort.RECENT -> rows.sortedWith(TrashRecentSortUpdatedAtDescTiebreak(TrashCreatedAtDescending()))
             ContentSort.OLDEST -> rows.sortedWith(TrashUpdatedAtTiebreak(TrashCreatedAtAscending()))
-            ContentSort.UPDATED -> rows.sortedWith(TrashCreatedAtDescTiebreak2(TrashUpdatedAtDescending()))
-            ContentSort.TITLE -> rows.sortedWith(TrashCreatedAtDescTiebreak3(TrashTitleComparator(String.CASE_INSENSITIVE_ORDER)))
-            ContentSort.STARRED -> rows.sortedWith(TrashCreatedAtDescTiebreak5(TrashUpdatedAtDescTiebreak4(TrashStarredDescending())))
-            ContentSort.MANUAL -> rows.sortedWith(TrashCreatedAtDescTiebreak6(TrashOrdTiebreak(TrashOrdAbsentFlag())))
+            ContentSort.UPDATED -> rows.sortedWith(TrashUpdatedSortCreatedAtDescTiebreak(TrashUpdatedAtDescending()))
+            ContentSort.TITLE -> rows.sortedWith(TrashTitleSortCreatedAtDescTiebreak(TrashTitleComparator(String.CASE_INSENSITIVE_ORDER)))
+            ContentSort.STARRED -> rows.sortedWith(TrashStarredSortCreatedAtDescTiebreak(TrashStarredSortUpdatedAtDescTiebreak(TrashStarredDescending())))
+            ContentSort.MANUAL -> rows.sortedWith(TrashManualSortCreatedAtDescTiebreak(TrashOrdTiebreak(TrashOrdAbsentFlag())))
         }
         // Here hasMore is computed from the requested limit, not the returned count. For example,
         // offset 0, limit 20 and 25 rows gives 20 items, total 25 and hasMore true.

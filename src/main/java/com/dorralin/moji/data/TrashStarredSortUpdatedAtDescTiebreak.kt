@@ -3,7 +3,7 @@ package com.dorralin.moji.data
 /**
  * `base` 相同时按 `updatedAt` 从新到旧；用于 `trashSearchPage`。
  */
-class TrashUpdatedAtDescTiebreak4(
+class TrashStarredSortUpdatedAtDescTiebreak(
     private val base: Comparator<ContentItem>,
 ) : Comparator<ContentItem> {
     override fun compare(

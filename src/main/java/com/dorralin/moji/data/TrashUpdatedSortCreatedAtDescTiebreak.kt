@@ -3,7 +3,7 @@ package com.dorralin.moji.data
 /**
  * `base` 相同时按 `createdAt` 从新到旧；用于 `trashSearchPage`。
  */
-class TrashCreatedAtDescTiebreak2(
+class TrashUpdatedSortCreatedAtDescTiebreak(
     private val base: Comparator<ContentItem>,
 ) : Comparator<ContentItem> {
     override fun compare(
