@@ -309,7 +309,7 @@ fun EditableNoteDetail(
                 .zIndex(2f),
             background
         ) {
-            EditableNoteDetail14Content(
+            NoteDetailTopBar(
                 topBarHeight, true, editorController, titleState, documentTitleTextState,
                 showDocumentTitleState, isEditing, showNoteSearchState, noteSearchTextState,
                 noteSearchIndexState, noteSearchMatchesState, { leaveEditor() }, { finishEditing() },
@@ -384,7 +384,7 @@ fun EditableNoteDetail(
                             noteFontFile,
                             noteTopContentInset,
                             editorController,
-                            EditableNoteDetail14Read(viewModel.repository),
+                            NoteAssetReader(viewModel.repository),
                             Modifier.fillMaxSize(),
                             onFindResult = { index, count ->
                                 noteSearchMatches = count
@@ -406,7 +406,7 @@ fun EditableNoteDetail(
                                     selectedNoteText = quote
                                 }
                             },
-                            onOpenClipReference = EditableNoteDetail14OpenClip(viewModel),
+                            onOpenClipReference = NoteClipReferenceOpenAction(viewModel),
                             onOpenLink = { url ->
                                 runCatching {
                                     // Failures such as a URL with no activity to open it are
@@ -435,8 +435,8 @@ fun EditableNoteDetail(
                             true,
                             selectionJson = editorSelection,
                             selectedText = selectedNoteText,
-                            onCopy = EditableNoteDetail14Copy(context, selectedNoteTextState),
-                            onPaste = EditableNoteDetail14Paste(context, editorController),
+                            onCopy = NoteSelectionCopyAction(context, selectedNoteTextState),
+                            onPaste = NotePasteAction(context, editorController),
                             onInsertImage = { imagePicker.launch("image/*") },
                             onInsertClip = {
                                 editorController.dismissEditorKeyboard()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The state holder is kept rather than its value, so the selection is read when the copy runs.
  */
-internal class EditableNoteDetail14Copy(
+internal class NoteSelectionCopyAction(
     private val context: Context,
     private val selectedNoteText: MutableState<String>,
 ) : () -> Unit {

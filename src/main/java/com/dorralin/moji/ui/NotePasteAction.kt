@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A no-argument callback that pastes into the note through the given controller.
  */
-internal class EditableNoteDetail14Paste(
+internal class NotePasteAction(
     private val context: Context,
     private val controller: NoteEditorController,
 ) : () -> Unit {

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
  * Top bar of the note detail screen. It holds the title and search state handles and passes them
  * unchanged to NoteTopBarTitle and NoteSearchToggle; back and check run leaveEditor and finishEditing.
  */
-internal class EditableNoteDetail14Content(
+internal class NoteDetailTopBar(
     private val noteTopBarHeight: Dp,
     private val showBack: Boolean,
     private val controller: NoteEditorController,
