@@ -206,13 +206,13 @@ class MojiDatabase(private val context: Context) : SQLiteOpenHelper(context, DAT
         contentCategories().forEach { category ->
             categoryCounts[category] = countWhere("clips", "deletedAt IS NULL AND category = ?", arrayOf(category)) + countWhere("notes", "deletedAt IS NULL AND category = ?", arrayOf(category))
         }
-        val tagCounts = linkedMapOf<String, Int>()
+        // Tag names that differ only in case fall into one entry of this sorted map, and their counts add up.
+        val tagCounts = sortedMapOf<String, Int>(String.CASE_INSENSITIVE_ORDER)
         // Registered tags start at 0, so unused tags still appear with a count.
         readableDatabase.rawQuery("SELECT name FROM tags WHERE TRIM(name) <> ''", null).use { cursor -> while (cursor.moveToNext()) cursor.getString(0)?.trim()?.takeIf(String::isNotBlank)?.let { tagCounts[it] = 0 } }
         collectTagCounts("deletedAt IS NULL", tagCounts, "clips")
         collectTagCounts("deletedAt IS NULL", tagCounts, "notes")
-        // Tag names that differ only in case fall into one entry of the sorted map.
-        return ContentCollectionCounts(activeCount, uncategorizedCount, starredCount, trashCount, clipCount, categorizedClips, uncategorizedClips, noteCount, categorizedNotes, uncategorizedNotes, categoryCounts, tagCounts.entries.fold(sortedMapOf<String, Int>(String.CASE_INSENSITIVE_ORDER)) { merged, (tag, count) -> merged.apply { put(tag, (get(tag) ?: 0) + count) } })
+        return ContentCollectionCounts(activeCount, uncategorizedCount, starredCount, trashCount, clipCount, categorizedClips, uncategorizedClips, noteCount, categorizedNotes, uncategorizedNotes, categoryCounts, tagCounts)
     }
 
     private fun collectTagCounts(where: String, result: MutableMap<String, Int>, table: String) {
