@@ -137,7 +137,7 @@ fun EditableNoteDetail(
     val leaveEditor = NoteLeaveEditorAction(
         scope, dirtyState, keyboard, focusManager, viewModel, item, isDefaultBlank, titleState,
         bodyState, editorController, dirtyVersionState, savedVersionState, context,
-        bodyLimitWarningShownState,
+        bodyLimitWarningShownState, writeAccess,
     )
 
     // Back is intercepted only while this detail has focus.
@@ -630,7 +630,7 @@ private suspend fun shouldDiscardBlankDraft(
         noteHtmlHasNoUserContent(bodyState.value)
 }
 
-/** Leaves the editor: a blank new note is discarded, any other is saved before going back. */
+/** Leaves the editor: a blank new note is discarded, any other that may be written is saved before going back. */
 @Suppress("UNCHECKED_CAST")
 internal fun onNoteKeyboardAction(
     scope: CoroutineScope,
@@ -647,6 +647,7 @@ internal fun onNoteKeyboardAction(
     savedVersionState: MutableLongState,
     context: Context,
     bodyLimitWarningShown: MutableState<*>,
+    writeAccess: Boolean,
 ) {
     val dirtyState = dirty as MutableState<Boolean>
     val titleState = title as MutableState<String>
@@ -668,8 +669,9 @@ internal fun onNoteKeyboardAction(
             viewModel.discardBlankNewNote(item)
             return@launch
         }
-        // Stays on this screen when a save fails, so unsaved edits are not left behind.
-        if (flushDraft(
+        // Stays on this screen when a save fails, so unsaved edits are not left behind. A note that
+        // may not be written (read-only account, recycle bin) is left unsaved, as ON_STOP leaves it.
+        if (!writeAccess || flushDraft(
                 titleState, bodyState, viewModel, item, context, dirtyState, editorController,
                 dirtyVersionState, savedVersionState, bodyLimitWarningShown as MutableState<Boolean>,
             )

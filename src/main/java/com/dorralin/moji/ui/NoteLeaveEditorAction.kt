@@ -27,7 +27,8 @@ class NoteLeaveEditorAction(
     val dirtyVersionState: MutableLongState,
     val savedVersionState: MutableLongState,
     val context: Context,
-    val bodyLimitWarningShownState: MutableState<*>
+    val bodyLimitWarningShownState: MutableState<*>,
+    val writeAccess: Boolean
 ) : () -> Unit {
     /**
      * keyboardController may be null and is passed on unchecked, so onNoteKeyboardAction handles
@@ -38,7 +39,7 @@ class NoteLeaveEditorAction(
         onNoteKeyboardAction(
             scope, dirtyState, keyboardController, focusManager, viewModel, item, isDefaultBlank,
             titleState, bodyState, controller, dirtyVersionState, savedVersionState, context,
-            bodyLimitWarningShownState
+            bodyLimitWarningShownState, writeAccess
         )
     }
 }

@@ -159,6 +159,19 @@ class NoteEditorTest {
     }
 
     @Test
+    fun leavingANoteInTheRecycleBinSavesNothing() {
+        // A body as another device may sync it: the page serialises <br/> as <br>, so its HTML
+        // differs from the stored body without any edit.
+        val note = runBlocking { vm.repository.createNote("旧笔记", "<p>原有正文</p>", null, emptyList()) }
+        vm.repository.database.insertNote(vm.repository.database.getNote(note.id)!!.copy(body = "<p>原有正文<br/></p>"))
+        vm.selectContent(runBlocking { vm.repository.deleteContent(note.kind, note.id) })
+        openSelected()
+        leave()
+        idleUntil("the editor is left") { vm.state.value.selectedContent == null }
+        assertEquals("<p>原有正文<br/></p>", vm.repository.database.contentItem(note.kind, note.id)!!.contentHtml)
+    }
+
+    @Test
     fun findInTheNoteMovesForwardWithNextAndBackWithPrevious() {
         vm.selectContent(runBlocking { vm.repository.createNote("查找", "<p>墨集一，墨集二，墨集三</p>", null, emptyList()) })
         openSelected()

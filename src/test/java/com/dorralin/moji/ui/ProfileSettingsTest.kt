@@ -154,6 +154,21 @@ class ProfileSettingsTest : ProfileTestBase() {
     }
 
     @Test
+    fun aDeletionThatCannotReachTheServiceIsTold() {
+        showProfile()
+        compose.onNodeWithText("账户设备").performClick()
+        viewModel.requestAccountCode("reader@example.com")
+        await("code mailed") { account.lastCodeFor("reader@example.com") != null }
+        viewModel.verifyAccountCode("reader@example.com", account.lastCodeFor("reader@example.com")!!)
+        awaitState("signed in") { it.account.connected && !it.loading }
+        account.stop()
+        compose.onNodeWithText("注销账号").performScrollTo().performClick()
+        compose.onNodeWithText("确认注销").performClick()
+        awaitState("the failure is shown") { it.message != null && !it.loading }
+        assertTrue(viewModel.state.value.account.connected)
+    }
+
+    @Test
     fun lockedPaletteIsRefusedAndSendsToAccountWhileThemeModeSwitches() {
         showProfile()
         compose.onNodeWithText("外观设置").performClick()
