@@ -127,18 +127,24 @@ class ProfileSettingsTest : ProfileTestBase() {
         assertEquals(false, viewModel.state.value.themeAccessUnlocked)
     }
 
-    // At 411dp wide, Compose never idles here once the recovery dialog with its fields is open.
-    @Test
-    @Config(qualifiers = "w320dp-h2400dp")
-    fun aDeletedAccountIsRecoveredWithTheTokenTheSheetShows() {
+    /**
+     * The sheet refreshes the account once on opening: signed out, from the cache, so no refresh is
+     * still on its way when a deletion is answered.
+     */
+    private fun signInOnTheOpenSheet() {
         showProfile()
-        // The sheet refreshes the account once on opening: signed out, from the cache, so no refresh
-        // is still on its way when the deletion is answered.
         compose.onNodeWithText("账户设备").performClick()
         viewModel.requestAccountCode("reader@example.com")
         await("code mailed") { account.lastCodeFor("reader@example.com") != null }
         viewModel.verifyAccountCode("reader@example.com", account.lastCodeFor("reader@example.com")!!)
         awaitState("signed in") { it.account.connected && !it.loading }
+    }
+
+    // At 411dp wide, Compose never idles here once the recovery dialog with its fields is open.
+    @Test
+    @Config(qualifiers = "w320dp-h2400dp")
+    fun aDeletedAccountIsRecoveredWithTheTokenTheSheetShows() {
+        signInOnTheOpenSheet()
         compose.onNodeWithText("注销账号").performScrollTo().performClick()
         compose.onNodeWithText("确认注销").performClick()
         awaitState("deleted") { !it.account.connected && !it.loading }
@@ -155,12 +161,7 @@ class ProfileSettingsTest : ProfileTestBase() {
 
     @Test
     fun aDeletionThatCannotReachTheServiceIsTold() {
-        showProfile()
-        compose.onNodeWithText("账户设备").performClick()
-        viewModel.requestAccountCode("reader@example.com")
-        await("code mailed") { account.lastCodeFor("reader@example.com") != null }
-        viewModel.verifyAccountCode("reader@example.com", account.lastCodeFor("reader@example.com")!!)
-        awaitState("signed in") { it.account.connected && !it.loading }
+        signInOnTheOpenSheet()
         account.stop()
         compose.onNodeWithText("注销账号").performScrollTo().performClick()
         compose.onNodeWithText("确认注销").performClick()
